@@ -1,0 +1,26 @@
+package com.mivorio.dev571588.app662278;
+
+final class Audio187329$16 implements TrackInfoFetcher.ResultCallback
+{
+	final Audio187329 this$0;
+	final AudioItem val$item;
+	
+	Audio187329$16(Audio187329 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult result) {
+		this.this$0.showTrackInfo(this.val$item, result);
+	}
+	
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		this$0.lastBadHtml = badHtml;
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev571588.app662278;
+
+import android.widget.Toast;
+
+final class Audio187329$19 implements Runnable
+{
+	final Audio187329 this$0;
+	
+	Audio187329$19(Audio187329 audio) {
+		this.this$0 = audio;
+	}
+	
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

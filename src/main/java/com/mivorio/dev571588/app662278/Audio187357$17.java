@@ -1,0 +1,42 @@
+package com.mivorio.dev571588.app662278;
+
+final class Audio187357$17 implements TrackInfoListener
+{
+	final Audio187357 outer;
+	final AudioItem item;
+
+	Audio187357$17(Audio187357 audio187357, AudioItem audioitem)
+	{
+		outer = audio187357;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.hideTrackInfoProgress();
+		outer.trackInfoTitle = item.title;
+		// A null info still shows dialog 2, with artist, album and year blank.
+		if (info != null)
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// prepareTrackInfo must run after every field is set, because it reads them.
+		outer.prepareTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.updateRefreshItem();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev571588.app662278;
+
+final class Audio187360$16 implements ShoutcastInfoFetcher.PlaylistCallback
+{
+	final /* synthetic */ Audio187360 activity;
+	final /* synthetic */ AudioItem item;
+	
+	Audio187360$16(final Audio187360 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+		Audio187360.handleShoutcastInfo(activity, item, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onError(final String s, final int n) {
+		// Only codes -1 and -3 record the URL in lastBadHtmlUrl. Every other error code is
+		// ignored.
+		switch (n) {
+			default: {
+				break;
+			}
+			case -1:
+			case -3: {
+				activity.lastBadHtmlUrl = s;
+			}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev571588.app662278;
+
+final class Audio187368$18
+    implements Runnable
+{
+    
+    final Audio187368 activity;
+    final AudioItem item;
+    
+    Audio187368$18(Audio187368 audio187368, AudioItem audioitem)
+    {
+        activity = audio187368;
+        item = audioitem;
+    }
+
+    /**
+     * Gives the same fields as a null result in the track-info callback: title and description
+     * from the item, the rest blank, then dialog 2 is shown.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio187368.access$5300(activity);
+        Audio187368.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio187368.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

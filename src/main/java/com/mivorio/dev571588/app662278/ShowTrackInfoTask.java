@@ -1,0 +1,36 @@
+package com.mivorio.dev571588.app662278;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+	private final Audio187346 audio;
+
+	private final AudioItem item;
+
+	ShowTrackInfoTask(Audio187346 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio187346.resetTrackInfoState(audio);
+		// Here the dialog is prepared before the fields are filled, unlike in
+		// TrackInfoLoadedCallback.
+		Audio187346.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		// There is no lookup result, so only title and description carry values.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio187346.updateTrackInfoDisplay(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

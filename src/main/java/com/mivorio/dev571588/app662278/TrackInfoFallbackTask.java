@@ -1,0 +1,32 @@
+package com.mivorio.dev571588.app662278;
+
+final class TrackInfoFallbackTask implements Runnable {
+    final Audio187350 activity;
+    final AudioItem item;
+
+    TrackInfoFallbackTask(Audio187350 audio187350, AudioItem audioitem)
+    {
+		super();
+        this.activity = audio187350;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same effect as a null result in TrackInfoLoadedCallback: the item's title and
+        // description are shown, other fields are blank.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoView();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
