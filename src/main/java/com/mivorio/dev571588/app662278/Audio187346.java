@@ -2753,7 +2753,7 @@ public class Audio187346 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.deleteCachedFile(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }

@@ -577,11 +577,7 @@ public class AudioCacheService extends Service implements CacheClient
 
                         String error = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.mivorio.dev571588.app662278.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev571588.app662278.extra.FILE", error);
-                            broadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(from, error);
                         } else
                             broadcastError();
                         // A failed download ends the same way as a cancelled one: it leaves the
@@ -918,14 +914,6 @@ public class AudioCacheService extends Service implements CacheClient
         if (isPendingDownload(url))
             return true;
 
-        android.app.Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised before any early return below. The terminal broadcasts for this
-        // URL bring it back down.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isCached(url)) {
                 String filePath = cacheMap.getFilePath(url);
@@ -939,12 +927,26 @@ public class AudioCacheService extends Service implements CacheClient
                     broadcast.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", url);
                     broadcast.putExtra("com.mivorio.dev571588.app662278.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(broadcast);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // ignore
+                        }
+                    }
                     return true;
                 }
             }
 
             // Returns false when downloads are not allowed or the URL is null or empty.
             if (CacheSettings.isDownloadAllowed()) {
+                android.app.Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter is raised only for a download that is started. The terminal
+                // broadcasts for this URL bring it back down.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -963,7 +965,7 @@ public class AudioCacheService extends Service implements CacheClient
                 intent.putExtra("com.mivorio.dev571588.app662278.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.mivorio.dev571588.app662278.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev571588.app662278.extra.OVERWRITE", overwrite);
                 // Responses typed text/html are listed as unacceptable for an audio download.
                 ArrayList<String> unacceptableMimetypes = new ArrayList<String>();
                 unacceptableMimetypes.add("text/html");

@@ -187,6 +187,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no job.
+        if ("com.mivorio.dev571588.app662278.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        this.cancelled = false;
         this.sourceUri = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.FROM_URI");
         // A timestamp of 0 means unstamped and disables the age check in onStartCommand.
         this.timestamp = intent.getLongExtra("com.mivorio.dev571588.app662278.extra.TIMESTAMP", 0);
@@ -236,8 +240,6 @@ public class FileDownloader extends IntentService {
                     if (this.progress != null) {
                         this.progress.cancelled = true;
                     }
-                    broadcastCancelled(this.sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
