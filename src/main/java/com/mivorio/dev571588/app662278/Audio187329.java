@@ -1028,7 +1028,7 @@ public class Audio187329 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -1215,7 +1215,7 @@ public class Audio187329 extends MivorioActivity
         } else {
             int idx = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (idx != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, idx));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, idx));
             }
         }
 
@@ -1224,7 +1224,7 @@ public class Audio187329 extends MivorioActivity
 
         int idx = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (idx != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, idx), activeLightColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, idx), activeLightColor);
         }
 
         // Change the icon colors

@@ -2497,9 +2497,9 @@ public class Audio187334
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            primary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            primary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primary != 0) {
-                primary = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, primary));
+                primary = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, primary));
                 primaryColor = primary;
             }
         } else {
@@ -2510,9 +2510,9 @@ public class Audio187334
         // primary when a toolbar theme exists and equals primary otherwise.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

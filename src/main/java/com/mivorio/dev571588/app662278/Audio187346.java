@@ -582,7 +582,7 @@ public class Audio187346 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     activeColor = activeTint;
-                    repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(drawId));
@@ -1650,10 +1650,10 @@ public class Audio187346 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getThemedContext(this, themeId));
                 activeTint = accentColor;
             }
         }
@@ -1664,10 +1664,10 @@ public class Audio187346 extends MivorioActivity
         // The inactive tint falls back to the active one unless the toolbar theme gives a
         // secondary text color.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         // Set an accent color for these buttons

@@ -2134,18 +2134,18 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int baseTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, baseTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, baseTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         secondaryColor = themeColor;
-        int baseTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, baseTheme), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, baseTheme), themeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {

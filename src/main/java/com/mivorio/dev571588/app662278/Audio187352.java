@@ -1338,17 +1338,17 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int foreground) {
 		if (foreground == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeTint = foreground;
 		}
 		inactiveTint = activeTint;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeTint);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);

@@ -2353,7 +2353,7 @@ PlaylistAdapter.ContextMenuListener
 
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(Utilities.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3043,9 +3043,9 @@ PlaylistAdapter.ContextMenuListener
         // -1 means the color is taken from the toolbar theme. If the theme attribute is 0,
         // iconColor stays as it was.
         if (foregroundColor == -1) {
-            int toolbarTheme = Utilities.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                foregroundColor = Utilities.getTextColor(Utilities.getThemedContext(this, toolbarTheme));
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = foregroundColor;
             }
         }
@@ -3055,9 +3055,9 @@ PlaylistAdapter.ContextMenuListener
 
         // Shuffle and repeat use activeIconColor. All other controls use iconColor.
         activeIconColor = iconColor;
-        int toolbarTheme = Utilities.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = Utilities.getSecondaryTextColor(Utilities.getThemedContext(this, toolbarTheme), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -137,9 +137,9 @@ public class Audio187357
     private void applyToolbarTheme(int themeColor) {
 
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeAttr));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeAttr));
                 normalTint = themeColor;
             }
         } else {
@@ -149,10 +149,10 @@ public class Audio187357
         // controls.
         activeTint = normalTint;
 
-        int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             // Derive the tint of the mode indicators from the toolbar theme
-            activeTint = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, themeAttr), normalTint);
+            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), normalTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2892,7 +2892,7 @@ public class Audio187357
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = normalTint;
                     break;
                 default: {

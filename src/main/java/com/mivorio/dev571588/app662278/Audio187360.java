@@ -1876,10 +1876,10 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		// activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -1891,7 +1891,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat start in the secondary color. updateShuffleIcon and updateRepeatIcon
 		// switch them to activeColor when a mode is on.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		
@@ -1990,7 +1990,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					b.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					b.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					
 					break;

@@ -466,7 +466,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, com.mivorio.dev571588.app662278.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev571588.app662278.R.attr.colorPrimary));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -639,9 +639,9 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int rgb) {
         if (rgb == -1) {
-            int themeResId = ThemeUtils.getResourceIdAttr(this, com.mivorio.dev571588.app662278.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev571588.app662278.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                rgb = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeResId));
+                rgb = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = rgb;
             }
         } else {
@@ -651,9 +651,9 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // available. Inactive shuffle and repeat icons are drawn in it, active ones in
         // controlColor.
         this.indicatorColor = this.controlColor;
-        int toolbarThemeResId = ThemeUtils.getResourceIdAttr(this, com.mivorio.dev571588.app662278.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev571588.app662278.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.play);
         if (imageView != null) {

@@ -401,9 +401,9 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int useColor) {
         if (useColor == -1) {
-            int colorId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                int paletteId = ThemeUtils.resolveToolbarColor(this, colorId);
+                Context paletteId = ThemeUtils.getThemedContext(this, colorId);
                 useColor = ThemeUtils.getForegroundColor(paletteId);
                 activeColor = useColor;
             }
@@ -414,10 +414,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar palette, inactiveColor stays equal to activeColor, so the indicators
         // look like the other controls.
         inactiveColor = activeColor;
-        int colorId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            int paletteId = ThemeUtils.resolveToolbarColor(this, colorId);
-            inactiveColor = ThemeUtils.getDimmedColor(paletteId, activeColor);
+            Context paletteId = ThemeUtils.getThemedContext(this, colorId);
+            inactiveColor = ThemeUtils.getSecondaryColor(paletteId, activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2652,7 +2652,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:

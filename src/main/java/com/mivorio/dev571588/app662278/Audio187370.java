@@ -1832,7 +1832,7 @@ public class Audio187370 extends MivorioActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2889,9 +2889,9 @@ public class Audio187370 extends MivorioActivity
     private void applyToolbarColor(int textColor) {
         // Color.WHITE (-1) means: take the color from the toolbar theme
         if (textColor == Color.WHITE) {
-            int style = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, style));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else {
@@ -2901,9 +2901,9 @@ public class Audio187370 extends MivorioActivity
         // Without a toolbar theme the inactive tint equals the active one. The shuffle and repeat
         // tints set below are replaced later by updateIndicators according to the current mode.
         inactiveColor = activeColor;
-        int style = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, style), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), activeColor);
         }
 
         // Update text controls

@@ -2544,7 +2544,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2567,9 +2567,9 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         if (playerActiveColor == -1) {
             int themeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeType != 0) {
-                int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, themeType);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, themeType);
 
-                playerActiveColor = ThemeUtils.getTextColorFor(backgroundColor);
+                playerActiveColor = ThemeUtils.getForegroundColor(backgroundColor);
                 activeTint = playerActiveColor;
             }
         } else {
@@ -2579,8 +2579,8 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int themeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeType != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, themeType);
-            inactiveTint = ThemeUtils.getInactiveColorFor(backgroundColor, activeTint);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, themeType);
+            inactiveTint = ThemeUtils.getSecondaryColor(backgroundColor, activeTint);
         }
 
         // Player buttons:
