@@ -79,9 +79,9 @@ public class Audio187328_PlaylistManager extends IntentService {
 	    if (loader != null) {
 	    	try {
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check playlist age
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp later than now, also counts as stale.
@@ -90,7 +90,7 @@ public class Audio187328_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the playlist to the AudioService
@@ -142,7 +142,7 @@ public class Audio187328_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					error = false;
 					
@@ -262,7 +262,7 @@ public class Audio187328_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// This is skipped while SAVING, so a write in progress is not cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -366,7 +366,7 @@ public class Audio187328_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -380,7 +380,7 @@ public class Audio187328_PlaylistManager extends IntentService {
 								expander.copyright = playlist.copyright;
 								
 								// Expand the tracks and get the expanded playlist
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

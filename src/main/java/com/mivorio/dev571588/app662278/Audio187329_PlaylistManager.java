@@ -52,7 +52,7 @@ public class Audio187329_PlaylistManager extends IntentService {
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -68,7 +68,7 @@ public class Audio187329_PlaylistManager extends IntentService {
         // A running save is left to finish; only a load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -135,7 +135,7 @@ public class Audio187329_PlaylistManager extends IntentService {
             }
             // An empty loader result, or an earlier cancelled expander, is reported as a cancelled
             // load, not as "not loaded".
-            if (cancelled || loader != null && loader.isEmpty() || expander != null && expander.isCancelled()) {
+            if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (p != null) {
@@ -146,7 +146,7 @@ public class Audio187329_PlaylistManager extends IntentService {
 					sharedPlaylist = p;
 					
                     b.putExtra(EXTRA_FILENAME, filename);
-                    b.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    b.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(b);
                 }
             } else {
@@ -163,7 +163,7 @@ public class Audio187329_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist p = sharedPlaylist;
             if (p != null) {
-                String pl = p.playlistId;
+                String pl = p.id;
                 // Each id defaults to 0, and getStringArray(0) throws, so all four array ids must
                 // be supplied.
                 int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -177,11 +177,11 @@ public class Audio187329_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.playlistId);
+                    broadcastError((String) null, p.id);
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(p.playlistId, p.playlistTitle);
+                        expander = new Playlist.PlaylistExpander(p.id, p.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(fileResId);
                             String[] titles = r.getStringArray(titleResId);
@@ -189,11 +189,11 @@ public class Audio187329_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypeResId);
                             // The source fields are copied so the expanded playlist keeps the
                             // origin of the original.
-                            expander.url = p.sourceUrl;
-                            expander.type = p.sourceType;
-                            expander.id = p.sourceId;
-                            expander.path = p.sourcePath;
-                            expanded = expander.buildPlaylist(files, titles, descriptions, trackTypes).create();
+                            expander.sourceUrl = p.sourceUrl;
+                            expander.sourceType = p.sourceType;
+                            expander.sourceId = p.sourceId;
+                            expander.sourcePath = p.sourcePath;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -206,13 +206,13 @@ public class Audio187329_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the original playlist, while the shared slot gets
                     // the expanded one.
-                    AudioService.notifyExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
                     if (expanded != null) {
                         Intent b = new Intent();
                         b.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         b.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = expanded;
-                        b.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        b.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(b);
                     }
                     // Saving follows the broadcast, so the status moves on from EXPANDED to SAVING
@@ -249,17 +249,17 @@ public class Audio187329_PlaylistManager extends IntentService {
                 // than now, counts as stale. Example: maxAge 86,400,000 and a file loaded 25 hours
                 // ago gives an age of 90,000,000, which is STALE.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
-                if (!loader.isEmpty() && !loader.isInvalid()) {
-                    long timeSinceLoading = now - loader.loadedAt;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long timeSinceLoading = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (timeSinceLoading < 0 || timeSinceLoading > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService; a stale one is never
                         // published.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -336,7 +336,7 @@ public class Audio187329_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(source);
         if (loader == null) return;
         try {
-            loader.saveFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent b = new Intent();
             b.setAction(BROADCAST_PLAYLIST_SAVED);

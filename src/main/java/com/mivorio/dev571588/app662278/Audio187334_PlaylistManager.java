@@ -54,7 +54,7 @@ public class Audio187334_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. Once
      * true, it stays true for this instance.
@@ -91,7 +91,7 @@ public class Audio187334_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. With maxAge
                     // 86,400,000, a file written 90,000,000 ms ago is stale.
@@ -153,7 +153,7 @@ public class Audio187334_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -199,7 +199,7 @@ public class Audio187334_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -226,7 +226,7 @@ public class Audio187334_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Audio187334_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not stopped while a save is in progress
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -277,7 +277,7 @@ public class Audio187334_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -285,7 +285,7 @@ public class Audio187334_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,17 +319,17 @@ public class Audio187334_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(typesId);
                                 playlistExpander.description = original.description;
-                                playlistExpander.artwork = original.artwork;
+                                playlistExpander.imageUrl = original.imageUrl;
                                 playlistExpander.author = original.author;
                                 playlistExpander.category = original.category;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Audio187334_PlaylistManager extends IntentService {
                                 // Stored before broadcasting for the same reason as after a load.
                                 loadedPlaylist = expanded;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs only after the EXPANDED broadcast, so status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -109,7 +109,7 @@ public class Audio187338_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While status is SAVING the loader is left running; otherwise a loader that is
 			// loading or saving is cancelled.
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isPending() || store.isRunning())) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -211,7 +211,7 @@ public class Audio187338_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						// Kept in the field so onStartCommand and onDestroy can cancel it.
-						expander = new Playlist.PlaylistExpander(base.id, base.title);
+						expander = new Playlist.PlaylistExpander(base.id, base.name);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -224,7 +224,7 @@ public class Audio187338_PlaylistManager extends IntentService {
 							expander.shuffleMode = base.shuffleMode;
 							expander.currentPosition = base.currentPosition;
 							expanded = expander.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -281,8 +281,8 @@ public class Audio187338_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time spent opening does not count toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					final long loadTimeMillis = store.timestamp;
 					long timeSinceLoadMillis = currentTimeMillis - loadTimeMillis;
 					// && binds tighter than ||, so maxAge <= 0 alone accepts any age. A timestamp
@@ -290,7 +290,7 @@ public class Audio187338_PlaylistManager extends IntentService {
 					// 86400000, a file saved 25 hours ago has an age of 90000000 ms, so it is
 					// STALE.
 					if (maxAge <= 0 || timeSinceLoadMillis >= 0 && timeSinceLoadMillis <= maxAge) {
-						loaded = store.read(this);
+						loaded = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					} else {

@@ -265,11 +265,11 @@ public class Audio187346_PlaylistManager extends IntentService {
          			// The expander is built from only the id and name, so the remaining metadata
          			// is copied over by hand.
          			playlistExpander.description = inputPlaylist.description;
-         			playlistExpander.image = inputPlaylist.image;
+         			playlistExpander.imageUrl = inputPlaylist.imageUrl;
          			playlistExpander.author = inputPlaylist.author;
          			playlistExpander.link = inputPlaylist.link;
          			
-         			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();         			
+         			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();         			
             	}
            		
             	// A cancel during expansion discards any result.
@@ -280,7 +280,7 @@ public class Audio187346_PlaylistManager extends IntentService {
             	}
             	if (expandedPlaylist != null) {
             		updateStatus(PlaylistStatus.EXPANDED);
-            		AudioService.notifyPlaylistExpanded(inputPlaylist);            		
+            		AudioService.onPlaylistExpanded(inputPlaylist);            		
             		break_expanded : {
             			// Send the expanded playlist
             			if (expandedPlaylist == null) {
@@ -366,7 +366,7 @@ public class Audio187346_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled () || playlistLoader.isFailed()) {
 					return retVal;
 				}
-				final long fileAgeMilliSecs = currentTimeMillisecs - playlistLoader.lastModified;
+				final long fileAgeMilliSecs = currentTimeMillisecs - playlistLoader.timestamp;
 				// Example: a file modified 25 h ago with the one-day default is 90,000,000 ms old,
 				// which exceeds 86,400,000, so it is STALE. A negative age (modified in the
 				// future) is also stale.
@@ -374,9 +374,9 @@ public class Audio187346_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return retVal;
 				}
-				retVal = playlistLoader.createPlaylist (this);
+				retVal = playlistLoader.getPlaylist (this);
 				updateStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(retVal);
+				AudioService.onPlaylistLoaded(retVal);
 				
 				return retVal;
 			} catch (FileNotFoundException e) {

@@ -140,7 +140,7 @@ public class Audio187350_PlaylistManager extends IntentService
         // Only stop the loader if the status is not saving
         if (status != PlaylistStatus.SAVING && playlistLoader != null)
         {
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -258,11 +258,11 @@ public class Audio187350_PlaylistManager extends IntentService
                                 // descriptive fields. Only the tracks come from the resource
                                 // arrays.
                                 playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.artwork = originalPlaylist.artwork;
+                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.link = originalPlaylist.link;
                                 playlist = playlistExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -367,7 +367,7 @@ public class Audio187350_PlaylistManager extends IntentService
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // Example: with a maxAge of 86400000 and a timestamp 90000000 ms old, the age
@@ -381,7 +381,7 @@ public class Audio187350_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -418,7 +418,7 @@ public class Audio187350_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -137,10 +137,10 @@ public class Audio187351_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
-					expander.stop();
+					expander.cancel();
 
 				stopSelf();
 			}
@@ -163,7 +163,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				failed = true;
@@ -179,7 +179,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -196,7 +196,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without changing the status. The caller checks for cancellation
 				// itself.
@@ -211,7 +211,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 				}
 				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException ex) {
 				failureStatus = PlaylistStatus.NOT_FOUND;
@@ -278,7 +278,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 						if (res == null) {
 							outputPlaylist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander == null) {
 								outputPlaylist = null;
 							} else {
@@ -305,7 +305,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylist.id);
 					} else if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 						broadcastPlaylistExpanded(outputPlaylist);
 						if (saveAfterExpanding)
 							savePlaylist(outputPlaylist, saveFilename);
@@ -334,7 +334,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 			// getCurrentPlaylist see the new one.
 			currentPlaylist = outputPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, final String filename) {
@@ -355,7 +355,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, focus);
 		if (extraPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, extraPlaylistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getPrefix() {
@@ -391,13 +391,13 @@ public class Audio187351_PlaylistManager extends IntentService {
 		// An in-progress save is not cancelled when the service is destroyed, so the write can
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
-			expander.stop();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}

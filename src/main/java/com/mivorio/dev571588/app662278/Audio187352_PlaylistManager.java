@@ -326,7 +326,7 @@ public class Audio187352_PlaylistManager extends IntentService {
         return p;
       }
 
-      p = loader.buildPlaylist(this);
+      p = loader.getPlaylist(this);
 
       setStatus(PlaylistStatus.FRESH);
 
@@ -687,7 +687,7 @@ public class Audio187352_PlaylistManager extends IntentService {
               if (res != null) {
                 // The expander takes its id and title from the current playlist, and the remaining
                 // metadata is copied below.
-                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                 if (expander != null) {
                   String[] filenames = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);

@@ -79,9 +79,9 @@ public class Audio187354_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when the load
                 // began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means the file's modification time is in the future, and such
                     // a file counts as stale. Example: with a max age of 86400000 and a file
                     // modified 25 hours ago, the age is 90000000, so the file is not read and null
@@ -89,7 +89,7 @@ public class Audio187354_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, but currentPlaylist is only replaced later in
                         // onHandleIntent, and only if the load was not cancelled.
@@ -377,7 +377,7 @@ public class Audio187354_PlaylistManager extends IntentService {
                                 expander.options = current.options;
                                 expander.flags = current.flags;
                                 expander.settings = current.settings;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

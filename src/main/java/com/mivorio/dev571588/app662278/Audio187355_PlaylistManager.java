@@ -101,7 +101,7 @@ public class Audio187355_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -122,7 +122,7 @@ public class Audio187355_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 			{
-				playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -219,7 +219,7 @@ public class Audio187355_PlaylistManager extends IntentService
 				// The time is taken before loading, so load time does not count toward the age.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(Audio187355_PlaylistManager.this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					long playlistAge = currentTime - playlistStore.timestamp;
 					// A timestamp in the future counts as stale. Example: with a max age of
@@ -344,8 +344,8 @@ public class Audio187355_PlaylistManager extends IntentService
 							expander.artist = playlist.artist;
 							expander.genre = playlist.genre;
 							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.imageUrl = playlist.imageUrl;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

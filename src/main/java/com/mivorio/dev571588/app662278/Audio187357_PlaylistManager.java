@@ -133,7 +133,7 @@ public class Audio187357_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is also used for saving, so it is left alone while a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -272,7 +272,7 @@ public class Audio187357_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -296,14 +296,14 @@ public class Audio187357_PlaylistManager extends IntentService {
                 // written 25 hours ago is STALE. A timestamp in the future gives a negative age
                 // and is rejected unless the max age is non-positive.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // a non-positive max age accepts a playlist file of any age
                     long fileAge = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (fileAge > -1 && fileAge <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -333,9 +333,9 @@ public class Audio187357_PlaylistManager extends IntentService {
                 // Playback state is copied so the expanded playlist keeps shuffle, repeat, current
                 // track and position.
                 expander.shuffleMode = playlist.shuffleMode;
-                expander.currentTrack = playlist.currentTrack;
+                expander.currentIndex = playlist.currentIndex;
                 expander.repeatMode = playlist.repeatMode;
-                expander.trackPosition = playlist.trackPosition;
+                expander.currentPosition = playlist.currentPosition;
                 newPlaylist =
                         expander.expand(resources.getStringArray(filesResId),
                                 resources.getStringArray(titlesResId),

@@ -171,7 +171,7 @@ public class Audio187360_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expansionTask != null) {
@@ -266,7 +266,7 @@ public class Audio187360_PlaylistManager extends IntentService {
 					else if (playlist0 != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expansionTask = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+							expansionTask = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
 							if (expansionTask != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -351,7 +351,7 @@ public class Audio187360_PlaylistManager extends IntentService {
 					// fresh. A timestamp in the future gives a negative age, which is stale unless
 					// maxAge is 0 or less.
 					if (maxAgeMillis <= 0 || (cachedAgeMillis >= 0 && cachedAgeMillis <= maxAgeMillis)) {
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -410,7 +410,7 @@ public class Audio187360_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expansionTask != null && (expansionTask.isPending() || expansionTask.isRunning())) {
 			expansionTask.cancel();

@@ -108,7 +108,7 @@ public class Audio187362_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -136,12 +136,12 @@ public class Audio187362_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone. Only a waiting or running load is marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isWaiting() || fileStore.isRunning())) {
+			if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isWaiting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -187,7 +187,7 @@ public class Audio187362_PlaylistManager extends IntentService {
                             status.name());
                     broadcastIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -200,7 +200,7 @@ public class Audio187362_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.mivorio.dev571588.app662278.Audio187362.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -250,11 +250,11 @@ public class Audio187362_PlaylistManager extends IntentService {
 	                        String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
 
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public class Audio187362_PlaylistManager extends IntentService {
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio187362_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 				    broadcastIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				    broadcaster.a(broadcastIntent);
+				    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Saving runs after the EXPANDED broadcast, so listeners get PLAYLIST_EXPANDED
                     // first and then PLAYLIST_SAVED or an error.
@@ -325,7 +325,7 @@ public class Audio187362_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.mivorio.dev571588.app662278.Audio187362.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);

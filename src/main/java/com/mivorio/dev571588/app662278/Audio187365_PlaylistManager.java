@@ -59,7 +59,7 @@ public class Audio187365_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed())
                     return result;
@@ -285,13 +285,13 @@ public class Audio187365_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.expand(res.getStringArray(textsResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(libraryTextTypesResId)).getPlaylist();
+                                expandedPlaylist = expander.expand(res.getStringArray(textsResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(libraryTextTypesResId)).build();
                             }
                         }
                     }

@@ -219,13 +219,13 @@ public class Audio187367_PlaylistManager
                 // Taken before reading, so the age is measured from when the request started.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.readHeader(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
 
-                final long age = now - playlistLoader.savedTime;
+                final long age = now - playlistLoader.timestamp;
 
                 // A limit of 0 or less skips the check. A negative age, meaning the saved time is
                 // in the future, also counts as stale. Example: saved 25 h ago with a one-day
@@ -235,7 +235,7 @@ public class Audio187367_PlaylistManager
                     return null;
                 }
 
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);

@@ -167,7 +167,7 @@ public class Audio187368_PlaylistManager extends IntentService {
 								expander.imageUrl = srcPlaylist.imageUrl;
 								expander.copyright = srcPlaylist.copyright;
 
-								playlist = expander.parse(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -180,7 +180,7 @@ public class Audio187368_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Broadcast success
-						AudioService.playlistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(srcPlaylist);
 						if (playlist != null) {
 							broadcastIntent = new Intent(); 
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED); 
@@ -243,7 +243,7 @@ public class Audio187368_PlaylistManager extends IntentService {
 				}
 
 				// Check freshness
-				long ageMillis = currentTimeMillis - fileStore.timestampMillis;
+				long ageMillis = currentTimeMillis - fileStore.timestamp;
 				// A non-positive max age disables the check. A future timestamp (negative age)
 				// counts as stale. Example: max 86,400,000 ms, file saved 25 h ago, age 90,000,000
 				// ms, so STALE.
@@ -256,7 +256,7 @@ public class Audio187368_PlaylistManager extends IntentService {
 				playlist = fileStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);	
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -433,7 +433,7 @@ public class Audio187368_PlaylistManager extends IntentService {
 		// Unless saving, cancel unfinished loader work; also cancel a running expansion
 		if (status != PlaylistStatus.SAVING 
 				&& fileStore != null
-				&& (fileStore.isLoading() || fileStore.isSaving())) {
+				&& (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

@@ -88,14 +88,14 @@ public class Audio187370_PlaylistManager extends IntentService {
             	// Time is taken before loading, so the age is measured from the start of the load.
             	long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	// Loading cancelled
                 } else if (maxAgeMillis > 0 && ((now - loader.timestamp) < 0 || (now - loader.timestamp) > maxAgeMillis)) {
                 	// Data in playlist too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
                 	// Loaded ok
-                	loadedPlaylist = loader.toPlaylist(this);                
+                	loadedPlaylist = loader.getPlaylist(this);                
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);                     
                 }
@@ -175,7 +175,7 @@ public class Audio187370_PlaylistManager extends IntentService {
     			bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			bcIntent.putExtra(EXTRA_FILENAME, fileName);
-    			broadcaster.a(bcIntent);
+    			broadcaster.sendBroadcast(bcIntent);
     		} catch (IOException e) {
     			e.printStackTrace();
     			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -214,7 +214,7 @@ public class Audio187370_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(bcIntent);
+		broadcaster.sendBroadcast(bcIntent);
     }
     
 	@Override
@@ -274,7 +274,7 @@ public class Audio187370_PlaylistManager extends IntentService {
 					    	Audio187370_PlaylistManager.setCurrentPlaylist(playlist);
 							bcIntent.putExtra(EXTRA_FILENAME, fileName);							
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}				
 					} else {
 						Intent bcIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio187370_PlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(bcIntent);						
+						broadcaster.sendBroadcast(bcIntent);						
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -319,10 +319,10 @@ public class Audio187370_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								// copy settings from playlist to expander
 							    expander.description = playlist.description;
-							    expander.artwork = playlist.artwork;
+							    expander.imageUrl = playlist.imageUrl;
 							    expander.author = playlist.author;
 							    expander.link = playlist.link;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio187370_PlaylistManager extends IntentService {
 					    	// writes the expanded list.
 					    	Audio187370_PlaylistManager.setCurrentPlaylist(expanded);							
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 				        }				        
 				        // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 				        // then to SAVED or ERROR_SAVING.

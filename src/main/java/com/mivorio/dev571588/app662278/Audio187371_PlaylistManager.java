@@ -214,22 +214,22 @@ public class Audio187371_PlaylistManager extends IntentService {
 				
 				// When the loader is cancelled or failed, null is returned with the status left at
 				// LOADING. onHandleIntent() then reports it as cancelled or not loaded.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
-				long fileAge = currentTime - loader.lastModifiedMillis;
+				long fileAge = currentTime - loader.timestamp;
 				
 				// With maxAge 86,400,000 (24 h), a file changed 25 h ago is STALE and null is
 				// returned. A negative age (modified "in the future") also counts as too old,
 				// unless maxAge <= 0.
 				if (maxAgeMillisecs <= 0L // "Any age is OK" 
 						|| (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {	// or else: File isn't too old.
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -369,7 +369,7 @@ public class Audio187371_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING // since savePlaylist() creates a new Loader...
 				&& loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -483,7 +483,7 @@ public class Audio187371_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -537,7 +537,7 @@ public class Audio187371_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
