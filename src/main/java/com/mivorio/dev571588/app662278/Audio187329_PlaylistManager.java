@@ -133,7 +133,7 @@ public class Audio187329_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // An empty loader result, or an earlier cancelled expander, is reported as a cancelled
+            // A cancelled loader, or an earlier cancelled expander, is reported as a cancelled
             // load, not as "not loaded".
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -197,7 +197,7 @@ public class Audio187329_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // Cancellation is checked after building, so a cancel during buildPlaylist throws
+                // Cancellation is checked after building, so a cancel during expand throws
                 // away any result.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -245,7 +245,7 @@ public class Audio187329_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // now is taken before the file is read. A negative age, meaning loadedAt is later
+                // now is taken before the file is read. A negative age, meaning timestamp is later
                 // than now, counts as stale. Example: maxAge 86,400,000 and a file loaded 25 hours
                 // ago gives an age of 90,000,000, which is STALE.
                 long now = System.currentTimeMillis();

@@ -381,7 +381,7 @@ public class Audio187354_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Cancellation arriving through onStartCommand during addTracks or build is
+                    // Cancellation arriving through onStartCommand during expand or build is
                     // detected here, after the build.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -57,7 +57,7 @@ public class Audio187365_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the age is measured from when the load started.
+                // Taken before load(), so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
