@@ -139,12 +139,12 @@ public class Playlist {
     }
 
     /** Whether other holds the same tracks in the same order. */
-    public synchronized boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != items.size()) {
+    public boolean hasSameOrder(Playlist other) {
+        if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.getItem(i))) {
+        for (int i = 0; i < size(); i++) {
+            if (!AudioItem.areSame(getItem(i), other.getItem(i))) {
                 return false;
             }
         }
