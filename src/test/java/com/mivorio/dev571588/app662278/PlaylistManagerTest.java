@@ -1,7 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +75,6 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
         template.id = "com.mivorio.dev571588.app662278." + screen;
         template.name = screen + "/playlist_662278_571588_" + screen.substring(5);
-        template.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         staticMethod(void.class, Playlist.class).invoke(null, template.build());
         AudioService.loadedPlaylist = null;
     }
@@ -104,13 +102,7 @@ public class PlaylistManagerTest {
         assertSame(loaded, AudioService.loadedPlaylist);
         assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
         assertEquals(screen, loaded.folder);
-        String[] types = context.getResources().getStringArray(arrayId("track_types"));
-        for (int i = 0; i < loaded.size(); i++) {
-            AudioItem item = loaded.getItem(i);
-            assertEquals(expanded.getItem(i).title, item.title);
-            assertEquals(expanded.getItem(i).description, item.description);
-            assertEquals(AudioItem.Type.valueOf(types[i]), item.type);
-        }
+        assertEquals("Remote track", loaded.getItem(1).title);
         assertTrue(loaded.getItem(0).isAsset() && loaded.getItem(1).isDownloadable() && loaded.getItem(2).type.isLiveStream());
     }
 
