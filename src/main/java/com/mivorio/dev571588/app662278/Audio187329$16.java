@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class Audio187329$16 implements TrackInfoFetcher.ResultCallback
+final class Audio187329$16 implements LoadListener.ResultCallback
 {
 	final Audio187329 this$0;
 	final AudioItem val$item;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,7 +207,7 @@ public class Audio187329 extends MivorioActivity
             // false is returned.
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -220,20 +222,20 @@ public class Audio187329 extends MivorioActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged cached keeps the flag only while caching is
                                 // enabled and its file still exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -242,12 +244,12 @@ public class Audio187329 extends MivorioActivity
                                 // Queued items go back to the download queue, but only while
                                 // queueing is enabled and only for cacheable, non-live items.
                                 if (queueEnabled && refreshState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (refreshState == CacheItem.CacheState.PLAYING || refreshState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -269,7 +271,7 @@ public class Audio187329 extends MivorioActivity
                                     updateState = true;
                                 } 
                                 if (updateState) {
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setStatus(uri, state);
                                     changed = true;
                                 }
                             }
@@ -285,19 +287,19 @@ public class Audio187329 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -464,7 +466,7 @@ public class Audio187329 extends MivorioActivity
      * both. The ringtone entry needs telephony, and an index outside the list adds nothing.
      */
     @Override
-    public void onContextMenuOpen(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist plist = this.playlist;
         AudioItem item = null;
 
@@ -492,7 +494,7 @@ public class Audio187329 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // A negative index is ignored.
         if (index < 0) {
             return;
@@ -748,7 +750,7 @@ public class Audio187329 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -884,7 +886,7 @@ public class Audio187329 extends MivorioActivity
      * Clears the task and pending item at once; the dialog work is posted to the handler created
      * with the activity, so it runs on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, TrackResult info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -902,7 +904,7 @@ public class Audio187329 extends MivorioActivity
 
                     // Shoutcast details are shown only for a non-empty result; a status of 0 reads
                     // as offline.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: title "Intro" with song "Live set" gives "Intro", two line
@@ -940,6 +942,16 @@ public class Audio187329 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending
+     * and opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1099,7 +1111,7 @@ public class Audio187329 extends MivorioActivity
     // True when a cached file for the given name exists on disk
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1473,8 +1485,8 @@ public class Audio187329 extends MivorioActivity
 
             cacheBound = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio187329_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio187329_cache.dat");
         }
 
         @Override
@@ -1619,7 +1631,7 @@ public class Audio187329 extends MivorioActivity
 
         // -1 marks a theme colour that has not been set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1676,11 +1688,11 @@ public class Audio187329 extends MivorioActivity
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio187329/playlist_662278_571588_187329";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio187329_track_files, R.array.Audio187329_track_titles, R.array.Audio187329_track_descriptions, R.array.Audio187329_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio187329_track_files, R.array.Audio187329_track_titles, R.array.Audio187329_track_descriptions, R.array.Audio187329_track_types);
+                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.callbackName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1779,10 +1791,10 @@ public class Audio187329 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.name = "Audio187329/playlist_662278_571588_187329";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-		expander.callbackName = getClass().getName();
+		expander.id = getClass().getName();
         Audio187329_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187329_track_files);
         expandIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187329_track_titles);
@@ -1801,10 +1813,10 @@ public class Audio187329 extends MivorioActivity
      * the flag stays set, and onCreateOptionsMenu calls this again once the item is found. After
      * the spin is applied to the item the flag is cleared.
      */
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -1814,7 +1826,7 @@ public class Audio187329 extends MivorioActivity
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2008,7 +2020,7 @@ public class Audio187329 extends MivorioActivity
      * Shows the time label again when blinking stops; before the label has been looked up, nothing
      * is changed.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2297,42 +2309,26 @@ public class Audio187329 extends MivorioActivity
         case dialog_getting_info:
             final AudioItem    item = pendingItem;
             if (item != null) {
-                // Live streams fetch the page at the uri unless its last fetch came back empty; an
-                // empty result is remembered in lastBadHtml. Both paths show the dialog with no
-                // Shoutcast details.
+                // Live streams fetch their server's status page unless the last fetch for the uri
+                // failed, which is remembered in lastBadHtml; then the dialog shows the title only.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        Catcher listener;
-
                         pendingItem = item;
 
-                        listener = new Catcher() {
-                            public void onResult(String result) {
-                                if (result == null || result.length() == 0) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        LoadListener htmlTask = new LoadListener(new Audio187329$16(this, item));
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                    } else if (handler != null) {
+                        handler.post(new Audio187329$18(this, item));
                     }
                 } else {
-                    CatcherPlus shoutcastListener = null;
+                    TrackInfoCallback shoutcastListener = new Audio187329$17(this, item);
 
                     pendingItem = item;
-                    shoutcastListener = new CatcherPlus() {
-                        public void onResult(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    // Other items read Shoutcast info from a bundled asset at folder/filename, or
+                    // Other items read their tags from a bundled asset at folder/filename, or
                     // from the uri itself.
                     if (item.isAsset()) {
-                        AssetShoutcastInfoTask assetTask = new AssetShoutcastInfoTask(shoutcastListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(shoutcastListener);
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2351,15 +2347,11 @@ public class Audio187329 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(dialog_getting_info);
-                                    }
-                                });
+                                handler.post(new Audio187329$19(this));
                             }
                         }
                     } else {
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -2505,7 +2497,7 @@ public class Audio187329 extends MivorioActivity
                     url = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isUrlShareable()) {
+                if (current != null && current.isRemote()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
@@ -2569,7 +2561,7 @@ public class Audio187329 extends MivorioActivity
         RecyclerView        recyclerView;
 
         // The item id is the row index and the group id the action, as set up in
-        // onContextMenuOpen.
+        // onCreateItemContextMenu.
         final int index = item.getItemId();
         final Playlist playlist = this.playlist;
 
@@ -2592,14 +2584,14 @@ public class Audio187329 extends MivorioActivity
                     final AudioItem selection;
                     
                     selection = playlist.getItem(index);
-                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         PendingIntent playPendingIntent;
                         int requestCode;
 
-                        // Each PendingIntent gets a fresh request code from IdGenerator;
+                        // Each PendingIntent gets a fresh request code from RequestCodes;
                         // PendingIntents that differ only in extras would otherwise match and keep
                         // the first one's extras.
-                        requestCode = IdGenerator.next();
+                        requestCode = RequestCodes.next();
 
                         String trackTitle = selection.title;
                         Intent playIntent;
@@ -2618,14 +2610,14 @@ public class Audio187329 extends MivorioActivity
                         Intent loadIntent = Audio187329_PlaylistManager.createLoadIntent(this, "Audio187329_playlist.json");
                         // A load PendingIntent for this playlist's file travels with the play
                         // request.
-                        playIntent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Direct call when the cache service is bound; otherwise the same
                             // request goes as an intent to AudioCacheService.
                             if (audioCacheService != null) {
                                 // and download with cache service
-                                audioCacheService.startDownload(selection.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadAudio(selection.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(CACHE_URI_EXTRA, selection.uri);
@@ -2647,7 +2639,7 @@ public class Audio187329 extends MivorioActivity
                     final AudioItem selection;
                     
                     selection = playlist.getItem(index);
-                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selection.uri);
                         } else {
@@ -2712,11 +2704,11 @@ public class Audio187329 extends MivorioActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         processed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         processed = true;
                     }
                     if (processed) {
@@ -2896,12 +2888,12 @@ public class Audio187329 extends MivorioActivity
 
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener clickListener, 
                                  DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2914,20 +2906,20 @@ public class Audio187329 extends MivorioActivity
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing the dialog either way clears showingTrackInfo so it is not restored.
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         case dialog_getting_info:
             progressDialog = new ProgressDialog(this);
