@@ -1487,6 +1487,10 @@ public class Audio187329 extends MivorioActivity
             // The cache file names are set again on every connection.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio187329_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio187329.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3043,6 +3047,9 @@ public class Audio187329 extends MivorioActivity
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once and set back to null in onStop, keeping registrations and
         // unregistrations paired.
         if (audioServiceReceiver == null) {
@@ -3100,6 +3107,10 @@ public class Audio187329 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
