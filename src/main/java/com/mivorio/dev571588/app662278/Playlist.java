@@ -28,7 +28,8 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum AdvanceReason { MANUAL }
+    /** Why playback moves on: the user asked (MANUAL), or the track came to its end. */
+    public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     public enum ExpansionMode { AUTOMATIC }
 
@@ -47,6 +48,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public ExpansionMode expansionMode;
+    /** The player's state while it plays this list; AudioService keeps it in step. */
+    public volatile AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The index of the current track, -1 for none. */
     int currentIndex = -1;
     /** The playback position in the current track, in ms. */
@@ -161,10 +164,12 @@ public class Playlist {
     /**
      * Moves to the next track, from the last one back to the first when repeating all tracks.
      * Returns false, staying put, at the end of the list. A MANUAL step moves on even when
-     * repeating one track.
+     * repeating one track; at a track's end that track stays current.
      */
     public synchronized boolean next(AdvanceReason reason) {
-        if (currentIndex + 1 < items.size()) {
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        } else if (currentIndex + 1 < items.size()) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
             currentIndex = 0;
