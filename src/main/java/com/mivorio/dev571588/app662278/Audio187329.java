@@ -1365,7 +1365,7 @@ public class Audio187329 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio187329.this,  audioService.getClass());
@@ -1438,7 +1438,7 @@ public class Audio187329 extends MivorioActivity
 
                         audioService.startPosition = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -1449,7 +1449,7 @@ public class Audio187329 extends MivorioActivity
 
                     audioService.startPosition = 0;
 
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshPlaylistAdapter, this path plays regardless of the player's state;
                 // both flags are cleared so it happens once.
@@ -2679,7 +2679,7 @@ public class Audio187329 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),  null,  Audio187329.this,  audioService.getClass());
                     startService(intent);
                 }
@@ -2689,7 +2689,7 @@ public class Audio187329 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),  null,  Audio187329.this,  audioService.getClass());
                     startService(intent);
                 }
@@ -2705,7 +2705,7 @@ public class Audio187329 extends MivorioActivity
                     // have their saved cache position reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
