@@ -25,13 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start on Robolectric, its host here (not a test: surefire runs it only when named). It does
  * what a launcher does: starts the MAIN/LAUNCHER activity through its intent, or the activity named by
  * -Dactivity; with -Dtap it taps the item or view showing that text and follows the activity it starts.
  * It prints each screen's texts and writes its PNG under target/. The local AudioServer stands in for
- * the remote hosts the playlists name.
+ * the remote hosts the playlists name, and ShadowMediaPlayer for the media decoder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +41,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AudioServer server = new AudioServer(new File("src/main/assets"), AudioServer.DEFAULT_PORT);
+        // The device's media decoder is ShadowMediaPlayer here: every track it is given lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host = new ServiceHost().bindable(ServiceHost.screenBindings());
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -60,7 +64,7 @@ public class AppStart {
                 if (!tap(activity.getWindow().getDecorView(), tap)) {
                     throw new AssertionError("Nothing shows \"" + tap + "\"");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                host.run();
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next != null) {
                     show(next);
@@ -71,11 +75,13 @@ public class AppStart {
         }
     }
 
-    private static Activity show(Intent intent) throws Exception {
+    private ServiceHost host;
+
+    private Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         printTexts(root);
