@@ -490,6 +490,13 @@ public class Audio187329 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(context_menu_share, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(context_menu_cache_and_play, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(context_menu_cache, position, 0, R.string.audio_context_menu_cache);
+                menu.add(context_menu_uncache, position, 0, R.string.audio_context_menu_uncache);
+                menu.add(context_menu_delete, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(context_menu_reset, position, 0, R.string.audio_context_menu_reset);
         }
     }
 
