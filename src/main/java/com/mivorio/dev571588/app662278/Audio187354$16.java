@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class Audio187354$16 implements TrackInfoFetcher.Listener {
+final class Audio187354$16 implements LoadListener.ResultCallback {
     final Audio187354 this$0;
     final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audio187354$16 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
+    public final void onResult(TrackResult result) {
         // Forwards the result together with the item captured at construction.
-        Audio187354.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onFetchError(String html, int errorType) {
+    public final void onError(String html, int errorType) {
         // Only error types -3 and -1 store the HTML in lastBadHtml. All other error types are
         // ignored.
         if(errorType == -3 || errorType == -1) {

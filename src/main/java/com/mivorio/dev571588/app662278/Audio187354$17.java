@@ -14,7 +14,7 @@ final class Audio187354$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         this.this$0.removeDialog(3);
-        Audio187354.access$5300(this.this$0);
+        this.this$0.stopBlinking();
         this.this$0.trackTitle = this.val$item.title;
         // A null info blanks artist, album and year, so these fields never get null from this
         // path.
@@ -31,9 +31,9 @@ final class Audio187354$17 implements TrackInfoCallback {
 
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio187354.access$5100(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio187354.access$5500(this.this$0);
+        this.this$0.startRefreshProgress();
         this.this$0.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio187354$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the track-info path but with every metadata field blank. Here access$5500 runs
-        // before the fields are set.
+        // Same as the track-info path but with every metadata field blank. Here
+        // startRefreshProgress runs before the fields are set.
         this.this$0.removeDialog(3);
-        Audio187354.access$5300(this.this$0);
-        Audio187354.access$5500(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.startRefreshProgress();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio187354.access$5100(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

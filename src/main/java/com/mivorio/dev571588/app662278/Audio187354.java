@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -372,7 +374,7 @@ PlaylistAdapter.ContextMenuListener
          */
         @Override // android.content.ServiceConnection
         public final void onServiceConnected( ComponentName className, IBinder service ) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The controls are refreshed before the playlist handover below, so they show the
             // service's state at connect time.
@@ -399,7 +401,7 @@ PlaylistAdapter.ContextMenuListener
                     // If the service already plays the same list, its instance is adopted, so the
                     // activity and the service share the current index and state. A different list
                     // is left running untouched.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -449,12 +451,16 @@ PlaylistAdapter.ContextMenuListener
          */
         @Override // android.content.ServiceConnection
         public final void onServiceConnected( ComponentName className, IBinder service ) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Order kept: the service is first switched to audio_cache.dat, and
             // Audio187354_cache.dat is then merged.
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.mergeFile("Audio187354_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio187354.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -690,7 +696,7 @@ PlaylistAdapter.ContextMenuListener
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -749,10 +755,10 @@ PlaylistAdapter.ContextMenuListener
             else {
                 // A list that is not expandable is built directly from the resource arrays, with
                 // the same name, id and modes as in expandPlaylist.
-                Playlist.Builder p1 = new Playlist.Builder(this);
+                Playlist.PlaylistExpander p1 = new Playlist.PlaylistExpander(this);
                 p1.name = "Audio187354/playlist_662278_571588_187354";
                 p1 = p1.fromResources(this, R.array.Audio187354_track_files, R.array.Audio187354_track_titles, R.array.Audio187354_track_descriptions, R.array.Audio187354_track_types);
-                p1.loadMode = Playlist.LoadMode.AUTOMATIC;
+                p1.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 p1.shuffleMode = getShuffleMode();
                 p1.repeatMode = getRepeatMode();
                 p1.id = getClass().getName();
@@ -802,17 +808,17 @@ PlaylistAdapter.ContextMenuListener
         // so it is not shown again after recreation.
         case 2:{
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
         // Dialog 3 is the wait indicator while metadata loads. The fetch itself starts in
@@ -1061,38 +1067,15 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem task = item;
                     pendingItem = task;
                     {
-                        final MetadataTask task2 = new HtmlFetchTask(new MetadataTask.MetadataTaskListener() {
-                                @Override
-                                public void onFinished( AudioItem sourceItem, ShoutcastInfo info ) {
-                                    if (info != null) {
-                                        // A successful fetch clears the remembered failure.
-                                        lastBadHtml = null;
-                                    }
-
-                                    showTrackInfo(sourceItem, info);
-                                }
-
-                                @Override
-                                public void onError( AudioItem sourceItem, Exception ex ) {
-                                    String html = (sourceItem != null) ? sourceItem.uri : null;
-                                    // The failing address is remembered, so the next request for
-                                    // it skips the fetch.
-                                    lastBadHtml = html;
-                                    // An error still opens the dialog, with empty info.
-                                    showTrackInfo(sourceItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override
-                                public void onCancelled( AudioItem sourceItem ) {
-                                    showTrackInfo(sourceItem, null);
-                                }
-                            });
+                        // A failed fetch remembers the address, so the next request for it skips
+                        // the fetch; the dialog still opens, with empty info.
+                        final MetadataTask task2 = new LoadListener(new Audio187354$16(this, item));
                         pendingTask = task2;
                         task2.execute(new String[] { item.uri});
                     }
                 }
-                else {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                else if (mainHandler != null) {
+                    mainHandler.post(new Audio187354$18(this, item));
                 }
 
                 return;
@@ -1100,25 +1083,10 @@ PlaylistAdapter.ContextMenuListener
 
             AudioItem task = item;
             pendingItem = task;
-            MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                @Override
-                public void onFinished( AudioItem sourceItem, ShoutcastInfo info ) {
-                    showTrackInfo(sourceItem, info);
-                }
-
-                @Override
-                public void onError( AudioItem sourceItem, Exception ex ) {
-                    showTrackInfo(sourceItem, null);
-                }
-
-                @Override
-                public void onCancelled( AudioItem sourceItem ) {
-                    showTrackInfo(sourceItem, null);
-                }
-            };
+            TrackInfoCallback listener = new Audio187354$17(this, item);
 
             if (item.isAsset()) {
-                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
                 pendingTask = assetTask;
                 try {
                     String fromUri = item.uri;
@@ -1136,20 +1104,14 @@ PlaylistAdapter.ContextMenuListener
                     pendingTask = null;
                     pendingItem = null;
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackTitleText(item.title);
-                                }
-                            });
+                        mainHandler.post(new Audio187354$19(this));
                     }
 
                     return;
                 }
             }
             else {
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri});
 
@@ -1223,6 +1185,10 @@ PlaylistAdapter.ContextMenuListener
             Intent intent = new Intent("com.mivorio.dev571588.app662278.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
@@ -1327,6 +1293,11 @@ PlaylistAdapter.ContextMenuListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1498,7 +1469,7 @@ PlaylistAdapter.ContextMenuListener
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.isShareableUrl()) {
+                    if ((ai != null) && ai.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1682,7 +1653,7 @@ PlaylistAdapter.ContextMenuListener
      * @param position
      */
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         if (playlist == null) {
             return;
         }
@@ -1739,7 +1710,7 @@ PlaylistAdapter.ContextMenuListener
                 // "Reset current position" menu pick
                 boolean updated = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     // For the current track of this list, the service is also seeked to 0. For
                     // other tracks only the stored progress is reset.
                     if (playingThisList && playlist.isCurrentIndex(id)) {
@@ -1747,13 +1718,13 @@ PlaylistAdapter.ContextMenuListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         updated = true;
                     }
                 }
@@ -1782,7 +1753,7 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 }
 
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Pause acts only on the track currently playing from this list.
                 if (playingThisList && playlist.isCurrentIndex(id)) {
                     audioService.retryCount = 0;
@@ -1799,7 +1770,7 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 }
 
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Stop acts only on the track currently playing from this list.
                 if (playingThisList && playlist.isCurrentIndex(id)) {
                     audioService.retryCount = 0;
@@ -1823,7 +1794,7 @@ PlaylistAdapter.ContextMenuListener
                 }
 
                 AudioItem item2 = task;
-                int requestCode = IdGenerator.next();
+                int requestCode = RequestCodes.next();
                 Playlist p = playlist;
                 String pid = item2.title;
                 intent = new Intent("com.mivorio.dev571588.app662278.audio.action.PLAY", null, this, AudioService.class);
@@ -1841,10 +1812,10 @@ PlaylistAdapter.ContextMenuListener
                 // The playlist load request rides inside the play intent, next to the playlist id
                 // and the manager's action prefix.
                 Intent i = Audio187354_PlaylistManager.createLoadIntent(this, "Audio187354_playlist.json");
-                // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
+                // Each PendingIntent gets its own request code from RequestCodes. With flags 0,
                 // asking again for an equal intent under the same code returns the earlier
                 // PendingIntent with its old extras. The extras here include the track index.
-                PendingIntent load = PendingIntent.getService(this, IdGenerator.next(), i, 0);
+                PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), i, 0);
                 intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT", load);
                 // The play request is not started now. It is handed to the cache download as a
                 // PendingIntent. If it cannot be created, a toast is shown and the pick is
@@ -2234,7 +2205,7 @@ PlaylistAdapter.ContextMenuListener
                     s += ")";
                 }
 
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2472,12 +2443,12 @@ PlaylistAdapter.ContextMenuListener
      * @param cancelListener
      */
     private void showPermissionDialog( String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2499,9 +2470,9 @@ PlaylistAdapter.ContextMenuListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187354.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187354_PlaylistManager.class);
-        Playlist.Builder p = new Playlist.Builder(this);
+        Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
         p.name = "Audio187354/playlist_662278_571588_187354";
-        p.loadMode = Playlist.LoadMode.AUTOMATIC;
+        p.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         p.shuffleMode = getShuffleMode();
         p.repeatMode = getRepeatMode();
         p.id = getClass().getName();
@@ -2547,11 +2518,11 @@ PlaylistAdapter.ContextMenuListener
         if ((activity.audioService != null) && (p != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The current index only needs transferring when the service's list does not match
                 // the activity's. A matching one goes straight to the state copy and the handover.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(p)) {
+                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
 
@@ -2559,12 +2530,12 @@ PlaylistAdapter.ContextMenuListener
                     // being played. Otherwise that item is searched for in p, first as an item and
                     // then by its uri. An index of -1 leaves p's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
                             index = p.indexOf(current);
                             if (index == -1) {
-                                index = p.indexOf(current.uri);
+                                index = p.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2621,7 +2592,7 @@ PlaylistAdapter.ContextMenuListener
             AudioService service = this.audioService;
 
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSamePlaylist(service.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(service.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list. The
                 // request is used up either way.
                 if (service.isStopped() || (service.isPaused() && !playingThisList)) {
@@ -2632,7 +2603,7 @@ PlaylistAdapter.ContextMenuListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playingThisList = playlist.isSamePlaylist(service.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
@@ -3197,7 +3168,7 @@ PlaylistAdapter.ContextMenuListener
      * Checks whether the audio service is playing this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3225,11 +3196,11 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Starts the refresh progress, or marks it to start once the menu item exists.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         // Without a menu item the start is deferred. onCreateOptionsMenu applies it once the
         // refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else {
@@ -3242,7 +3213,7 @@ PlaylistAdapter.ContextMenuListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgress = false;
@@ -3251,7 +3222,7 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Stops blinking the current time.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         // The label is left visible, whatever phase the blink was in.
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
@@ -3260,12 +3231,22 @@ PlaylistAdapter.ContextMenuListener
     }
 
     /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending and
+     * opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Shows track info.
      *
      * @param sourceItem
      * @param info
      */
-    private void showTrackInfo( final AudioItem sourceItem, final ShoutcastInfo info ) {
+    void showTrackInfo( final AudioItem sourceItem, final TrackResult info ) {
         // These are cleared before posting, so a recreation in between does not restart the fetch.
         pendingTask = null;
         pendingItem = null;
@@ -3278,9 +3259,9 @@ PlaylistAdapter.ContextMenuListener
                     String shoutcastInfo;
                     removeDialog(3);
 
-                    // Null info, and the value ShoutcastInfo.empty() returns, give the plain title
+                    // Null info, and the value TrackResult.empty() returns, give the plain title
                     // and an empty trackShoutcast section.
-                    if ((info == null) || (info == ShoutcastInfo.empty())) {
+                    if ((info == null) || (info == TrackResult.empty())) {
                         shoutcastInfo = "";
                         trackTitle = sourceItem.title;
                     }
@@ -3300,7 +3281,7 @@ PlaylistAdapter.ContextMenuListener
                         // A non-zero status reads as online.
                         shoutcastInfo += getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += crlf;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += crlf;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcastInfo += crlf;
@@ -3343,7 +3324,7 @@ PlaylistAdapter.ContextMenuListener
                 // This is evaluated before playlist is replaced below, so it compares the service
                 // against the list shown until now. A service without any playlist also counts as
                 // playing this list.
-                boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3385,7 +3366,7 @@ PlaylistAdapter.ContextMenuListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev571588.app662278.Audio187354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3668,14 +3649,14 @@ PlaylistAdapter.ContextMenuListener
                 autoCache = CacheSettings.isCacheEnabled();
                 keepQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (current) {
                         item = activity.audioService.getCurrentItem();
                     }
                     else {
-                        // AudioItem.none() stands in when the service plays another list, so no
+                        // AudioItem.empty() stands in when the service plays another list, so no
                         // row counts as the playing item.
-                        item = AudioItem.none();
+                        item = AudioItem.empty();
                     }
 
                     count = activity.playlist.size();
@@ -3690,7 +3671,7 @@ PlaylistAdapter.ContextMenuListener
                         }
 
                         itemAddress = iteratorItem.uri;
-                        playingItem = iteratorItem.isSame(item);
+                        playingItem = iteratorItem.matches(item);
                         if (activity.cacheService.isTracked(itemAddress)) {
                             queuedItem = activity.cacheService.getCacheItem(itemAddress);
                             // An entry flagged as downloaded keeps the flag only while caching is

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio187355 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.NavigationChecker themeHelper = new MivorioActivity.NavigationChecker();
@@ -72,7 +74,7 @@ public class Audio187355 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PendingLoadTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -84,7 +86,7 @@ public class Audio187355 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheHandle;
+    private CacheClient cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,7 +146,7 @@ public class Audio187355 extends MivorioActivity
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio187355.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio187355.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio187355.this.serviceBound = true;
                 Audio187355.this.refreshPlaybackUi();
                 if (Audio187355.this.audioService != null && Audio187355.this.isPlayingCurrentPlaylist()
@@ -205,10 +207,14 @@ public class Audio187355 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio187355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio187355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio187355.this.cacheBound = true;
                 Audio187355.this.audioCacheService.changeCurrentFile("audio_cache.dat");
                 Audio187355.this.audioCacheService.mergeFile("Audio187355_cache.dat");
+                // Each connection brings the rows' cache records into step with the files.
+                Audio187355.this.cacheSyncTask = new CacheSyncTask();
+                Audio187355.this.cacheSyncTask.activity = Audio187355.this;
+                Audio187355.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -399,9 +405,9 @@ public class Audio187355 extends MivorioActivity
             this.trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
-            // A streamStatus of 0 shows as offline, and any other value shows as online.
+            // A status of 0 shows as offline, and any other value shows as online.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
@@ -427,7 +433,7 @@ public class Audio187355 extends MivorioActivity
      * The dialog calls are posted to mainHandler, which was created with the activity, so they run
      * on the activity's thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -447,7 +453,17 @@ public class Audio187355 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackOrder order) {
+    /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending and
+     * opens scrolled to the top.
+     */
+    void populateTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode order) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -472,10 +488,10 @@ public class Audio187355 extends MivorioActivity
      * Sets the shuffle order on the local and service playlists, updates the icon and stores the
      * order under PLAYLIST_MODE. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            this.playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -486,12 +502,12 @@ public class Audio187355 extends MivorioActivity
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
             // The service may share this very object after adopting it on connect. The shuffle
             // above has then already reordered it, and a second shuffle would give the service an
             // order that differs from the list on screen. A separate service copy with another
             // order, or no local list at all, is reshuffled.
-            if (order == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameShuffleOrder(this.playlist) : true)) {
+            if (order == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -567,7 +583,7 @@ public class Audio187355 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -657,7 +673,7 @@ public class Audio187355 extends MivorioActivity
         if (this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers pass this.playlist as loaded, so this compares the service's list with
                 // the loaded list itself; when they are equal there is no index to carry over.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
@@ -673,7 +689,7 @@ public class Audio187355 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
                                 index = loaded.indexOfUri(currentItem.uri);
                             }
@@ -800,14 +816,14 @@ public class Audio187355 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(ringtoneType)), 1).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -935,12 +951,12 @@ public class Audio187355 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187355.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio187355_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio187355/playlist_662278_571588_187355";
+        expander.name = "Audio187355/playlist_662278_571588_187355";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.playbackOrder = this.getShuffleMode();
+        expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio187355_PlaylistManager.setPlaylist(expander.build());
+        Audio187355_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187355_track_files);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187355_track_titles);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187355_track_descriptions);
@@ -1039,21 +1055,21 @@ public class Audio187355 extends MivorioActivity
     /**
      * Same rules as getRepeatMode, applied to PLAYLIST_MODE with SEQUENTIAL as the default.
      */
-    private Playlist.PlaybackOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = this.getPrefs();
-        Playlist.PlaybackOrder order = null;
+        Playlist.ShuffleMode order = null;
         if (preferences != null) {
-            order = Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (order == null) {
             if (this.playlist != null) {
-                return this.playlist.playbackOrder;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getPlaybackOrder();
             }
-            order = Playlist.PlaybackOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return order;
@@ -1113,9 +1129,9 @@ public class Audio187355 extends MivorioActivity
      * When the menu is not built yet, the progress is recorded in progressPending and applied
      * later by onCreateOptionsMenu. The flag also survives recreation through the saved state.
      */
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1127,7 +1143,7 @@ public class Audio187355 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1219,14 +1235,14 @@ public class Audio187355 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187355.PlaylistManager.action.SAVE", null, this, Audio187355_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", "Audio187355_playlist.json");
-        Audio187355_PlaylistManager.setPlaylist(this.playlist);
+        Audio187355_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
     }
 
     /**
      * Blinking may have left the label invisible, so it is made visible again.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
@@ -1372,7 +1388,7 @@ public class Audio187355 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1386,7 +1402,7 @@ public class Audio187355 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1396,11 +1412,11 @@ public class Audio187355 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE and shows a toast.
-            if (this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             switch (this.getRepeatMode()) {
@@ -1500,7 +1516,7 @@ public class Audio187355 extends MivorioActivity
                                 AudioItem item = this.playlist.getItem(itemId);
                                 // Live streams and items that cannot be downloaded are ignored,
                                 // but the selection still counts as handled.
-                                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes.next(). PendingIntents whose intents differ
                                     // only in extras are otherwise treated as one, so two
@@ -1514,7 +1530,7 @@ public class Audio187355 extends MivorioActivity
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX", Audio187355_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX", Audio187355_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.TITLE", title);
                                     }
@@ -1531,7 +1547,7 @@ public class Audio187355 extends MivorioActivity
                                             // requested directly. Otherwise the same request goes
                                             // to AudioCacheService as a DOWNLOAD intent with the
                                             // autoplay PendingIntent attached.
-                                            this.audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                            this.audioCacheService.downloadAudio(item.uri, false, true, autoplayIntent);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1549,7 +1565,7 @@ public class Audio187355 extends MivorioActivity
                         case 12:
                             if (this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(itemId);
-                                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.queueDownload(item.uri);
                                         return true;
@@ -1607,11 +1623,11 @@ public class Audio187355 extends MivorioActivity
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -1654,7 +1670,7 @@ public class Audio187355 extends MivorioActivity
             // for id 3 then starts the lookup.
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-                item.trackType.isLiveStream();
+                item.type.isLiveStream();
                 this.pendingItem = item;
                 this.showDialog(3);
             }
@@ -1720,7 +1736,7 @@ public class Audio187355 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAccentColor(this);
         }
 
         // The track info dialog is restored when it was showing, or when a lookup was under way,
@@ -1765,7 +1781,7 @@ public class Audio187355 extends MivorioActivity
         // state and launches from the playback notification leave the current playback alone.
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Audio187355_PlaylistManager.isBusy(this)) {
+        if (!Audio187355_PlaylistManager.isBusyLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio187355_track_types, R.array.Audio187355_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1776,12 +1792,12 @@ public class Audio187355 extends MivorioActivity
             } else {
                 // A fixed playlist is built here from the resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio187355/playlist_662278_571588_187355";
+                expander.name = "Audio187355/playlist_662278_571588_187355";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio187355_track_files,
                         R.array.Audio187355_track_titles, R.array.Audio187355_track_descriptions,
                         R.array.Audio187355_track_types);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loaded.playbackOrder = this.getShuffleMode();
+                loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
                 loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
@@ -1803,7 +1819,7 @@ public class Audio187355 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1818,17 +1834,17 @@ public class Audio187355 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio187355.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio187355.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1886,7 +1902,7 @@ public class Audio187355 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1977,11 +1993,11 @@ public class Audio187355 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2173,56 +2189,28 @@ public class Audio187355 extends MivorioActivity
             // once. For other tracks the tags are read from the asset or from the stream.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        LoadListener.Callback streamCallback = new LoadListener.Callback() {
-                            @Override
-                            public void onResult(TrackResult result) {
-                                Audio187355.this.showTrackInfo(item, result);
-                            }
-                        };
-                        LoadListener loadTask = new LoadListener(streamCallback);
+                        LoadListener loadTask = new LoadListener(new TrackInfoResultCallback(this, item));
                         this.pendingTask = loadTask;
                         loadTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackResult.empty());
+                    if (this.mainHandler != null) {
+                        this.mainHandler.post(new ShowBasicTrackInfoTask(this, item));
+                    }
                     return;
                 }
 
                 this.pendingItem = item;
-                PendingLoadTask.TagsCallback tagsCallback = new PendingLoadTask.TagsCallback() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        Audio187355.this.pendingTask = null;
-                        Audio187355.this.pendingItem = null;
-                        if (Audio187355.this.mainHandler != null) {
-                            Audio187355.this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio187355.this.removeDialog(3);
-                                    // An empty tag title falls back to the playlist's title.
-                                    Audio187355.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio187355.this.trackInfoAlbum = album;
-                                    Audio187355.this.trackInfoArtist = artist;
-                                    Audio187355.this.trackInfoYear = year;
-                                    Audio187355.this.trackInfoShoutcast = "";
-                                    Audio187355.this.trackInfoDescription = item.description;
-                                    Audio187355.this.trackInfoScrollY = 0;
-                                    Audio187355.this.showingTrackInfo = true;
-                                    Audio187355.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagsCallback = new ShowTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagsCallback);
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Assets live under the playlist's asset folder when one is set. For
                         // example, folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2233,12 +2221,7 @@ public class Audio187355 extends MivorioActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio187355.this.removeDialog(3);
-                                }
-                            });
+                            this.mainHandler.post(new UnableToGetTrackInfoTask(this));
                         }
                         return;
                     }
@@ -2268,7 +2251,7 @@ public class Audio187355 extends MivorioActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2345,7 +2328,7 @@ public class Audio187355 extends MivorioActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio187355_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio187355_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2420,6 +2403,10 @@ public class Audio187355 extends MivorioActivity
             this.bindService(intent, this.playbackConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev571588.app662278.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev571588.app662278.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2468,7 +2455,7 @@ public class Audio187355 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio187355_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio187355_PlaylistManager.isBusySaving(this)) {
             this.savePlaylist();
         }
 
@@ -2481,6 +2468,11 @@ public class Audio187355 extends MivorioActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2553,14 +2545,14 @@ public class Audio187355 extends MivorioActivity
                         || Audio187355.this.audioService.getPlaylist() != null
                         && !Audio187355.this.audioService.getPlaylist().isSameAs(Audio187355.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio187355.this.getRepeatMode();
-                Playlist.PlaybackOrder order = Audio187355.this.getShuffleMode();
-                Playlist loaded = Audio187355_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = Audio187355.this.getShuffleMode();
+                Playlist loaded = Audio187355_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     // The stored repeat and shuffle preferences override whatever the file held,
                     // so the list always agrees with the toggles on screen.
                     Audio187355.this.playlist = loaded;
                     Audio187355.this.playlist.repeatMode = repeatMode;
-                    Audio187355.this.playlist.playbackOrder = order;
+                    Audio187355.this.playlist.shuffleMode = order;
                     Audio187355.this.mergePlaylist(Audio187355.this.playlist);
                     Audio187355.this.refreshAdapter();
                     Audio187355.this.updateShuffleIcon(Audio187355.this.getShuffleMode());
@@ -2589,12 +2581,12 @@ public class Audio187355 extends MivorioActivity
                         || Audio187355.this.audioService.getPlaylist() != null
                         && !Audio187355.this.audioService.getPlaylist().isSameAs(Audio187355.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio187355.this.getRepeatMode();
-                Playlist.PlaybackOrder order = Audio187355.this.getShuffleMode();
-                Playlist loaded = Audio187355_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = Audio187355.this.getShuffleMode();
+                Playlist loaded = Audio187355_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     Audio187355.this.playlist = loaded;
                     Audio187355.this.playlist.repeatMode = repeatMode;
-                    Audio187355.this.playlist.playbackOrder = order;
+                    Audio187355.this.playlist.shuffleMode = order;
                     Audio187355.this.mergePlaylist(Audio187355.this.playlist);
                     Audio187355.this.refreshAdapter();
                     Audio187355.this.updateShuffleIcon(Audio187355.this.getShuffleMode());
@@ -2749,8 +2741,8 @@ public class Audio187355 extends MivorioActivity
             // Nothing is reconciled until both the playlist and the cache service exist, and the
             // result is then false.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
@@ -2761,40 +2753,40 @@ public class Audio187355 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean isPlayingItem = item.matches(playingItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A record marked cached is unmarked when its file is gone or
                                 // storage is unavailable. A record that finished downloading but
                                 // was never marked is marked if its file exists and otherwise
                                 // reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.hasCachedFile(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are submitted again only while downloading is
                                 // allowed, and live streams and non-downloadable items are never
                                 // queued.
-                                if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
                                     // A PLAYING or STREAMING status left on a track that the
                                     // service is not playing now becomes STOPPED.
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2803,16 +2795,16 @@ public class Audio187355 extends MivorioActivity
                             // or PLAYING while playing, PAUSED while paused. In any other state
                             // its record is left as it is.
                             if (isCurrent && isPlayingItem) {
-                                CacheItem.CacheItemStatus newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     newStatus = this.activity.audioService.isStreaming()
-                                            ? CacheItem.CacheItemStatus.STREAMING
-                                            : CacheItem.CacheItemStatus.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2827,21 +2819,21 @@ public class Audio187355 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

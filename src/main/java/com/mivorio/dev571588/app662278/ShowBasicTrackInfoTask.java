@@ -12,9 +12,9 @@ final class ShowBasicTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio187355.resetTrackInfo(owner);
-        // Refresh runs here right after reset, before the fields are filled.
-        Audio187355.refreshTrackInfo(owner);
+        owner.stopBlink();
+        // updateRefreshItem runs here right after stopBlink, before the fields are filled.
+        owner.updateRefreshItem();
         owner.trackInfoTitle = item.title;
         // Only the title and description are known, so the other fields are blanked.
         owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowBasicTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio187355.populateTrackInfo(owner);
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class ShowTrackInfoCallback implements TrackInfoListener {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
     final Audio187355 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio187355.resetTrackInfo(owner);
+        owner.stopBlink();
         owner.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with empty artist, album and year.
         if (trackinfo != null) {
@@ -26,10 +26,10 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio187355.populateTrackInfo(owner);
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
-        // Refresh runs after populateTrackInfo and after showingTrackInfo is set.
-        Audio187355.refreshTrackInfo(owner);
+        // updateRefreshItem runs after populateTrackInfo and after showingTrackInfo is set.
+        owner.updateRefreshItem();
         owner.showDialog(2);
     }
 }
