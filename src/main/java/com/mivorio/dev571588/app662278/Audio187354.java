@@ -390,11 +390,11 @@ PlaylistAdapter.ContextMenuListener
 
             if ((playlist != null) && (audioService != null)) {                
                 Playlist p = audioService.getPlaylist();
-                // A service with no tracks takes this activity's list. Its retries are reset and
-                // auto-resume is turned off.
+                // A service with no tracks takes this activity's list. Its start position is reset
+                // and auto-resume is turned off.
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
@@ -403,7 +403,7 @@ PlaylistAdapter.ContextMenuListener
                     // is left running untouched.
                     if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1530,7 +1530,7 @@ PlaylistAdapter.ContextMenuListener
                     // Play hands this list to the service even if another list was playing. The
                     // track is the list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
@@ -1686,6 +1686,15 @@ PlaylistAdapter.ContextMenuListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                menu.add(13, position, 0, R.string.audio_context_menu_uncache);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
         }
     }
     
@@ -1714,7 +1723,7 @@ PlaylistAdapter.ContextMenuListener
                     // For the current track of this list, the service is also seeked to 0. For
                     // other tracks only the stored progress is reset.
                     if (playingThisList && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1756,7 +1765,7 @@ PlaylistAdapter.ContextMenuListener
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Pause acts only on the track currently playing from this list.
                 if (playingThisList && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1773,7 +1782,7 @@ PlaylistAdapter.ContextMenuListener
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Stop acts only on the track currently playing from this list.
                 if (playingThisList && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2554,7 +2563,7 @@ PlaylistAdapter.ContextMenuListener
             }
 
             activity.audioService.setPlaylist(p);
-            activity.audioService.retryCount = 0;
+            activity.audioService.startPosition = 0;
         }
     }
 
@@ -2823,7 +2832,7 @@ PlaylistAdapter.ContextMenuListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3350,7 +3359,7 @@ PlaylistAdapter.ContextMenuListener
                     // the list displays.
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
@@ -3385,7 +3394,7 @@ PlaylistAdapter.ContextMenuListener
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

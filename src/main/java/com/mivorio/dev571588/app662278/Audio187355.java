@@ -96,7 +96,7 @@ public class Audio187355 extends MivorioActivity
     int appNameId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    private StreamMode playbackMode;
+    private PlayerType playbackMode;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -117,7 +117,7 @@ public class Audio187355 extends MivorioActivity
     private int autoPlayTrack;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
-    private BlinkTimer blinkTimer;
+    private Blinker blinkTimer;
     private Runnable progressUpdater;
 
     /**
@@ -128,7 +128,7 @@ public class Audio187355 extends MivorioActivity
         this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playbackMode = StreamMode.STREAM;
+        this.playbackMode = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -150,7 +150,7 @@ public class Audio187355 extends MivorioActivity
                 Audio187355.this.serviceBound = true;
                 Audio187355.this.refreshPlaybackUi();
                 if (Audio187355.this.audioService != null && Audio187355.this.isPlayingCurrentPlaylist()
-                        && Audio187355.this.audioService.getPlayerState() == AudioService.PlayerState.Paused
+                        && Audio187355.this.audioService.getState() == AudioService.PlaybackState.Paused
                         && Audio187355.this.blinkTimer != null) {
                     Audio187355.this.blinkTimer.start();
                 }
@@ -166,7 +166,7 @@ public class Audio187355 extends MivorioActivity
                         // alone.
                         if (Audio187355.this.playlist.isSameAs(servicePlaylist)) {
                             Audio187355.this.playlist = servicePlaylist;
-                            Audio187355.this.audioService.retryCount = 0;
+                            Audio187355.this.audioService.startPosition = 0;
                             Audio187355.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio187355.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -177,7 +177,7 @@ public class Audio187355 extends MivorioActivity
                         // A service with no playlist, or an empty one, receives this screen's
                         // list; playback only starts if auto-play is pending below.
                         Audio187355.this.audioService.setPlaylist(Audio187355.this.playlist);
-                        Audio187355.this.audioService.retryCount = 0;
+                        Audio187355.this.audioService.startPosition = 0;
                         Audio187355.this.audioService.setAutoResume(false);
                     }
 
@@ -226,7 +226,7 @@ public class Audio187355 extends MivorioActivity
         };
         // Blinks the elapsed time while paused. INVISIBLE (4) is used rather than GONE so the
         // label keeps its space and the controls do not shift.
-        this.blinkTimer = new BlinkTimer(new Runnable() {
+        this.blinkTimer = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (Audio187355.this.currentTimeView != null) {
@@ -707,11 +707,11 @@ public class Audio187355 extends MivorioActivity
 
                 // Reached whenever the service has a playlist and no return happened above, so the
                 // loaded list carries the service's playing, paused or stopped state.
-                loaded.playerState = this.audioService.getPlayerState();
+                loaded.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loaded);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -863,7 +863,7 @@ public class Audio187355 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", index);
@@ -1067,7 +1067,7 @@ public class Audio187355 extends MivorioActivity
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaybackOrder();
+                return this.audioService.getShuffleMode();
             }
             order = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1159,7 +1159,7 @@ public class Audio187355 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar's range is the duration, in the same unit as getCurrentPosition
                     // and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1287,6 +1287,15 @@ public class Audio187355 extends MivorioActivity
             if (this.shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_cache);
+                menu.add(13, index, 0, R.string.audio_context_menu_uncache);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            }
+
+            menu.add(18, index, 0, R.string.audio_context_menu_reset);
         }
     }
 
@@ -1361,7 +1370,7 @@ public class Audio187355 extends MivorioActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Resumes at the playlist's current track, or at 0 when there is no playlist.
                 // PLAYER_TYPE 0 matches the bind made in onStart.
@@ -1597,7 +1606,7 @@ public class Audio187355 extends MivorioActivity
                             // reported as handled.
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -1606,7 +1615,7 @@ public class Audio187355 extends MivorioActivity
                         case 17:
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -1619,7 +1628,7 @@ public class Audio187355 extends MivorioActivity
                                 // position go back to 0. On any other track only the saved
                                 // position is reset, which needs the cache service.
                                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
@@ -1965,7 +1974,7 @@ public class Audio187355 extends MivorioActivity
                 // Uses the service's now-playing text while a track is loaded, adding the uri for
                 // remote items. Otherwise it uses the playlist's current item, and failing that
                 // the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -2394,7 +2403,7 @@ public class Audio187355 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getStreamMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
@@ -2562,12 +2571,12 @@ public class Audio187355 extends MivorioActivity
                     Audio187355.this.savePlaylist();
                     if (updateService) {
                         Audio187355.this.audioService.setPlaylist(Audio187355.this.playlist);
-                        Audio187355.this.audioService.retryCount = 0;
+                        Audio187355.this.audioService.startPosition = 0;
                     }
 
                     Audio187355.this.refreshPlaybackUi();
                     if (Audio187355.this.audioService != null && Audio187355.this.isPlayingCurrentPlaylist()
-                            && Audio187355.this.audioService.getPlayerState() == AudioService.PlayerState.Paused
+                            && Audio187355.this.audioService.getState() == AudioService.PlaybackState.Paused
                             && Audio187355.this.blinkTimer != null) {
                         Audio187355.this.blinkTimer.start();
                     }
@@ -2593,7 +2602,7 @@ public class Audio187355 extends MivorioActivity
                     Audio187355.this.updateRepeatIcon(Audio187355.this.getRepeatMode());
                     if (updateService) {
                         Audio187355.this.audioService.setPlaylist(Audio187355.this.playlist);
-                        Audio187355.this.audioService.retryCount = 0;
+                        Audio187355.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2640,7 +2649,7 @@ public class Audio187355 extends MivorioActivity
             if ("com.mivorio.dev571588.app662278.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio187355.this.audioService != null) {
                             Audio187355.this.setTrackTitle(Audio187355.this.audioService.getNowPlayingText());
@@ -2701,7 +2710,7 @@ public class Audio187355 extends MivorioActivity
                 // blanks the title instead, unless the title already shows no track.
                 if (text != null && text.length() != 0) {
                     if (Audio187355.this.audioService != null
-                            && Audio187355.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && Audio187355.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio187355.this.statusText != null
                             && !Audio187355.this.statusText.equals(Audio187355.this.getString(R.string.no_track))) {
                         text = "";
