@@ -14,17 +14,17 @@ final class Audio187370$16 implements LoadListener.ResultCallback {
 
 	@Override
 	public final void onResult(TrackResult result) {
-    	outer.handleTrackResult(item, result);
+    	outer.showTrackInfo(item, result);
     }
     
 	@Override
     public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the URL in outer.failedUrl. Every other code is ignored, and
+		// Only codes -3 and -1 record the URL in outer.lastFailedUrl. Every other code is ignored, and
 		// the result callback is not invoked.
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				outer.failedUrl = url; 
+				outer.lastFailedUrl = url; 
 				break;
 			}
 			default: {

@@ -16,26 +16,26 @@ final class Audio187370$17 implements TrackInfoCallback {
 	@SuppressWarnings("deprecation")
 	public final void onTrackInfo(TrackInfo trackInfo) {
     	outer.removeDialog(3); 
-        outer.resetPlayer();
-        outer.trackTitle = item.title;
-		// Missing track info sets artist, album and genre to empty strings instead of leaving the
+        outer.stopBlinking();
+        outer.infoTitle = item.title;
+		// Missing track info sets artist, album and year to empty strings instead of leaving the
 		// previous track's values.
 		if (trackInfo == null) {
 			// No track info available
-			outer.trackArtist = ""; 
-			outer.trackAlbum = ""; 
-			outer.trackGenre = "";
+			outer.infoArtist = ""; 
+			outer.infoAlbum = ""; 
+			outer.infoYear = "";
 		} else {
-			outer.trackArtist = trackInfo.artist; 
-			outer.trackAlbum = trackInfo.album; 
-			outer.trackGenre = trackInfo.genre;
+			outer.infoArtist = trackInfo.artist; 
+			outer.infoAlbum = trackInfo.album; 
+			outer.infoYear = trackInfo.year;
 		}
-		outer.trackComment = ""; 
-		outer.trackDescription = item.description; 
+		outer.infoShoutcast = ""; 
+		outer.infoDescription = item.description; 
 		outer.updateTrackInfo();
-        // Set before preparePlayer and showDialog(2) run.
-        outer.playerDialogRequested = true;  
-        outer.preparePlayer();
+        // Set before startRefreshing and showDialog(2) run.
+        outer.showingTrackInfo = true;  
+        outer.startRefreshing();
         outer.showDialog(2); 
 	}
 }

@@ -15,18 +15,18 @@ final class Audio187370$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3); 
-		outer.resetPlayer(); 
-		// Unlike the track-info callback, this prepares the player before setting the track
-		// fields, and leaves artist, album and genre empty.
-		outer.preparePlayer();
-        outer.trackTitle = item.title;
-	    outer.trackArtist = ""; 
-		outer.trackAlbum = ""; 
-		outer.trackGenre = ""; 
-		outer.trackComment = "";
-	    outer.trackDescription = item.description; 
+		outer.stopBlinking(); 
+		// Unlike the track-info callback, this starts the refresh spinner before setting the track
+		// fields, and leaves artist, album and year empty.
+		outer.startRefreshing();
+        outer.infoTitle = item.title;
+	    outer.infoArtist = ""; 
+		outer.infoAlbum = ""; 
+		outer.infoYear = ""; 
+		outer.infoShoutcast = "";
+	    outer.infoDescription = item.description; 
 	    outer.updateTrackInfo(); 
-	    outer.playerDialogRequested = true; 
+	    outer.showingTrackInfo = true; 
 	    outer.showDialog(2); 
 	}
 }

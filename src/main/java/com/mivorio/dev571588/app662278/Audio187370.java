@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import java.io.IOException;
  */
 public class Audio187370 extends MivorioActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemSelectListener,
+    PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
@@ -211,7 +213,7 @@ public class Audio187370 extends MivorioActivity
      * pendingTask and pendingItem describe the one in-flight track info lookup; both are null when
      * none is running.
      */
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     private View infoView;
     boolean showingTrackInfo;
     AudioItem pendingItem;
@@ -240,8 +242,8 @@ public class Audio187370 extends MivorioActivity
             // Runs only when both a playlist and a cache service exist; otherwise the result is
             // false and nothing is refreshed.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem item;
 
                 if (activity.audioService != null) {
@@ -259,15 +261,15 @@ public class Audio187370 extends MivorioActivity
 
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean itemIsCurrent = item.matches(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 // Direct items are only ever marked not downloaded here: when the
                                 // cache may not be used or the file is gone. They are never marked
                                 // downloaded again by this pass.
-                                if (ci.isDirect) {
-                                    if (!(canUseCache && activity.cacheFileExists(ci.filePath))) {
+                                if (ci.downloaded) {
+                                    if (!(canUseCache && activity.cacheFileExists(ci.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -276,33 +278,33 @@ public class Audio187370 extends MivorioActivity
                                     // A DOWNLOADED record is confirmed when its file exists and
                                     // reset to NONE otherwise. Either way it counts as a change,
                                     // so the list rebinds whenever such a record exists.
-                                    if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                        boolean found = canUseCache && activity.cacheFileExists(ci.filePath);
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean found = canUseCache && activity.cacheFileExists(ci.fileName);
                                         if (found) {
                                             activity.cacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheItemStatus status = ci.status;
+                                CacheItem.CacheState status = ci.state;
                                 // QUEUED records are queued again only when downloading is allowed
-                                // and the item is playable and not source.isShoutcast(). This does
+                                // and the item is playable and not type.isLiveStream(). This does
                                 // not set changed.
-                                if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isShoutcast()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
+                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // Only the current item may keep a playing status
                                     if (!isCurrent || !itemIsCurrent) {
                                         // A PLAYING or STREAMING status left on a row that is not
                                         // the service's current item is turned into STOPPED.
-                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -316,14 +318,14 @@ public class Audio187370 extends MivorioActivity
                                 boolean serviceChanged = true;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     serviceChanged = false;
@@ -347,23 +349,23 @@ public class Audio187370 extends MivorioActivity
 
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
-                                if (ci.isDirect) {
-                                    if (!(canUseCache && activity.cacheFileExists(ci.filePath))) {
+                                if (ci.downloaded) {
+                                    if (!(canUseCache && activity.cacheFileExists(ci.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else {
-                                    if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                        boolean found = canUseCache && activity.cacheFileExists(ci.filePath);
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean found = canUseCache && activity.cacheFileExists(ci.fileName);
                                         if (found) {
                                             activity.cacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -411,7 +413,7 @@ public class Audio187370 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The code below tolerates a null result here; every later use checks audioService
             // first.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -479,12 +481,16 @@ public class Audio187370 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Change file names
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.mergeFile("Audio187370_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio187370.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -609,7 +615,7 @@ public class Audio187370 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Audio Info dialog
@@ -684,20 +690,20 @@ public class Audio187370 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                // Must equal the storageKey used in expandPlaylist so both paths build the same
+                // Must equal the name used in expandPlaylist so both paths build the same
                 // playlist identity.
-                playlistBuilder.storageKey = "Audio187370/playlist_662278_571588_187370";
+                playlistBuilder.name = "Audio187370/playlist_662278_571588_187370";
 
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio187370_track_files,
                         R.array.Audio187370_track_titles,
                         R.array.Audio187370_track_descriptions,
                         R.array.Audio187370_track_types);
 
                 playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                playlistBuilder.playbackOrder = getPlaybackOrder();
+                playlistBuilder.shuffleMode = getPlaybackOrder();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
 
                 // The service is normally not bound yet at this point (binding starts in onStart),
                 // so autoplay usually happens in audioConnection rather than in refreshList.
@@ -727,7 +733,7 @@ public class Audio187370 extends MivorioActivity
 
         // Ads
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -742,7 +748,7 @@ public class Audio187370 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -785,6 +791,9 @@ public class Audio187370 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev571588.app662278.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -870,6 +879,10 @@ public class Audio187370 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -928,7 +941,7 @@ public class Audio187370 extends MivorioActivity
      * phone-capable device. An invalid position gives an empty menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1037,7 +1050,7 @@ public class Audio187370 extends MivorioActivity
                 if (playlist != null) {
                     item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.source.isShoutcast();
+                        item1.type.isLiveStream();
                         // Only records the item. The lookup itself starts in onPrepareDialog for
                         // GETTING_TRACK_INFO_DIALOG.
                         pendingItem = item1;
@@ -1049,7 +1062,7 @@ public class Audio187370 extends MivorioActivity
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isPlayable() && !item1.source.isShoutcast()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Two codes from RequestCodes.next() are taken so the load PendingIntent
                         // and the play PendingIntent stay distinct. PendingIntents with the same
                         // code and the same intent apart from extras would resolve to one.
@@ -1064,12 +1077,12 @@ public class Audio187370 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio187370_PlaylistManager.getPrefix());
+                                Audio187370_PlaylistManager.getActionPrefix());
                         // The title extra is left out when it is null or empty.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev571588.app662278.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio187370_PlaylistManager.getLoadIntent(this, "Audio187370_playlist.json");
+                        Intent loadIntent = Audio187370_PlaylistManager.newLoadIntent(this, "Audio187370_playlist.json");
                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1081,12 +1094,12 @@ public class Audio187370 extends MivorioActivity
                         // goes out as a DOWNLOAD intent, and startService starts the service if
                         // needed.
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.url, false, true, autoplayIntent);
+                            cacheService.downloadAudio(item1.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1100,14 +1113,14 @@ public class Audio187370 extends MivorioActivity
             case GROUP_CACHE_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isShoutcast()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1120,7 +1133,7 @@ public class Audio187370 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1137,7 +1150,7 @@ public class Audio187370 extends MivorioActivity
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
                     // Only acts when this list is the service's list and the index is selectable.
                     // The intent carries no index, so it affects whatever the service is playing.
-                    if (same && playlist.isSelectable(index)) {
+                    if (same && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setResumeAllowed(false);
                         Intent loadIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1149,7 +1162,7 @@ public class Audio187370 extends MivorioActivity
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    if (same && playlist.isSelectable(index)) {
+                    if (same && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setResumeAllowed(false);
                         Intent loadIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1165,17 +1178,17 @@ public class Audio187370 extends MivorioActivity
                     // Seeks the player to 0 only when it plays this list. The stored progress for
                     // the URL is cleared either way when the cache service is bound. Rows rebind
                     // only if something was done.
-                    if (same && playlist.isSelectable(index)) {
+                    if (same && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setResumeAllowed(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1192,12 +1205,12 @@ public class Audio187370 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1377,33 +1390,22 @@ public class Audio187370 extends MivorioActivity
                 // later pass because it is being prepared right now.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isShoutcast()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastFailedUrl skips the network lookup and shows empty
                         // info at once.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onResult(TrackResult info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            LoadListener listener = new LoadListener(callback);
+                            LoadListener listener = new LoadListener(new Audio187370$16(this, item));
                             pendingTask = listener;
-                            listener.execute(new String[]{item.url});
+                            listener.execute(new String[]{item.uri});
                         }
-                        else {
-                            showTrackInfo(item, TrackResult.empty());
+                        else if (handler != null) {
+                            handler.post(new Audio187370$18(this, item));
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(TrackResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio187370$17(this, item);
                         // Asset paths are resolved under playlist.folder, e.g. folder "audio" and
                         // url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                         // is. playlist must be non-null here.
@@ -1411,7 +1413,7 @@ public class Audio187370 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String assetsFolder = playlist.folder;
                                 if (assetsFolder != null && !"".equals(assetsFolder)) {
                                     assetPath = assetsFolder + "/" + assetPath;
@@ -1420,24 +1422,20 @@ public class Audio187370 extends MivorioActivity
                             }
                             catch (IOException e) {
                                 // openFd throws for missing assets and for compressed ones. The
-                                // empty info dialog is still shown, posted so it runs after this
-                                // preparation finishes.
+                                // failure is reported, posted so it runs after this preparation
+                                // finishes.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio187370$19(this));
                                 }
                             }
                         }
                         else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1467,11 +1465,11 @@ public class Audio187370 extends MivorioActivity
      * Without the refresh menu item the request is stored in progressPending for
      * onCreateOptionsMenu to replay. Once the item exists the flag is false.
      */
-    private void startRefreshing() {
+    void startRefreshing() {
         boolean noAction = true;
         if (refreshItem != null) {
             noAction = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = noAction;
     }
@@ -1481,7 +1479,7 @@ public class Audio187370 extends MivorioActivity
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1534,11 +1532,11 @@ public class Audio187370 extends MivorioActivity
 
             // Shuffle choices are applied here and still passed on to the superclass.
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1586,11 +1584,11 @@ public class Audio187370 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1637,8 +1635,8 @@ public class Audio187370 extends MivorioActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaybackOrder order = getPlaybackOrder();
-                int id = order == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode order = getPlaybackOrder();
+                int id = order == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(id);
                 if (item != null) item.setChecked(true);
             }
@@ -1702,21 +1700,21 @@ public class Audio187370 extends MivorioActivity
                 // and onSaveInstanceState find the fields.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 d = super.onCreateDialog(id);
@@ -1729,7 +1727,7 @@ public class Audio187370 extends MivorioActivity
      * May be reached from a lookup callback. The pending state is cleared at once, and the UI work
      * runs on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1742,10 +1740,20 @@ public class Audio187370 extends MivorioActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending
+     * and opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        infoScrollY = 0;
     }
 
     /**
@@ -1759,12 +1767,12 @@ public class Audio187370 extends MivorioActivity
         // Compared by reference with TrackResult.empty().
         if (info != null && info != TrackResult.empty()) {
             String eol = System.getProperty("line.separator");
-            infoTitle = info.getName().length() > 0 ? item.title + eol + eol + info.getName() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
             description = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenersTotal))).append(eol)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(eol)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1787,7 +1795,7 @@ public class Audio187370 extends MivorioActivity
      * SHUFFLE keeps the current drawable and tints it active. SEQUENTIAL and any other value set
      * the shuffle drawable and tint it inactive.
      */
-    private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
@@ -1855,10 +1863,10 @@ public class Audio187370 extends MivorioActivity
      * Applies the order to the local list and to the service's list, persists it by enum name
      * under PLAYLIST_MODE, and shows the toast only for non-empty text.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder order, String toastText) {
+    private void setPlaybackOrder(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
-            playlist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1869,9 +1877,9 @@ public class Audio187370 extends MivorioActivity
         // The service's list is shuffled only when it does not match the local one; a matching
         // list is not shuffled a second time.
         if (svcPlaylist != null) {
-            svcPlaylist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE
-                && (playlist == null || !svcPlaylist.matches(playlist))) {
+            svcPlaylist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE
+                && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1925,7 +1933,7 @@ public class Audio187370 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1973,7 +1981,7 @@ public class Audio187370 extends MivorioActivity
                 startService(loadIntent);
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1989,7 +1997,7 @@ public class Audio187370 extends MivorioActivity
                 startService(loadIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2000,12 +2008,12 @@ public class Audio187370 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder order = getPlaybackOrder();
-            if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode order = getPlaybackOrder();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2066,23 +2074,23 @@ public class Audio187370 extends MivorioActivity
         return prefs;
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder ret = null;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode ret = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for an unknown stored name and never returns
             // null. The fallback chain below therefore runs only when prefs is null.
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
-            ret = Playlist.PlaybackOrder.valueOf(s);
+            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            ret = Playlist.ShuffleMode.valueOf(s);
         }
         if (ret == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getPlaybackOrder();
             }
-            ret = Playlist.PlaybackOrder.SEQUENTIAL;
+            ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return ret;
     }
@@ -2161,7 +2169,7 @@ public class Audio187370 extends MivorioActivity
     }
 
     /**
-     * type is a RingtoneManager type. Needs mounted external storage, refuses source.isShoutcast()
+     * type is a RingtoneManager type. Needs mounted external storage, refuses type.isLiveStream()
      * items, and refuses ringtones on devices without a phone. The actual work is done by
      * SetRingtoneService.
      */
@@ -2173,7 +2181,7 @@ public class Audio187370 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isShoutcast()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2242,17 +2250,17 @@ public class Audio187370 extends MivorioActivity
                     }
                     s1 = details + ")";
                 }
-                if (item1.hasUrl()) {
-                    text = (s1.length() > 0 ? s1 + " " : s1) + item1.url;
+                if (item1.isRemote()) {
+                    text = (s1.length() > 0 ? s1 + " " : s1) + item1.uri;
                 }
                 else {
                     text = s1;
                 }
             }
             else {
-                String s2 = item1.url;
+                String s2 = item1.uri;
                 if (s2 != null && s2.length() > 0) {
-                    text = item1.url;
+                    text = item1.uri;
                 }
             }
         }
@@ -2361,7 +2369,7 @@ public class Audio187370 extends MivorioActivity
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2386,11 +2394,11 @@ public class Audio187370 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187370.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio187370_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.storageKey = "Audio187370/playlist_662278_571588_187370";
+        playlistBuilder.name = "Audio187370/playlist_662278_571588_187370";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        playlistBuilder.playbackOrder = getPlaybackOrder();
+        playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         Audio187370_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2493,12 +2501,12 @@ public class Audio187370 extends MivorioActivity
                 shouldPlay = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                 Playlist pl = Audio187370_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncPlaylist(playlist);
                     refreshList();
                     updateIndicators();
@@ -2526,12 +2534,12 @@ public class Audio187370 extends MivorioActivity
                 shouldPlay = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                 Playlist pl = Audio187370_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncPlaylist(playlist);
                     refreshList();
                     updateIndicators();
@@ -2689,19 +2697,19 @@ public class Audio187370 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetChanges();
+                Playlist.prepare();
 
                 if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newList.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(item.url);
+                                currentIndex = newList.indexOfUri(item.uri);
                             }
                         }
                         else {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,7 +167,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio187371.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio187371.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -190,7 +192,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 } else {
                     // Replace the playlist with the one from the service if it matches.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When the two playlists match, the activity adopts the service's
                         // instance, so both share one current index and playback state. When they
                         // do not match, each side keeps its own and the controls act only on the
@@ -233,13 +235,17 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio187371.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio187371.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first and this activity's own cache file is merged
             // second. Keep this order.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio187371_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio187371.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,7 +308,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -600,7 +606,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEvent();
@@ -614,7 +620,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
      * phones), 2 is notification sound, 3 is alarm and 4 is share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             int id = position;
             AudioItem item = playlist.getItem(id);
@@ -713,7 +719,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                             String musicInfo = buildNowPlayingText(selectedItem);
                             // This fallback names the application instead of the track.
                             if (musicInfo.length() == 0) {
-                                musicInfo = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                                musicInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -739,7 +745,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
@@ -748,14 +754,14 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX", Audio187371_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX", Audio187371_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev571588.app662278.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio187371_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio187371_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         // The attached load intent lets the playlist be reloaded from
                         // PLAYLIST_FILENAME when the play request fires.
                         playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT",
@@ -770,7 +776,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is called directly when available. Otherwise the
                         // same request is sent as a DOWNLOAD intent with AUTOPLAY set to true.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                            audioCacheService.downloadAudio(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", selectedItem.uri);
@@ -791,9 +797,9 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", selectedItem.uri);
@@ -829,7 +835,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             // current track. Otherwise the item is ignored.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -840,7 +846,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             // Stop has the same conditions as the pause entry above.
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -854,16 +860,16 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
 
@@ -884,7 +890,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", selectedItem.uri);
@@ -960,7 +966,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navChecker.check(this, "material");
+        return navChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1077,7 +1083,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getDefaultTitleId(this);
+            defaultTitleId = AppInfo.getAccentColor(this);
         }
 
         // See if we're in the process of getting a description.
@@ -1121,7 +1127,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         // when the activity is opened from the notification.
         playOnStart = savedInstanceState == null && !launchedFromNotification;
 
-        boolean dbNeedsLoad = !Audio187371_PlaylistManager.isInitialized(this);
+        boolean dbNeedsLoad = !Audio187371_PlaylistManager.isLoading(this);
         if (dbNeedsLoad) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio187371_track_types, R.array.Audio187371_track_files);
             if (playlistExpandable) {
@@ -1138,14 +1144,14 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown right away, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio187371/playlist_662278_571588_187371";
+                expander.name = "Audio187371/playlist_662278_571588_187371";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio187371_track_files,
                         R.array.Audio187371_track_titles, R.array.Audio187371_track_descriptions,
                         R.array.Audio187371_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1157,14 +1163,14 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio187371_PlaylistManager.isBusy(this)) {
+            if (Audio187371_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1185,22 +1191,22 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1270,7 +1276,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1326,7 +1332,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (musicInfo.length() > 0) {
                             musicInfo += " ";
                         }
@@ -1341,7 +1347,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (musicInfo.length() == 0) {
-                    musicInfo = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                    musicInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1535,90 +1541,25 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnMetadataFetchedListener listener = new OnMetadataFetchedListener() {
-                            @Override
-                            public void onMetadataFetched(int requestId, MetadataSource metadataSource, ShoutcastInfo shoutcastInfo) {
-                                if (trackInfoItem == null) {
-                                    // The request was cancelled before the task finished.
-                                    return;
-                                }
-
-                                trackInfoTask = null;
-                                showTrackInfo(trackInfoItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onMetadataError(int requestId, MetadataSource metadataSource, Exception e) {
-                                if (trackInfoItem == null) {
-                                    // The request was cancelled before the task finished.
-                                    return;
-                                }
-
-                                trackInfoTask = null;
-                                AudioItem t = trackInfoItem;
-                                lastBadHtml = t.uri;
-                                removeDialog(3);
-                                trackInfoItem = null;
-                                showTrackInfo(t, null);
-                            }
-                        };
-
-                        ShoutcastMetadataTask m = new ShoutcastMetadataTask(listener);
+                        LoadListener m = new LoadListener(new ShowTrackInfoResultCallback(this, item));
                         trackInfoTask = m;
                         m.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                    } else if (uiHandler != null) {
+                        uiHandler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    OnMetadataFetchedListener listener = new OnMetadataFetchedListener() {
-
-                        @Override
-                        public void onMetadataFetched(int requestId, MetadataSource metadataSource, ShoutcastInfo shoutcastInfo) {
-                            if (trackInfoItem == null) {
-                                // The request was cancelled before the task finished.
-                                return;
-                            }
-
-                            trackInfoTask = null;
-                            // A result from the audio file's own tags carries no station figures.
-                            showTrackInfo(trackInfoItem, metadataSource == MetadataSource.AUDIO ? ShoutcastInfo.empty() : shoutcastInfo);
-                        }
-
-                        @Override
-                        public void onMetadataError(int requestId, MetadataSource metadataSource, Exception e) {
-                            if (trackInfoItem == null) {
-                                // The request was cancelled before the task finished.
-                                return;
-                            }
-
-                            // If the file's tags fail, the progress dialog is closed and no info
-                            // dialog is shown. A failed station query instead records the uri as
-                            // bad and still shows the track info.
-                            if (metadataSource == MetadataSource.AUDIO) {
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                            } else {
-                                AudioItem t = trackInfoItem;
-                                lastBadHtml = t.uri;
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                showTrackInfo(t, null);
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new ShowTrackInfoListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask m = new AssetMetadataTask(listener);
+                        AssetInfoTask m = new AssetInfoTask(listener);
                         trackInfoTask = m;
 
                         try {
                             String audioUri = item.uri;
                             // A non-empty audioFolder is prefixed to the uri. For example,
                             // "sounds" and "intro.mp3" become "sounds/intro.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioUri = audioFolder + "/" + audioUri;
                             }
@@ -1630,18 +1571,13 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (uiHandler != null) {
-                                // The removal is posted so it runs after the current showDialog(3)
+                                // The failure is posted so it runs after the current showDialog(3)
                                 // call has returned.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new UnableToGetTrackInfoRunnable(this));
                             }
                         }
                     } else {
-                        RemoteMetadataTask m = new RemoteMetadataTask(listener);
+                        StreamInfoTask m = new StreamInfoTask(listener);
                         trackInfoTask = m;
                         m.execute(new String[]{item.uri});
                     }
@@ -1762,7 +1698,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         // When returning to the activity, an expanded but unsaved playlist is expanded again, and
         // a saved one is reloaded if it is older than one day. Other statuses are left alone.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio187371_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1837,6 +1773,9 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // all three, so each start and stop pair registers once.
@@ -1886,7 +1825,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // The save is skipped while the manager is already saving.
-            if (!Audio187371_PlaylistManager.isSaving(this)) {
+            if (!Audio187371_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1902,6 +1841,10 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1930,7 +1873,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared at once, so a late callback sees trackInfoItem as null and returns.
      * The dialog itself is filled in from a posted runnable.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         trackInfoItem = null;
         trackInfoTask = null;
         if (uiHandler != null) {
@@ -1942,7 +1885,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     String tempshoutcast = "";
                     // With no info, or with the empty info, the title stands alone and the station
                     // section is left empty.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackResult.empty()) {
                         final String PROPERTY_LINE_SEPARATOR = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -1997,6 +1940,16 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending
+     * and opens scrolled to the top.
+     */
+    void populateTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String uri) {
@@ -2008,13 +1961,13 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
      * consent and any other button like a cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2146,7 +2099,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
      * controls, seek bar and broadcast handling all depend on it.
      */
     private boolean isPlaylistActive() {
-        boolean active = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return active;
     }
 
@@ -2183,7 +2136,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         } else {
@@ -2233,7 +2186,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager receives a freshly built playlist through its static setPlaylist, plus the
+     * The manager receives a freshly built playlist through its static setCurrentPlaylist, plus the
      * resource array ids to fill it. SAVE_AFTER_EXPANDING makes the manager write
      * PLAYLIST_FILENAME itself. The spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING
      * arrives.
@@ -2241,12 +2194,12 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent mgrIntent = new Intent("com.mivorio.dev571588.app662278.Audio187371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187371_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio187371/playlist_662278_571588_187371";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio187371/playlist_662278_571588_187371";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio187371_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio187371_PlaylistManager.setCurrentPlaylist(expander.build());
         mgrIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187371_track_files);
         mgrIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187371_track_titles);
         mgrIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187371_track_descriptions);
@@ -2311,7 +2264,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence makes this "stopped, or paused on a different playlist". If
                 // the service is paused on this same playlist, nothing starts, so the user's
                 // paused position is kept.
@@ -2327,7 +2280,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 // onServiceConnected can still act on it.
                 return;
             } else {
-                boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsSame) {
                     // Only play track zero if the current playlist is being replaced or if the service is not playing.
                     playTrack(0);
@@ -2343,12 +2296,12 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // playlist was already set to newPlaylist by the receiver before this call, so
                 // this check compares the service's playlist with the one just loaded. The current
                 // index is carried over only when they are different objects that still match.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2362,7 +2315,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2630,7 +2583,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2641,9 +2594,9 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
      * If the menu has not been built yet, the request is remembered. onCreateOptionsMenu applies
      * it, and the flag also survives recreation through the saved state.
      */
-    private void showRefreshSpinner() {
+    void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2652,7 +2605,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The pending flag is cleared even when no menu item exists, so a hidden spinner is not
@@ -2695,7 +2648,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent mgrIntent = new Intent("com.mivorio.dev571588.app662278.Audio187371.PlaylistManager.action.SAVE", null, this, Audio187371_PlaylistManager.class);
         mgrIntent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio187371_PlaylistManager.setPlaylist(playlist);
+        Audio187371_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(mgrIntent);
     }
@@ -2744,10 +2697,10 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             boolean restartAdapter = false;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean canCache = CacheSettings.isCachingEnabled();
+                boolean canCache = CacheSettings.isCacheEnabled();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isActive = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When this playlist is not the service's, isActive is false, so the
                     // current-track branch below is skipped.
                     AudioItem currentTrack = isActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2757,23 +2710,23 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean isTrack = item.isSameAs(currentTrack);
+                            boolean isTrack = item.matches(currentTrack);
 
                             // Keep the cache service up to date with whether or not we have a
                             // cache item ready or not.
-                            if (audio.audioCacheService.hasItem(itemId)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(itemId);
-                                if (!cacheItem.cached) {
+                            if (audio.audioCacheService.isTracked(itemId)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemId);
+                                if (!cacheItem.downloaded) {
                                     // A record that is not yet cached but is marked DOWNLOADED
                                     // becomes cached if its file exists. If the file is missing,
                                     // its state is reset to NONE. With caching disabled, every
                                     // file counts as missing.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (filePresent) {
-                                            audio.audioCacheService.setCached(itemId, true);
+                                            audio.audioCacheService.setDownloaded(itemId, true);
                                         } else {
-                                            audio.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                            audio.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
                                         }
 
                                         restartAdapter = true;
@@ -2781,9 +2734,9 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A record marked cached whose file is missing is marked not
                                     // cached.
-                                    boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!filePresent) {
-                                        audio.audioCacheService.setCached(itemId, false);
+                                        audio.audioCacheService.setDownloaded(itemId, false);
                                         restartAdapter = true;
                                     }
                                 }
@@ -2792,14 +2745,14 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is
                                 // enabled, and never for live streams.
                                 if (allowDownloads && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track that is not the
                                     // service's current one is reset to STOPPED.
                                     if (!isActive || !isTrack) {
-                                        audio.audioCacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                                         restartAdapter = true;
                                     }
                                 }
@@ -2818,11 +2771,11 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    audio.audioCacheService.setState(itemId, newState);
+                                    audio.audioCacheService.setStatus(itemId, newState);
                                     restartAdapter = true;
                                 } else if (audio.audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
-                                    audio.audioCacheService.setState(itemId, newState);
+                                    audio.audioCacheService.setStatus(itemId, newState);
                                     restartAdapter = true;
                                 }
                             }
@@ -2839,22 +2792,22 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
                             // Keep the cache service up to date with whether or not we have a
                             // cache item ready or not.
-                            if (audio.audioCacheService.hasItem(itemId)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(itemId);
-                                if (!cacheItem.cached) {
+                            if (audio.audioCacheService.isTracked(itemId)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemId);
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (filePresent) {
-                                            audio.audioCacheService.setCached(itemId, true);
+                                            audio.audioCacheService.setDownloaded(itemId, true);
                                         } else {
-                                            audio.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                            audio.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
                                         }
                                         restartAdapter = true;
                                     }
                                 } else {
-                                    boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean filePresent = canCache && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!filePresent) {
-                                        audio.audioCacheService.setCached(itemId, false);
+                                        audio.audioCacheService.setDownloaded(itemId, false);
                                         restartAdapter = true;
                                     }
                                 }
@@ -3003,13 +2956,13 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     // service against the previous playlist. It is true when the service has no
                     // playlist or is already playing the old one, and in either case the new one
                     // should take over.
-                    serviceUiNeedsUpdate = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    serviceUiNeedsUpdate = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 RepeatMode initialRepeatMode = getRepeatMode();
                 ShuffleMode initialShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio187371_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio187371_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from the preferences, not from the loaded
@@ -3050,13 +3003,13 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // As with the loaded case, this is measured against the playlist being
                     // replaced.
-                    serviceUiNeedsUpdate = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    serviceUiNeedsUpdate = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 RepeatMode initialRepeatMode = getRepeatMode();
                 ShuffleMode initialShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio187371_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio187371_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = initialRepeatMode;

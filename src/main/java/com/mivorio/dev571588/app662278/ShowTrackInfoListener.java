@@ -18,7 +18,7 @@ final class ShowTrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year become empty strings, so nothing from an earlier
 		// track stays.
@@ -35,9 +35,7 @@ final class ShowTrackInfoListener implements TrackInfoCallback
 		activity.trackInfoDescription = item.description;			
 		activity.populateTrackInfoDialog();			
 		activity.showingTrackInfo = true;
-		// Called after populateTrackInfoDialog, so the dialog is filled before the state is
-		// cleared.
-		activity.clearTrackInfoState();
+		activity.showRefreshSpinner();
 		activity.showDialog(2);
 		
 	}

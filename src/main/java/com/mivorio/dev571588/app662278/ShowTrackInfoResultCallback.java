@@ -17,7 +17,7 @@ final class ShowTrackInfoResultCallback implements LoadListener.ResultCallback
 	@Override
 	public final void onResult(TrackResult result) 
 	{
-		Audio187371.showTrackInfo(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.clearTrackInfoState();
+		activity.stopBlinking();
+		activity.showRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
