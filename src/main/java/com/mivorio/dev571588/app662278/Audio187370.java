@@ -175,7 +175,7 @@ public class Audio187370 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -418,21 +418,21 @@ public class Audio187370 extends MivorioActivity
             refreshControls();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlayerState state = audioService.getState();
-                    if (state == AudioService.PlayerState.Paused) {
+                    AudioService.PlaybackState state = audioService.getState();
+                    if (state == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
             }
 
-            // Each handoff in this class resets startIndex to 0 and turns resume off; keep the
+            // Each handoff in this class resets startPosition to 0 and turns resume off; keep the
             // pair together.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     boolean isSame = playlist.isSameAs(servicePlaylist);
@@ -440,8 +440,8 @@ public class Audio187370 extends MivorioActivity
                         // Adopting the service's instance makes the rows show the index and player
                         // state that are actually playing.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -504,7 +504,7 @@ public class Audio187370 extends MivorioActivity
      * Toggles the elapsed-time text each tick while paused. stopBlinking sets it back to VISIBLE
      * so it is never left hidden.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         public void run () {
             if (currentTimeView != null) {
                 // Does nothing until setCurrentTime has looked up the view.
@@ -528,13 +528,13 @@ public class Audio187370 extends MivorioActivity
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             // -1 means the position is unknown. SeekBar clamps a progress of -1 to 0, and the
             // label shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -783,7 +783,7 @@ public class Audio187370 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected.
         if (!serviceBound && !bindRequested) {
@@ -1151,8 +1151,8 @@ public class Audio187370 extends MivorioActivity
                     // Only acts when this list is the service's list and the index is selectable.
                     // The intent carries no index, so it affects whatever the service is playing.
                     if (same && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent loadIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(loadIntent);
                     }
@@ -1163,8 +1163,8 @@ public class Audio187370 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
                     if (same && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent loadIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(loadIntent);
                     }
@@ -1179,8 +1179,8 @@ public class Audio187370 extends MivorioActivity
                     // the URL is cleared either way when the cache service is bound. Rows rebind
                     // only if something was done.
                     if (same && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
@@ -1577,8 +1577,8 @@ public class Audio187370 extends MivorioActivity
                 String text = "";
                 // Prefers the service's track title (unless it is the placeholder) followed by the
                 // current item's URL, then the local current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
                     }
@@ -1948,7 +1948,7 @@ public class Audio187370 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent loadIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is handed null and index 0.
@@ -1977,7 +1977,7 @@ public class Audio187370 extends MivorioActivity
             // Prev and next reach the service only when it plays this list. Otherwise they just
             // move the local selection and rebind the rows without playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent loadIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent loadIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(loadIntent);
             }
             else if (playlist != null) {
@@ -2088,7 +2088,7 @@ public class Audio187370 extends MivorioActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
             ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2275,7 +2275,7 @@ public class Audio187370 extends MivorioActivity
             // is reset to the no-track state.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // The maximum is the track duration; a duration of -1 ends up as a maximum of
                     // 0.
@@ -2283,15 +2283,15 @@ public class Audio187370 extends MivorioActivity
                     // The title is taken from the service only when no real text is shown, so
                     // error and now-playing text set by broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String value;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        value = TimeFormatter.formatTime(position);
+                        value = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2301,7 +2301,7 @@ public class Audio187370 extends MivorioActivity
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        value = TimeFormatter.formatTime(duration);
+                        value = TimeFormatter.format(duration);
                     }
                     else {
                         value = "0:00";
@@ -2326,7 +2326,7 @@ public class Audio187370 extends MivorioActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2454,8 +2454,8 @@ public class Audio187370 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeAllowed(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent loadIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             loadIntent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", index);
@@ -2515,13 +2515,13 @@ public class Audio187370 extends MivorioActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlayerState state = audioService.getState();
-                        if (state == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2546,7 +2546,7 @@ public class Audio187370 extends MivorioActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops even when the manager returned no playlist.
@@ -2600,11 +2600,11 @@ public class Audio187370 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws on null or an unknown
                 // name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackName = audioService.getTrackTitle();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         updatePlayPauseButtons(true);
@@ -2657,7 +2657,7 @@ public class Audio187370 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev571588.app662278.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev571588.app662278.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2668,7 +2668,7 @@ public class Audio187370 extends MivorioActivity
                 else {
                     // When the player is stopped and a real title is shown, the text is blanked
                     // instead.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -2726,14 +2726,14 @@ public class Audio187370 extends MivorioActivity
             }
 
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the saved
      * row. Autoplay is tried at most once here: it starts only when the service reports
-     * isActive(), or when it is paused on a different list. Otherwise the request is dropped.
+     * isStopped(), or when it is paused on a different list. Otherwise the request is dropped.
      */
     private void refreshList() {
         if (recyclerView == null) {
@@ -2763,7 +2763,7 @@ public class Audio187370 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack2 >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack2);
                 }
                 autoPlayTrack2 = -1;
@@ -2771,7 +2771,7 @@ public class Audio187370 extends MivorioActivity
             }
             else if (shouldAutoStart) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 shouldAutoStart = false;

@@ -173,7 +173,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
 
             // If the service is already paused on this playlist when the connection arrives, the
             // time display starts blinking, the same as after a Paused broadcast.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -183,12 +183,12 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             // with the active playlist and then start playback if necessary.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // If the service holds no tracks, it takes this activity's playlist. The error
-                // count is reset and auto-resume is turned off, so the service does not restart a
-                // track on its own.
+                // If the service holds no tracks, it takes this activity's playlist. The start
+                // position is reset and auto-resume is turned off, so the service does not restart
+                // a track on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // Replace the playlist with the one from the service if it matches.
@@ -198,7 +198,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         // do not match, each side keeps its own and the controls act only on the
                         // local list (see isPlaylistActive).
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         // Update the adapter
@@ -505,7 +505,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         // play therefore replaces whatever the service was playing. With no
                         // playlist, the service is started at track 0.
                         Audio187371.this.audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(Audio187371.this.audioService.getPlayAction(), null, this, Audio187371.this.audioService.getClass());
                         serviceIntent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
@@ -836,7 +836,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -847,7 +847,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -861,7 +861,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -920,7 +920,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2226,7 +2226,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // This can be -1 when no track is selected.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2330,10 +2330,10 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state always comes from the service, even when the service's playlist
                 // is this same object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2919,7 +2919,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 String resText = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.NOW_PLAYING_TEXT");
                 if (resText == null || resText.length() == 0) {
                     resText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         resText = "";
                     }
@@ -2983,12 +2983,12 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                         // serviceUiNeedsUpdate can only be true when audioService was non-null at
                         // the check above.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3025,7 +3025,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING set to true.
                     if (serviceUiNeedsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
