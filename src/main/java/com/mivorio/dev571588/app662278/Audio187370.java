@@ -938,7 +938,8 @@ public class Audio187370 extends MivorioActivity
     /**
      * Every item gets the playlist position as its item id. Ringtone, notification, alarm and
      * share appear only when their flags are set (all false by default), and ringtone also needs a
-     * phone-capable device. An invalid position gives an empty menu.
+     * phone-capable device. A remote file also gets the download, download then play, cancel and
+     * delete entries, and every track the rewind entry. An invalid position gives an empty menu.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -968,6 +969,13 @@ public class Audio187370 extends MivorioActivity
             if (showShareItem) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(GROUP_CACHE_ITEM, position, 0, R.string.audio_context_menu_cache);
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_uncache);
+                menu.add(GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(GROUP_RESET, position, 0, R.string.audio_context_menu_reset);
         }
     }
 

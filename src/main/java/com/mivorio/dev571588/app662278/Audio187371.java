@@ -617,7 +617,8 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     /**
      * The menu group encodes the action and the item id encodes the playlist position.
      * onContextItemSelected decodes both. Group 6 is track info, 1 is ringtone (offered only on
-     * phones), 2 is notification sound, 3 is alarm and 4 is share.
+     * phones), 2 is notification sound, 3 is alarm and 4 is share. A remote file also gets 11
+     * (download then play), 12 (download), 13 (cancel) and 19 (delete), and every track 18 (rewind).
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -646,6 +647,13 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, id, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, id, 0, R.string.audio_context_menu_cache);
+                menu.add(13, id, 0, R.string.audio_context_menu_uncache);
+                menu.add(19, id, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(18, id, 0, R.string.audio_context_menu_reset);
         }
     }
 
