@@ -31,7 +31,6 @@ final class Audio187329$17 implements TrackInfoCallback
 		this.this$0.trackInfoDescription = this.val$item.description;
 		this.this$0.refreshTrackInfo();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.startRefreshSpin();
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audio187329$18 implements Runnable
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.stopBlinking();
-		this.this$0.startRefreshSpin();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

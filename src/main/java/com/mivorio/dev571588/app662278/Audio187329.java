@@ -1824,7 +1824,7 @@ public class Audio187329 extends MivorioActivity
      * the flag stays set, and onCreateOptionsMenu calls this again once the item is found. After
      * the spin is applied to the item the flag is cleared.
      */
-    void startRefreshSpin() {
+    private void startRefreshSpin() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);

@@ -33,7 +33,6 @@ final class Audio187354$17 implements TrackInfoCallback {
         this.this$0.trackDescription = this.val$item.description;
         this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
-        this.this$0.startRefreshProgress();
         this.this$0.showDialog(2);
     }
 }

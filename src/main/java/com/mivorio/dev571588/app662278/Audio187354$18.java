@@ -11,11 +11,9 @@ final class Audio187354$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the track-info path but with every metadata field blank. Here
-        // startRefreshProgress runs before the fields are set.
+        // Same as the track-info path but with every metadata field blank.
         this.this$0.removeDialog(3);
         this.this$0.stopBlinking();
-        this.this$0.startRefreshProgress();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";

@@ -3205,7 +3205,7 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Starts the refresh progress, or marks it to start once the menu item exists.
      */
-    void startRefreshProgress() {
+    private void startRefreshProgress() {
         // Without a menu item the start is deferred. onCreateOptionsMenu applies it once the
         // refresh item exists.
         if (refreshMenuItem != null) {

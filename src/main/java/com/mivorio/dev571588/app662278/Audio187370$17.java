@@ -33,9 +33,8 @@ final class Audio187370$17 implements TrackInfoCallback {
 		outer.infoShoutcast = ""; 
 		outer.infoDescription = item.description; 
 		outer.updateTrackInfo();
-        // Set before startRefreshing and showDialog(2) run.
+        // Set before showDialog(2) runs.
         outer.showingTrackInfo = true;  
-        outer.startRefreshing();
         outer.showDialog(2); 
 	}
 }

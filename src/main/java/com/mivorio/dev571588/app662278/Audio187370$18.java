@@ -16,9 +16,7 @@ final class Audio187370$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3); 
 		outer.stopBlinking(); 
-		// Unlike the track-info callback, this starts the refresh spinner before setting the track
-		// fields, and leaves artist, album and year empty.
-		outer.startRefreshing();
+		// Unlike the track-info callback, this leaves artist, album and year empty.
         outer.infoTitle = item.title;
 	    outer.infoArtist = ""; 
 		outer.infoAlbum = ""; 

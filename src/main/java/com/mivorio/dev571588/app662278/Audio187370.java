@@ -1473,7 +1473,7 @@ public class Audio187370 extends MivorioActivity
      * Without the refresh menu item the request is stored in progressPending for
      * onCreateOptionsMenu to replay. Once the item exists the flag is false.
      */
-    void startRefreshing() {
+    private void startRefreshing() {
         boolean noAction = true;
         if (refreshItem != null) {
             noAction = false;

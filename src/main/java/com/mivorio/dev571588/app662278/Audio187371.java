@@ -2602,7 +2602,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
      * If the menu has not been built yet, the request is remembered. onCreateOptionsMenu applies
      * it, and the flag also survives recreation through the saved state.
      */
-    void showRefreshSpinner() {
+    private void showRefreshSpinner() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;

@@ -35,7 +35,6 @@ final class ShowTrackInfoListener implements TrackInfoCallback
 		activity.trackInfoDescription = item.description;			
 		activity.populateTrackInfoDialog();			
 		activity.showingTrackInfo = true;
-		activity.showRefreshSpinner();
 		activity.showDialog(2);
 		
 	}

@@ -19,7 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.showRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
