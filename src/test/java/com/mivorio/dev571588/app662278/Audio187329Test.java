@@ -1,12 +1,15 @@
 package com.mivorio.dev571588.app662278;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -117,6 +120,14 @@ public class Audio187329Test {
         String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, AudioServer.BITRATE)));
+    }
+
+    @Test
+    public void anAssetsTagsShowWithoutTurningTheRefreshSpinner() throws Exception {
+        contextItem(6, 0);
+        assertTrue(screen.showingTrackInfo);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
