@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class Audio187357$16 implements HtmlFetchTask.PlaylistCallback
+final class Audio187357$16 implements LoadListener.ResultCallback
 {
 	final Audio187357 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio187357$16 implements HtmlFetchTask.PlaylistCallback
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void onResult(TrackResult info)
 	{
 		this.outer.showTrackInfo(item, info);
 	}

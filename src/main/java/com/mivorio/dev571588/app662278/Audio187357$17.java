@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class Audio187357$17 implements TrackInfoListener
+final class Audio187357$17 implements TrackInfoCallback
 {
 	final Audio187357 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio187357$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.startStatusBlink();
 		outer.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year blank.
 		if (info != null)
@@ -33,7 +33,7 @@ final class Audio187357$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// prepareTrackInfo must run after every field is set, because it reads them.
+		// prepareTrackInfo ends the lookup once every field is set.
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.updateRefreshItem();

@@ -15,7 +15,7 @@ final class Audio187357$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.startStatusBlink();
 		outer.updateRefreshItem();
 
 		outer.trackInfoTitle = item.title;

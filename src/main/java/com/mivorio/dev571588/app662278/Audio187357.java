@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -283,7 +284,7 @@ public class Audio187357
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore state
@@ -360,13 +361,13 @@ public class Audio187357
                 // The name and id match the template in expandPlaylist, so both paths yield the
                 // same playlist identity.
                 expander.name = "Audio187357/playlist_662278_571588_187357";
-                Playlist.PlaylistExpander filled = expander.addTracks(
+                Playlist.PlaylistExpander filled = expander.fromResources(
                         this,
                         R.array.Audio187357_track_files,
                         R.array.Audio187357_track_titles,
                         R.array.Audio187357_track_descriptions,
                         R.array.Audio187357_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.id = getClass().getName();
@@ -401,7 +402,7 @@ public class Audio187357
 
         // Set up ads
         LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(Audio187357.this, rootView);
+        AdManager.loadAd(Audio187357.this, rootView);
 
         // Deal with rotation, etc
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -451,7 +452,7 @@ public class Audio187357
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -463,7 +464,7 @@ public class Audio187357
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio187357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -534,6 +535,9 @@ public class Audio187357
             // class.
             serviceIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for messages from the service
@@ -620,6 +624,10 @@ public class Audio187357
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -902,11 +910,11 @@ public class Audio187357
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -962,7 +970,7 @@ public class Audio187357
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1191,36 +1199,23 @@ public class Audio187357
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         //region Handle streams
                         // Skip the fetch for an address that failed before
                         if (isHtmlChanged(item.uri)) {
                             // lastBadHtml is saved in the instance state. An address whose fetch
                             // failed is therefore skipped after a rotation too.
                             pendingItem = item;
-                            HtmlFetchTask.TaskCallback callback
-                                    = new HtmlFetchTask.TaskCallback() {
-
-                                @Override
-                                public void onFetch(ShoutcastInfo info) {
-                                    // A null result marks the address as failing, and the dialog
-                                    // still opens with empty station details.
-                                    if (info == null) {
-                                        // Remember the failing address
-                                        lastBadHtml = item.uri;
-                                        info = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            HtmlFetchTask task
-                                    = new HtmlFetchTask(callback);
+                            // A failed fetch marks the address as failing, and the dialog still
+                            // opens with empty station details.
+                            LoadListener task
+                                    = new LoadListener(new Audio187357$16(this, item));
                             // Kept so that cancelling the progress dialog or destroying the
                             // activity can cancel the fetch.
                             loadTask = task;
                             task.execute(item.uri);
-                        } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                        } else if (uiHandler != null) {
+                            uiHandler.post(new Audio187357$18(this, item));
                         }
                         //endregion
                     }
@@ -1230,32 +1225,13 @@ public class Audio187357
                         // The callback clears the task and item, then swaps the progress dialog
                         // for the info dialog. The shoutcast section is blanked so it stays hidden
                         // for plain tracks.
-                        AudioMetadataCallback callback
-                                = new AudioMetadataCallback() {
-
-                            @Override
-                            public void onMetadataRetrieved(String title, String album, String artist, String year) {
-                                loadTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                // An empty or missing tag title falls back to the playlist title.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback callback
+                                = new Audio187357$17(this, item);
                         // Asset tracks are opened as a file descriptor; all other tracks are read
                         // by URI.
                         if (item.isAsset()) {
-                            AudioMetadataTaskFromAsset task =
-                                    new AudioMetadataTaskFromAsset(callback);
+                            AssetInfoTask task =
+                                    new AssetInfoTask(callback);
                             loadTask = task;
 
                             try {
@@ -1270,8 +1246,8 @@ public class Audio187357
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(afd);
                             } catch (IOException e) {
-                                // When the asset cannot be opened, the dialog still appears with
-                                // only the title and description.
+                                // When the asset cannot be opened, the progress dialog goes and a
+                                // toast says the track info could not be had.
                                 e.printStackTrace();
 
                                 loadTask = null;
@@ -1280,19 +1256,12 @@ public class Audio187357
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                                }
-                                            }
-                                    );
+                                    uiHandler.post(new Audio187357$19(this));
                                 }
                             }
                         } else {
-                            AudioMetadataTask task =
-                                    new AudioMetadataTask(callback);
+                            StreamInfoTask task =
+                                    new StreamInfoTask(callback);
                             loadTask = task;
 
                             task.execute(item.uri);
@@ -1333,8 +1302,9 @@ public class Audio187357
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a().setView(trackInfoView)
-                        .a(
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(
+                                android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1355,7 +1325,7 @@ public class Audio187357
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1404,7 +1374,7 @@ public class Audio187357
     /**
      * The running metadata or fetch task. It is cleared on completion, on cancel and in onDestroy.
      */
-    TrackInfoTask loadTask;
+    MetadataTask loadTask;
     /**
      * The last stream address whose station fetch returned nothing.
      */
@@ -1473,11 +1443,11 @@ public class Audio187357
 
     /**
      * Fills the dialog fields for a stream. The station block is built only when info is non-null
-     * and is not the object returned by ShoutcastInfo.empty(), compared by reference.
+     * and is not the object returned by TrackResult.empty(), compared by reference.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackResult info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title follows the item title after two line separators, for example
             // "Station", blank line, "Song".
@@ -1514,8 +1484,8 @@ public class Audio187357
      * task. The dialog work is posted to uiHandler, which was created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(
-            final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(
+            final AudioItem item, final TrackResult shoutcastInfo) {
 
         loadTask = null;
         pendingItem = null;
@@ -1532,6 +1502,16 @@ public class Audio187357
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending
+     * and opens scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
     //endregion
 
@@ -1718,8 +1698,8 @@ public class Audio187357
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before every matches() comparison in this method.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only carry the position over when the lists hold the same tracks
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a list with different tracks, so it is left
@@ -1739,7 +1719,7 @@ public class Audio187357
                             if (currentIndex == -1) {
                                 // Second try by address, for when the item is not found as an
                                 // object in the new list.
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1786,7 +1766,7 @@ public class Audio187357
                     // The ServiceBinder reference may yield null. Every use below is therefore
                     // guarded by an audioService null check.
                     audioService
-                            = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                            = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     // Set before refreshPlaybackUi, which calls isPlayingCurrentPlaylist and needs
                     // audioService in place.
                     serviceBound = true;
@@ -1933,7 +1913,7 @@ public class Audio187357
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1961,7 +1941,7 @@ public class Audio187357
                 // With offline playback disabled, every entry marked downloaded loses its
                 // downloaded flag, even when its file exists.
                 final boolean checkDownloadOnError =
-                        CacheSettings.isOfflinePlaybackEnabled();
+                        CacheSettings.isCacheEnabled();
                 final boolean autoDownloadQueuedItems =
                         CacheSettings.isAutoDownloadEnabled();
 
@@ -1982,11 +1962,11 @@ public class Audio187357
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isPlaying = item.isSameAs(playingItem);
+                            final boolean isPlaying = item.matches(playingItem);
 
                             // Do we know anything about this item?
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A downloaded flag is kept only while offline playback is on and
                                 // the cached file still exists.
@@ -2031,8 +2011,8 @@ public class Audio187357
                                         (state == CacheItem.CacheState.QUEUED)) {
 
                                     // Requeue
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -2079,8 +2059,8 @@ public class Audio187357
                             // Do we know anything about this item?
                             final String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean canPlayOffline = false;
@@ -2158,7 +2138,7 @@ public class Audio187357
                                        IBinder service) {
 
             audioCacheService
-                    = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. The entries saved under this activity's own
@@ -2168,6 +2148,11 @@ public class Audio187357
 
             // Get any saved cache from previous runs
             audioCacheService.mergeFile("Audio187357_cache.dat");
+
+            // Each connection brings the rows' cache records into step with the files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio187357.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2476,7 +2461,7 @@ public class Audio187357
                     // Add URL to what's playing if shareable
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
 
                             if (message.length() > 0) {
                                 message += " ";
@@ -2491,7 +2476,7 @@ public class Audio187357
                 }
                 if (message.length() == 0) {
                     message = getString(
-                            R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                            R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent =
@@ -2568,7 +2553,7 @@ public class Audio187357
                     }
                     name = details + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     nowPlaying = ((name.length() > 0) ? name + " " : name) + item.uri;
                 } else {
                     nowPlaying = name;
@@ -2600,12 +2585,12 @@ public class Audio187357
      * Requests the refresh animation. If the menu item is not there yet, refreshAnimating stays
      * true so onCreateOptionsMenu starts it.
      */
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
 
         refreshAnimating = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             // If we tried to start but have no item, make sure we start
             // the first time onCreateOptionsMenu gets called
@@ -2619,7 +2604,7 @@ public class Audio187357
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -2797,7 +2782,7 @@ public class Audio187357
      * Stops the blinker and leaves the time visible. It does nothing until currentTimeView has
      * been looked up.
      */
-    private void startStatusBlink() {
+    void startStatusBlink() {
         if (blinkHelper != null) {
             if (currentTimeView != null) {
                 blinkHelper.stop();
@@ -3086,7 +3071,7 @@ public class Audio187357
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
         expander.name = "Audio187357/playlist_662278_571588_187357";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -3346,7 +3331,7 @@ public class Audio187357
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 intent =
                                         new Intent(Intent.ACTION_SEND);
@@ -3370,7 +3355,7 @@ public class Audio187357
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             // Show spinner while we wait
                             pendingItem =
@@ -3388,8 +3373,8 @@ public class Audio187357
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable items that are not streams can be downloaded and then
                         // played.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
-                            int requestId = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestId = RequestCodes.next();
                             final Playlist playlistToUse = playlist;
                             String uri = audioItem.uri;
                             String name = audioItem.title;
@@ -3422,7 +3407,7 @@ public class Audio187357
                             // and replace an earlier one.
                             PendingIntent loadPendingIntent = PendingIntent.getService(
                                     Audio187357.this,
-                                    IdGenerator.nextId(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0);
                             playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -3474,8 +3459,8 @@ public class Audio187357
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable()) &&
-                                    (!audioItem.type.isStream())) {
+                            if ((audioItem.isDownloadable()) &&
+                                    (!audioItem.type.isLiveStream())) {
 
                                 // Without a bound cache service, the download is requested through
                                 // an intent with auto-play off.
@@ -3568,11 +3553,11 @@ public class Audio187357
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class Audio187360$16 implements ShoutcastInfoFetcher.PlaylistCallback
+final class Audio187360$16 implements LoadListener.ResultCallback
 {
 	final /* synthetic */ Audio187360 activity;
 	final /* synthetic */ AudioItem item;
@@ -11,8 +11,8 @@ final class Audio187360$16 implements ShoutcastInfoFetcher.PlaylistCallback
 	}
 	
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-		Audio187360.handleShoutcastInfo(activity, item, shoutcastInfo);
+	public final void onResult(final TrackResult shoutcastInfo) {
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

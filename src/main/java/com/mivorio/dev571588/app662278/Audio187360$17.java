@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class Audio187360$17 implements TrackInfoListener
+final class Audio187360$17 implements TrackInfoCallback
 {
 	final /* synthetic */ Audio187360 activity;
 	final /* synthetic */ AudioItem item;
@@ -12,9 +12,9 @@ final class Audio187360$17 implements TrackInfoListener
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is dismissed and the request cancelled before the fields are filled.
+		// Dialog 3 is dismissed and the time stops blinking before the fields are filled.
 		activity.removeDialog(3);
-		Audio187360.cancelTrackInfoRequest(activity);
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio187360$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio187360.refreshTrackInfo(activity);
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio187360.resetTrackInfoDialog(activity);
+		activity.expandRefreshAction();
 		// Shown only after the fields are refreshed.
 		activity.showDialog(2);
 	}

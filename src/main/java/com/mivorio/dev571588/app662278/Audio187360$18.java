@@ -15,15 +15,15 @@ final class Audio187360$18 implements Runnable
 		// Shows the track info dialog using only the item's title and description, with artist,
 		// album, year and shoutcast blanked.
 		activity.removeDialog(3);
-		Audio187360.cancelTrackInfoRequest(activity);
-		Audio187360.resetTrackInfoDialog(activity);
+		activity.stopBlinking();
+		activity.expandRefreshAction();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio187360.refreshTrackInfo(activity);
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

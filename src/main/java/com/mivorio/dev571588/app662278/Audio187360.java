@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.NavigationChecker parentHelper = new MivorioActivity.NavigationChecker();
 	
 	private int toolbarColor;
 	
@@ -125,7 +127,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				
 				s = name;
 				
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (s.length() > 0)
 						s += " ";
@@ -341,11 +343,11 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
@@ -487,7 +489,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	 * Runs on the handler because fetch callbacks may arrive off the main thread. The pending task
 	 * and item are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final TrackResult shoutcastInfo)
 	{
 		trackInfoTask = null;
 		trackItem = null;
@@ -505,11 +507,11 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				String title = "";
 				String shoutcast = "";
 				
-				if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+				if (shoutcastInfo != null && shoutcastInfo != TrackResult.empty())
 				{
 					final String separator = System.getProperty("line.separator");
-					if (shoutcastInfo.getCurrentSong().length() > 0)
-						title = item.title + separator + separator + shoutcastInfo.getCurrentSong();
+					if (shoutcastInfo.getSongTitle().length() > 0)
+						title = item.title + separator + separator + shoutcastInfo.getSongTitle();
 					else
 						title = item.title;
 					
@@ -551,170 +553,15 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		return (url != null && !url.equals(lastBadHtmlUrl));
 	}
 	
-	private final class ShoutcastInfoCallback implements HtmlFetchTask.HtmlFetchCallback
+	/**
+	 * Ends the finished lookup, so that the dialog it fills is not taken for one still pending
+	 * and opens scrolled to the top.
+	 */
+	void refreshTrackInfo()
 	{
-		private final AudioItem item;
-		
-		ShoutcastInfoCallback(AudioItem item)
-		{
-			this.item = item;
-		}
-		
-		public void progress(String uri, int current, int total)
-		{
-		}
-		
-		public void success(String uri, ShoutcastInfo shoutcastInfo)
-		{
-			// Results for a URL that already failed are ignored, so a stale fetch cannot reopen
-			// the dialog.
-			if (!isNewTrackInfoUrl(uri))
-				return;
-			
-			showTrackInfo(item, shoutcastInfo);
-		}
-		
-		public void error(String uri, Exception e)
-		{
-			if (!isNewTrackInfoUrl(uri))
-				return;
-			
-			e.printStackTrace();
-			
-			// The failed URL is remembered so later requests for the same URL skip the fetch.
-			lastBadHtmlUrl = uri;
-			showTrackInfo(item, ShoutcastInfo.none());
-		}
-	}
-	
-	private final class MetadataCallback implements MetadataTask.MetadataTaskCallback
-	{
-		private final AudioItem item;
-		
-		MetadataCallback(AudioItem item)
-		{
-			this.item = item;
-		}
-		
-		public void progress(String trackId, int current, int total)
-		{
-		}
-		
-		public void success(final String trackId, final String[] extraInfo, final ShoutcastInfo shoutcastInfo)
-		{
-			trackInfoTask = null;
-			
-			if (handler == null)
-				return;
-			
-			Runnable runnable = new Runnable()
-			{
-				public void run()
-				{
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					
-					// Set title.
-					String title = "";
-					String shoutcast = "";
-					String artist = "";
-					String album = "";
-					String year = "";
-					
-					final String separator = System.getProperty("line.separator");
-					
-					if (extraInfo != null)
-					{
-						// extraInfo holds artist, album, year and title at indices 0 to 3.
-						artist = extraInfo[0];
-						album = extraInfo[1];
-						year = extraInfo[2];
-						title = extraInfo[3];
-					}
-					
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
-					{
-						if (title == null)
-							title = "";
-						
-						// With a title "X" and current song "Y", the result is "X", two line
-						// separators, then "Y".
-						if (title.length() > 0 && shoutcastInfo.getCurrentSong().length() > 0)
-							title += separator + separator;
-						
-						title += shoutcastInfo.getCurrentSong();
-						
-						shoutcast =
-							getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-								getString(R.string.metadata_current_listeners,
-										shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
-								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
-								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
-								getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-					}
-					
-					// Title fallbacks in order: metadata title, then the item title, then the
-					// track id.
-					if (title == null || title.length() == 0)
-						title = item.title;
-					
-					if (title == null || title.length() == 0)
-						title = trackId;
-					
-					trackInfoTitle = title;
-					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = artist;
-					trackInfoAlbum = album;
-					trackInfoYear = year;
-					trackInfoDescription = item.description;
-					
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
-				}
-			};
-			
-			handler.post(runnable);
-			
-		}
-		
-		public void error(final String trackId, final Exception e)
-		{
-			e.printStackTrace();
-			
-			trackInfoTask = null;
-			trackItem = null;
-			
-			if (handler == null)
-				return;
-			
-			handler.post(new TrackInfoErrorRunnable(item));
-		}
-	}
-	
-	private final class TrackInfoErrorRunnable implements Runnable
-	{
-		private final AudioItem item;
-		
-		TrackInfoErrorRunnable(AudioItem item)
-		{
-			this.item = item;
-		}
-		
-		public void run()
-		{
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			
-			trackInfoTitle = item.title;
-			trackInfoShoutcast = "";
-			trackInfoArtist = "";
-			trackInfoAlbum = "";
-			trackInfoYear = "";
-			trackInfoDescription = item.description;
-			
-			trackInfoScrollY = 0;
-			showingTrackInfo = true;
-			showDialog(DIALOG_TRACK_INFO);
-		}
+		trackInfoTask = null;
+		trackItem = null;
+		trackInfoScrollY = 0;
 	}
 	
 	private final class TrackInfoCancelRunnable implements Runnable
@@ -804,7 +651,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = null;
 				
 				if (playlist.isValidIndex(menuItemId))
-					item = playlist.get(menuItemId);
+					item = playlist.getItem(menuItemId);
 				
 				if (item != null)
 				{
@@ -920,7 +767,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 	
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (titleBlinker != null && currentTimeView != null)
 		{
@@ -961,7 +808,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				if (p != null && p.size() != 0)
 				{
 					// Take over the service's copy of the same playlist.
-					if (playlist.isSamePlaylist(p))
+					if (playlist.isSameAs(p))
 					{
 						playlist = p;
 						audioService.startPosition = 0;
@@ -1024,6 +871,11 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.mergeFile(FILENAME_DATA);
 			isCacheSyncEnabled();
+			
+			// Each connection brings the rows' cache records into step with the files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio187360.this;
+			cacheSyncTask.execute();
 		}
 		
 		public void onServiceDisconnected(ComponentName name)
@@ -1214,7 +1066,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist p = audioService.getPlaylist();
 					
-					if (p == null || p.isSamePlaylist(playlist))
+					if (p == null || p.isSameAs(playlist))
 						updateService = true;
 				}
 				
@@ -1222,7 +1074,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist p = Audio187360_PlaylistManager.getPlaylist();
+				Playlist p = Audio187360_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -1275,14 +1127,14 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist p = audioService.getPlaylist();
 					
-					if (p == null || p.isSamePlaylist(playlist))
+					if (p == null || p.isSameAs(playlist))
 						updateService = true;
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist p = Audio187360_PlaylistManager.getPlaylist();
+				Playlist p = Audio187360_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -1353,23 +1205,23 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.validateState();
+				Playlist.prepare();
 				
 				// At both call sites playlist has just been set to newPlaylist. The cursor is
 				// carried over only when the service list is not identical to it but is the same
 				// playlist. A service playing some other playlist is left untouched by the early
 				// return.
-				if (!current.isIdenticalTo(playlist))
+				if (!current.isEqualTo(playlist))
 				{
-					if (!current.isSamePlaylist(newPlaylist))
+					if (!current.isSameAs(newPlaylist))
 						return;
 					
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's own cursor is trusted only if it still points at the item the
 					// service is playing. Otherwise the current item is looked up in the new list,
 					// first as the same item and then by URI. If nothing matches, index stays -1
 					// and the new list's cursor is left alone.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1390,7 +1242,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				
 				// The new list takes the service's playback state, so the activity shows the real
 				// state after a reload.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -1402,15 +1254,15 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	{
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio187360/playlist_662278_571588_187360";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		
 		// The manager gets a still-empty playlist with this activity's name, modes and owner
 		// before the expand service starts. The service reads the track arrays by resource id and
 		// saves afterwards.
-		Audio187360_PlaylistManager.setPlaylist(expander.build());
+		Audio187360_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187360.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio187360_PlaylistManager.class);
@@ -1432,11 +1284,11 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	 * Shows progress on the refresh item. If the options menu is not built yet, progressPending
 	 * makes onCreateOptionsMenu start it later.
 	 */
-	private void expandRefreshAction()
+	void expandRefreshAction()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1449,7 +1301,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	private void collapseRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		
 		// Cleared whether or not the item exists, so a later menu build does not restart the
 		// spinner.
@@ -1494,7 +1346,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Playback already going on the same list is not interrupted. A paused different
 				// list or a stopped service is replaced.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
@@ -1504,7 +1356,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoStartPending)
 			{
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrackAt(0);
 			}
@@ -1631,8 +1483,8 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE_PREF, playlist.state.name());
-						editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+						editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					
 					// commit writes at once, so the values are stored before the activity can be
@@ -1647,7 +1499,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean bool = false;
 		
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			bool = true;
 		
 		return bool;
@@ -1794,6 +1646,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
+		boolean fromNotification = false;
 		
 		if (intent != null)
 		{
@@ -1801,15 +1654,16 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_KEY, -1);
 			
-			intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
-		autoStartPending = false;
+		// Track 0 starts on a fresh launch, but not when the notification reopens the screen.
+		autoStartPending = savedInstanceState == null && !fromNotification;
 		
 		// The playlist manager is not running, so this is a fresh start. If the service is
 		// running, a load or expand is already in progress and its broadcast will deliver the
 		// list.
-		if (!Audio187360_PlaylistManager.isRunning(this))
+		if (!Audio187360_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio187360_track_types, R.array.Audio187360_track_files);
 			
@@ -1830,10 +1684,10 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				expander.name = "Audio187360/playlist_662278_571588_187360";
 				Playlist.PlaylistExpander pe = expander.fromResources(this, R.array.Audio187360_track_files,
 					R.array.Audio187360_track_titles, R.array.Audio187360_track_descriptions, R.array.Audio187360_track_types);
-				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+				pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerClass = getClass().getName();
+				pe.id = getClass().getName();
 				
 				playlist = pe.build();
 				
@@ -1859,7 +1713,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Save screen rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2046,19 +1900,19 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			boolean deleteDownloads = CacheSettings.isCacheEnabled();
-			boolean playQueued = CacheSettings.isQueuePlaybackEnabled();
+			boolean playQueued = CacheSettings.isAutoDownloadEnabled();
 			
 			if (owner.audioService != null)
 			{
-				boolean playlistIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-				AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.none();
+				boolean playlistIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				
 				int count = owner.playlist.size();
 				
 				// Cancelling the task ends the loop at the next item.
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = owner.playlist.get(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item == null)
 						continue;
 					
@@ -2076,7 +1930,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 							// A download counts as present only while
 							// CacheSettings.isCacheEnabled() is true and its file exists.
 							// Otherwise the flag is cleared.
-							if (!(deleteDownloads && owner.isCachedFilePresent(info.filePath)))
+							if (!(deleteDownloads && owner.isCachedFilePresent(info.fileName)))
 							{
 								owner.audioCacheService.setDownloaded(uri, false);
 								dirty = true;
@@ -2087,7 +1941,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 							// The state says DOWNLOADED but the flag is unset. The flag is
 							// restored if the file is there, and otherwise the state is reset to
 							// NONE.
-							if (deleteDownloads && owner.isCachedFilePresent(info.filePath))
+							if (deleteDownloads && owner.isCachedFilePresent(info.fileName))
 								owner.audioCacheService.setDownloaded(uri, true);
 							else
 								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2146,7 +2000,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = owner.playlist.get(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item == null)
 						continue;
 					
@@ -2158,7 +2012,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 						
 						if (info.downloaded)
 						{
-							if (deleteDownloads && owner.isCachedFilePresent(info.filePath))
+							if (deleteDownloads && owner.isCachedFilePresent(info.fileName))
 								continue;
 							
 							owner.audioCacheService.setDownloaded(uri, false);
@@ -2168,7 +2022,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 							if (info.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 							
-							if (deleteDownloads && owner.isCachedFilePresent(info.filePath))
+							if (deleteDownloads && owner.isCachedFilePresent(info.fileName))
 								owner.audioCacheService.setDownloaded(uri, true);
 							else
 								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2209,6 +2063,9 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered once per start and unregistered and nulled in onStop, so they
 		// never double up.
@@ -2326,7 +2183,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				audioService.startPosition = 0;
 				
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				i.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				i.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
 				startService(i);
 				
@@ -2582,7 +2439,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187360.PlaylistManager.action.SAVE", null, this, Audio187360_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
 		
-		Audio187360_PlaylistManager.setPlaylist(playlist);
+		Audio187360_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -2597,7 +2454,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2613,7 +2470,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2675,7 +2532,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
 					audioItem.type.isLiveStream();
@@ -2717,7 +2574,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							String text = buildShareText(audioItem);
@@ -2751,7 +2608,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so the play and load
@@ -2773,7 +2630,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 						
 						// The load intent goes with the play intent, so the service can reload
 						// this playlist from its file when the download finishes.
-						Intent loadIntent = Audio187360_PlaylistManager.getLoadIntent(this, FILENAME_PLAYLIST);
+						Intent loadIntent = Audio187360_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
 						playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						
@@ -2786,7 +2643,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri, false, true, service);
+							audioCacheService.downloadAudio(audioItem.uri, false, true, service);
 						}
 						else
 						{
@@ -2810,7 +2667,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
@@ -2834,7 +2691,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -2856,7 +2713,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause and stop only act on the track the service is playing from this list.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -2869,7 +2726,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			case MENU_STOP:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -2887,20 +2744,20 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					
 					// Rewinding the current track seeks the service to 0. For any other track,
 					// only the stored cache position is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -2921,12 +2778,12 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						
@@ -3012,21 +2869,21 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				// fields each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3062,7 +2919,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -3140,16 +2997,16 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl())
+					if (current != null && current.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
 						text += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildShareText(playlist.currentItem());
+					text = buildShareText(playlist.getCurrentItem());
 				}
 				
 				String shareText = text.length() == 0
@@ -3296,22 +3153,23 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				if (isNewTrackInfoUrl(item.uri))
 				{
 					trackItem = item;
-					HtmlFetchTask task = new HtmlFetchTask(new ShoutcastInfoCallback(item));
+					LoadListener task = new LoadListener(new Audio187360$16(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
 				}
 				
-				showTrackInfo(item, ShoutcastInfo.none());
+				if (handler != null)
+					handler.post(new Audio187360$18(this, item));
 				return;
 			}
 			
 			trackItem = item;
-			MetadataCallback callback = new MetadataCallback(item);
+			TrackInfoCallback callback = new Audio187360$17(this, item);
 			
 			if (item.isAsset())
 			{
-				AssetMetadataTask task = new AssetMetadataTask(callback);
+				AssetInfoTask task = new AssetInfoTask(callback);
 				trackInfoTask = task;
 				
 				try
@@ -3331,12 +3189,12 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					trackItem = null;
 					
 					if (handler != null)
-						handler.post(new TrackInfoErrorRunnable(item));
+						handler.post(new Audio187360$19(this));
 				}
 				return;
 			}
 			
-			UriMetadataTask task = new UriMetadataTask(callback);
+			StreamInfoTask task = new StreamInfoTask(callback);
 			trackInfoTask = task;
 			task.execute(new String[]{item.uri});
 		}
@@ -3395,7 +3253,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			
 			// Back from another screen. An expanded list is expanded again, and a saved one is
 			// reloaded if no older than 24 hours.
@@ -3472,7 +3330,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// The list is saved unless the manager is already saving it.
-		if (playlistExpandable && !Audio187360_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio187360_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToService();
 		
 		if (cacheSyncTask != null)
@@ -3486,6 +3344,12 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
