@@ -1799,7 +1799,7 @@ public class Audio187357
                                     // Use what's in the service
                                     playlist = servicePlaylist;
                                     audioService.startPosition = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoResume(false);
 
                                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                     if (adapter != null) {
@@ -1811,7 +1811,7 @@ public class Audio187357
                                 // Push our playlist into service
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoResume(false);
                             }
 
                             // Check whether we should try to start playing
@@ -1873,7 +1873,7 @@ public class Audio187357
                 // with auto-play off.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent =
                         new Intent(
@@ -2446,7 +2446,7 @@ public class Audio187357
                 // when the item may be shared. Otherwise the playlist's current item is used, and
                 // finally the app name.
                 if ((audioService != null) &&
-                        audioService.isLoaded()) {
+                        audioService.isPrepared()) {
 
                     // Add title if we have one
                     String title = audioService.getNowPlayingText();
@@ -2671,7 +2671,7 @@ public class Audio187357
                     isPlayingCurrentPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when no title is shown yet or it reads "no
                     // track". An error message set from a broadcast is therefore kept.
@@ -3513,7 +3513,7 @@ public class Audio187357
                         // Pause, and stop below, act only on the row that is the current track of
                         // the playlist the service is playing.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent =
                                 new Intent(
                                         audioService.getPauseAction(),
@@ -3530,7 +3530,7 @@ public class Audio187357
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent =
                                 new Intent(
                                         audioService.getStopAction(),
@@ -3550,7 +3550,7 @@ public class Audio187357
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);

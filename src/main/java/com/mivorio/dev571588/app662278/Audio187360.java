@@ -1974,7 +1974,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					{
 						if (owner.audioService.isPlaying())
 						{
-							if (owner.audioService.isBuffering())
+							if (owner.audioService.isStreaming())
 							{
 								// Buffering a stream.
 								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
