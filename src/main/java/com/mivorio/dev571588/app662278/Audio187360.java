@@ -796,7 +796,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 			isSeekBarTraceEnabled();
 			
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (titleBlinker != null)
 					titleBlinker.start();
@@ -998,7 +998,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else if (audioService != null)
 				{
-					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if ((audioService.getState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
 				setTrackTitle(text);
@@ -1102,7 +1102,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					isSeekBarTraceEnabled();
 					
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
 							titleBlinker.start();
@@ -1242,7 +1242,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				
 				// The new list takes the service's playback state, so the activity shows the real
 				// state after a reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
