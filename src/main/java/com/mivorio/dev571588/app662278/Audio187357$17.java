@@ -36,7 +36,6 @@ final class Audio187357$17 implements TrackInfoCallback
 		// prepareTrackInfo ends the lookup once every field is set.
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.updateRefreshItem();
 		outer.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Audio187357$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.startStatusBlink();
-		outer.updateRefreshItem();
 
 		outer.trackInfoTitle = item.title;
 		// Every field is cleared so values from an earlier track never appear. Only the title and

@@ -2585,7 +2585,7 @@ public class Audio187357
      * Requests the refresh animation. If the menu item is not there yet, refreshAnimating stays
      * true so onCreateOptionsMenu starts it.
      */
-    void updateRefreshItem() {
+    private void updateRefreshItem() {
 
         refreshAnimating = false;
 

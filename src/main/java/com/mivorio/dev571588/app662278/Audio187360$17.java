@@ -32,7 +32,6 @@ final class Audio187360$17 implements TrackInfoCallback
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.expandRefreshAction();
 		// Shown only after the fields are refreshed.
 		activity.showDialog(2);
 	}

@@ -16,7 +16,6 @@ final class Audio187360$18 implements Runnable
 		// album, year and shoutcast blanked.
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.expandRefreshAction();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -1284,7 +1284,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	 * Shows progress on the refresh item. If the options menu is not built yet, progressPending
 	 * makes onCreateOptionsMenu start it later.
 	 */
-	void expandRefreshAction()
+	private void expandRefreshAction()
 	{
 		if (refreshItem != null)
 		{
