@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio187365 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectListener,
+public class Audio187365 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
@@ -71,7 +73,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -83,7 +85,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheApi;
+    private CacheClient cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -168,6 +170,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             Audio187365.this.cacheServiceBound = true;
             Audio187365.this.audioCacheService.changeCurrentFile("audio_cache.dat");
             Audio187365.this.audioCacheService.mergeFile("Audio187365_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            Audio187365.this.cacheSyncTask = new CacheSyncTask();
+            Audio187365.this.cacheSyncTask.host = Audio187365.this;
+            Audio187365.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -357,9 +363,9 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio187365.this.removeDialog(3);
                     String string;
-                    // TrackResult.none() counts as no result, the same as null: only the title is
+                    // TrackResult.empty() counts as no result, the same as null: only the title is
                     // shown and the statistics block stays empty.
-                    if (trackResult != null && trackResult != TrackResult.none()) {
+                    if (trackResult != null && trackResult != TrackResult.empty()) {
                         String property = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
                             // The stream's current song title goes under the item title, after a
@@ -368,7 +374,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Audio187365.this.trackInfoTitle = audioItem.title;
                         }
-                        string = Audio187365.this.getString(trackResult.streamStatus != 0 ? com.mivorio.dev571588.app662278.R.string.metadata_status_online : com.mivorio.dev571588.app662278.R.string.metadata_status_offline);
+                        string = Audio187365.this.getString(trackResult.status != 0 ? com.mivorio.dev571588.app662278.R.string.metadata_status_online : com.mivorio.dev571588.app662278.R.string.metadata_status_offline);
                         string = string + property;
                         string = (string + Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)})) + property;
                         string = (string + Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)})) + property;
@@ -396,7 +402,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder playbackOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playbackOrder) {
         ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playbackOrder) {
@@ -417,11 +423,11 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.playbackOrder = mode;
-            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -429,10 +435,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when it does not already share its order with
             // this playlist. The two playing orders therefore never diverge.
-            if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -499,7 +505,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -582,7 +588,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -591,7 +597,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new playlist, first by item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -711,7 +717,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -816,11 +822,11 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187365.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio187365_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio187365/playlist_662278_571588_187365";
+        playlistExpander.name = "Audio187365/playlist_662278_571588_187365";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        playlistExpander.playbackOrder = getPlaybackOrder();
+        playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio187365_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev571588.app662278.R.array.Audio187365_track_files);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev571588.app662278.R.array.Audio187365_track_titles);
@@ -905,18 +911,18 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
+    private Playlist.ShuffleMode getPlaybackOrder() {
         SharedPreferences prefs = getPrefs();
         // Same pattern as getRepeatMode. A missing key yields SEQUENTIAL.
-        Playlist.PlaybackOrder playbackOrder = prefs != null ? Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode playbackOrder = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
-                return this.playlist.playbackOrder;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getPlaybackOrder();
             }
-            return Playlist.PlaybackOrder.SEQUENTIAL;
+            return Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playbackOrder;
     }
@@ -978,7 +984,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -998,7 +1004,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1109,7 +1115,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no row was selected and is ignored.
         if (index < 0) {
             return;
@@ -1236,7 +1242,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean updateService = true;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlaybackOrder playbackOrder;
+            Playlist.ShuffleMode playbackOrder;
             Playlist loadedPlaylist;
             if ("com.mivorio.dev571588.app662278.Audio187365.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is decided against the playlist held before this broadcast, so
@@ -1251,7 +1257,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     Audio187365.this.playlist = loadedPlaylist;
                     Audio187365.this.playlist.repeatMode = repeatMode;
-                    Audio187365.this.playlist.playbackOrder = playbackOrder;
+                    Audio187365.this.playlist.shuffleMode = playbackOrder;
                     Audio187365.this.syncServicePlaylist(Audio187365.this.playlist);
                     Audio187365.this.refreshList();
                     Audio187365.this.updateModeIndicators();
@@ -1282,7 +1288,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     Audio187365.this.playlist = loadedPlaylist;
                     Audio187365.this.playlist.repeatMode = repeatMode;
-                    Audio187365.this.playlist.playbackOrder = playbackOrder;
+                    Audio187365.this.playlist.shuffleMode = playbackOrder;
                     Audio187365.this.syncServicePlaylist(Audio187365.this.playlist);
                     Audio187365.this.refreshList();
                     Audio187365.this.updateModeIndicators();
@@ -1355,8 +1361,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             Playlist hostPlaylist = this.host.playlist;
             boolean changed = false;
             if (hostPlaylist != null && this.host.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean connected = CacheSettings.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     boolean playingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1378,23 +1384,23 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                                         this.host.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.host.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only while connected, and never
                                 // for live streams or items that cannot be downloaded.
-                                if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (connected && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.host.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.host.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1403,21 +1409,21 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                             // the status untouched.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.CacheItemStatus newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
                                         service = this.host.audioCacheService;
-                                        newStatus = CacheItem.CacheItemStatus.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.host.audioCacheService;
-                                        newStatus = CacheItem.CacheItemStatus.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.host.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.host.audioCacheService;
-                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -1441,13 +1447,13 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                                     }
                                     this.host.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.host.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1550,7 +1556,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1562,7 +1568,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
                     if (nextAdapter != null) {
                         nextAdapter.notifyDataSetChanged();
@@ -1571,10 +1577,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_no_playlist, 1).show();
                 }
             } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(com.mivorio.dev571588.app662278.R.string.audio_shuffle_is_on));
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev571588.app662278.R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(com.mivorio.dev571588.app662278.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev571588.app662278.R.string.audio_shuffle_is_off));
                 }
             } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1646,7 +1652,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackLabel = buildTrackLabel(item);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{AppName.get(this, this.appNameResId)});
+                                trackLabel = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1782,11 +1788,11 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1867,7 +1873,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppName.resolveResId(this);
+            this.appNameResId = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1924,12 +1930,12 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the list is filled before the first frame.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio187365/playlist_662278_571588_187365";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, com.mivorio.dev571588.app662278.R.array.Audio187365_track_files, com.mivorio.dev571588.app662278.R.array.Audio187365_track_titles, com.mivorio.dev571588.app662278.R.array.Audio187365_track_descriptions, com.mivorio.dev571588.app662278.R.array.Audio187365_track_types);
+                playlistExpander.name = "Audio187365/playlist_662278_571588_187365";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, com.mivorio.dev571588.app662278.R.array.Audio187365_track_files, com.mivorio.dev571588.app662278.R.array.Audio187365_track_titles, com.mivorio.dev571588.app662278.R.array.Audio187365_track_descriptions, com.mivorio.dev571588.app662278.R.array.Audio187365_track_types);
                 playlistExpander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                playlistExpander2.playbackOrder = getPlaybackOrder();
+                playlistExpander2.shuffleMode = getPlaybackOrder();
                 playlistExpander2.repeatMode = getRepeatMode();
-                playlistExpander2.ownerClassName = getClass().getName();
+                playlistExpander2.id = getClass().getName();
                 this.playlist = playlistExpander2.build();
                 refreshList();
             }
@@ -1946,7 +1952,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1959,19 +1965,19 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev571588.app662278.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(com.mivorio.dev571588.app662278.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Dismissing by button or by cancel both clear the flag, so the dialog is
                         // not restored after recreation.
                         Audio187365.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio187365.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.mivorio.dev571588.app662278.R.string.getting_track_info));
@@ -2030,7 +2036,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.contentAdLayout));
     }
 
     @Override
@@ -2050,7 +2056,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         Playlist.RepeatMode repeatMode;
-        Playlist.PlaybackOrder playbackOrder;
+        Playlist.ShuffleMode playbackOrder;
         switch (item.getItemId()) {
             // Only shows a toast saying there is no current track. No scrolling happens.
             case com.mivorio.dev571588.app662278.R.id.goto_current_track:
@@ -2114,7 +2120,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     shareText = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{AppName.get(this, this.appNameResId)});
+                    shareText = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2123,12 +2129,12 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.mivorio.dev571588.app662278.R.id.shuffle_mode_off:
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(playbackOrder, null);
                 handled = false;
                 break;
             case com.mivorio.dev571588.app662278.R.id.shuffle_mode_on:
-                playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(playbackOrder, null);
                 handled = false;
                 break;
@@ -2313,10 +2319,19 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastFailed(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                        LoadListener.ResultCallback shoutcastListener = new LoadListener.ResultCallback() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 Audio187365.this.showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // A stream whose status page failed is remembered, so the next
+                                // lookup shows its title at once.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    Audio187365.this.lastBad7Html = url;
+                                }
                             }
                         };
                         LoadListener loadListener = new LoadListener(shoutcastListener);
@@ -2324,14 +2339,27 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         loadListener.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackResult.none());
+                    showTrackInfo(audioItem, TrackResult.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackResult result) {
-                        Audio187365.this.showTrackInfo(audioItem, result);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // When trackInfo is null, the dialog still opens, with only the item's
+                        // title and description and blank artist, album and year.
+                        Audio187365.this.trackInfoTask = null;
+                        Audio187365.this.trackInfoItem = null;
+                        Audio187365.this.removeDialog(3);
+                        Audio187365.this.trackInfoTitle = audioItem.title;
+                        Audio187365.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        Audio187365.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        Audio187365.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        Audio187365.this.trackInfoShoutcast = "";
+                        Audio187365.this.trackInfoDescription = audioItem.description;
+                        Audio187365.this.trackInfoScrollY = 0;
+                        Audio187365.this.showingTrackInfo = true;
+                        Audio187365.this.showDialog(2);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2339,7 +2367,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are joined with the playlist's audio folder. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri alone.
@@ -2388,7 +2416,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL ? com.mivorio.dev571588.app662278.R.id.shuffle_mode_off : com.mivorio.dev571588.app662278.R.id.shuffle_mode_on);
+                findItem = subMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev571588.app662278.R.id.shuffle_mode_off : com.mivorio.dev571588.app662278.R.id.shuffle_mode_on);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -2455,7 +2483,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // Back from the background, an expandable playlist is refreshed. An already expanded one
         // is expanded again, and a saved one is reloaded with the 24-hour (86400000 ms) age.
         if (this.playlistIsExpandable) {
-            AdHelper.resetAdState();
+            AdManager.reset();
             PlaylistStatus status = Audio187365_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2525,6 +2553,9 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop, so playlist and player
         // broadcasts only reach a visible activity.
         if (this.audioServiceReceiver == null) {
@@ -2579,6 +2610,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

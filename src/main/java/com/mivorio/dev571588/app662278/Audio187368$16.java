@@ -5,7 +5,7 @@ package com.mivorio.dev571588.app662278;
  * item.
  */
 final class Audio187368$16
-    implements TrackResultFetcher.ResultCallback
+    implements LoadListener.ResultCallback
 {
     
     final Audio187368 activity;
@@ -20,7 +20,7 @@ final class Audio187368$16
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio187368.access$3300(activity, item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
     
     @Override

@@ -21,7 +21,7 @@ final class Audio187368$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio187368.access$5300(activity);
+        activity.stopTimeBlink();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Audio187368$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio187368.access$5100(activity);
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        Audio187368.access$5500(activity);
+        activity.expandRefreshAction();
         activity.showDialog(2);
     }
 }

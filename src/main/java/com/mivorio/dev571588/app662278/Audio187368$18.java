@@ -21,15 +21,15 @@ final class Audio187368$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio187368.access$5300(activity);
-        Audio187368.access$5500(activity);
+        activity.stopTimeBlink();
+        activity.expandRefreshAction();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio187368.access$5100(activity);
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,10 +53,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio187368 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ContextMenuListener {
+public class Audio187368 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean loggingEnabled = true;
-    private static MivorioActivity.ParentNavigation navigationChecker = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -126,7 +128,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -156,7 +158,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     // Builds the "listening to" text for sharing an item
     private String describeItem(AudioItem item) {
         // Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a
-        // title alone gives "Song". With no title the path is used, and a null item gives an empty
+        // title alone gives "Song". With no title the uri is used, and a null item gives an empty
         // status. The result is always wrapped in listening_to.
         String status = "";
         if (item != null) {
@@ -193,18 +195,18 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     status = title;
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
                     // A shareable URI is appended after a space, even when no title text came
                     // before it.
-                    status += item.path;
+                    status += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    status = item.path;
+                    status = item.uri;
                 }
             }
         }
@@ -250,16 +252,16 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 // It is true when the service has no playlist yet, or when its playlist isSameAs
                 // the old one. It is false when no service is bound.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
                 // The loaded playlist is not carried in the intent. It comes back through
-                // getPendingPlaylist, and a null leaves the current playlist in place.
-                Playlist loadedPlaylist = Audio187368_PlaylistManager.getPendingPlaylist();
+                // getLoadedPlaylist, and a null leaves the current playlist in place.
+                Playlist loadedPlaylist = Audio187368_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from the stored preferences, so the user's current
                     // modes override whatever the loaded or expanded playlist carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     // Refresh our view of the playlist
                     refreshPlaylistView();
@@ -291,12 +293,12 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsSame = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio187368_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
+                Playlist loadedPlaylist = Audio187368_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     // Refresh our view of the playlist
                     refreshPlaylistView();
@@ -343,7 +345,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Both callers store newPlaylist in the playlist field first, so this compares the
                 // service's playlist with the new one. When isEqualTo holds, newPlaylist keeps its
                 // own current index and only the player state is copied.
@@ -363,15 +365,15 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         // one that is now playing within the new playlist
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            // Matching by item first and by path second lets a reloaded playlist
+                            // Matching by item first and by uri second lets a reloaded playlist
                             // with new AudioItem objects still find the playing track. For
                             // example, a track at index 4 that sits at index 2 after a refresh
                             // becomes current at 2.
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
 
-                            // If we can't find the same track, look it up by its path
+                            // If we can't find the same track, look it up by its uri
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfPath(currentTrack.path);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -526,7 +528,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppName.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -574,9 +576,9 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         // from our own notification.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        // When the manager already holds a playlist, nothing is built or loaded here. Otherwise an
+        // While the manager is loading or expanding, nothing is built or loaded here. Otherwise an
         // expandable playlist is loaded through the manager and a fixed one is built at once.
-        if (!Audio187368_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio187368_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio187368_track_types,
@@ -593,17 +595,17 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Built synchronously from the resource arrays. There is no manager round trip and
                 // nothing is saved, so no refresh action is needed.
-                expander.location = "Audio187368/playlist_662278_571588_187368";
-                expander = expander.withTracks(
+                expander.name = "Audio187368/playlist_662278_571588_187368";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio187368_track_files,
                         R.array.Audio187368_track_titles,
                         R.array.Audio187368_track_descriptions,
                         R.array.Audio187368_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                expander.playbackOrder = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -617,8 +619,8 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio187368_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // A load or expansion still running shows the refresh spinner again.
-            if (Audio187368_PlaylistManager.isBusy(this)) {
+            // An expansion still running shows the refresh spinner again.
+            if (Audio187368_PlaylistManager.isExpanding(this)) {
                 expandRefreshAction();
             }
         }
@@ -626,7 +628,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         // Set the volume control stream to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Record the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -722,8 +724,8 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // If the playlist is expandable, try refreshing it.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus refreshStatus = Audio187368_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus refreshStatus = Audio187368_PlaylistManager.readStatus(this);
             if (refreshStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (refreshStatus == PlaylistStatus.SAVED) {
@@ -753,6 +755,9 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev571588.app662278.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registered through LocalBroadcastManager, so only broadcasts sent inside this process
@@ -807,9 +812,9 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist in the background
-        if (playlistExpandable && !Audio187368_PlaylistManager.isSaved(this)) {
-            // Only an expandable playlist is persisted, and only when the manager reports it
-            // unsaved.
+        if (playlistExpandable && !Audio187368_PlaylistManager.isSavingOrExpanding(this)) {
+            // Only an expandable playlist is persisted, and not while the manager is saving or
+            // expanding.
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -825,6 +830,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -858,8 +867,8 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
                 // text fields and the scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so onSaveInstanceState
@@ -867,13 +876,13 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
 
             case DIALOG_LOADING_TRACK_INFO:
@@ -1076,35 +1085,24 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml skips the Shoutcast query and
                         // shows the dialog with an empty result.
-                        if (isNewBadHtml(item.path)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                new StreamInfoTaskCallback() {
-                                @Override
-                                public void onAsyncTaskComplete(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            LoadListener task = new LoadListener(new Audio187368$16(this, item));
                             trackInfoTask = task;
-                            task.execute(item.path);
-                        } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            task.execute(item.uri);
+                        } else if (handler != null) {
+                            handler.post(new Audio187368$18(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
-                            @Override
-                            public void onAsyncTaskComplete(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio187368$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
 
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and path "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the path as it is.
@@ -1123,19 +1121,13 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                                     // Posted because showDialog shows this dialog after
                                     // onPrepareDialog returns. Removing it directly here would be
                                     // undone by that show.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            showToast(getString(R.string.unable_to_get_track_info, item.title));
-                                        }
-                                    });
+                                    handler.post(new Audio187368$19(this));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1156,7 +1148,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1215,11 +1207,11 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1266,11 +1258,11 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUri()) {
+                    if (current != null && current.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += current.path;
+                        status += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = describeItem(playlist.getCurrentItem());
@@ -1278,7 +1270,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
 
                 if (status.length() == 0) {
                     // With nothing to describe, the app name is shared instead.
-                    status = getString(R.string.listening_to, AppName.getName(this, themeColor));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1301,7 +1293,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Each time the menu opens, the entries matching the stored modes are checked, so
                 // the menu follows changes made with the indicator buttons.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1431,7 +1423,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             status = describeItem(item2);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppName.getName(this, themeColor));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             sendIntent = new Intent();
@@ -1467,11 +1459,11 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         }
                         startPlayerIntent.putExtra(
                                 "com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio187368_PlaylistManager.getPrefix());
+                                Audio187368_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             startPlayerIntent.putExtra("com.mivorio.dev571588.app662278.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio187368_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio187368_PlaylistManager.buildLoadIntent(
                                 this,
                                 "Audio187368_playlist.json");
                         // Each PendingIntent takes its own request code. PendingIntents are
@@ -1490,10 +1482,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                             // download is sent as a started-service intent carrying the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item2.path, false, true, pendingIntent);
+                                audioCacheService.downloadAudio(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1513,10 +1505,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.path);
+                            audioCacheService.queueDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev571588.app662278.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1529,7 +1521,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         // Cancel the download
-                        audioCacheService.cancelDownload(item2.path);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1573,11 +1565,11 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1595,10 +1587,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         // Delete the cached item
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.path);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1723,13 +1715,13 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist travels through setPendingPlaylist, not the intent. The reply comes back as
+     * The playlist travels through setLoadedPlaylist, not the intent. The reply comes back as
      * PLAYLIST_SAVED, or as ERROR with ERROR_SAVING.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187368.PlaylistManager.action.SAVE", null, this, Audio187368_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", "Audio187368_playlist.json");
-        Audio187368_PlaylistManager.setPendingPlaylist(playlist);
+        Audio187368_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1834,7 +1826,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private int autoPlayTrack = -1;
-    private AudioCacheApi cacheConnection;
+    private CacheClient cacheConnection;
     private int displayRotation = -1;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1899,8 +1891,12 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache files are set as soon as the service is bound, before the activity makes
             // any other call on it.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio187368_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio187368_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio187368.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1926,7 +1922,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The pending playlist is built without withTracks and carries the current modes. The track
+     * The pending playlist is built without fromResources and carries the current modes. The track
      * arrays travel by resource id in the intent, and the spinner starts once the request is sent.
      */
     private void expandPlaylist() {
@@ -1936,12 +1932,12 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio187368_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.location = "Audio187368/playlist_662278_571588_187368";
+        expander.name = "Audio187368/playlist_662278_571588_187368";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.playbackOrder = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio187368_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio187368_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio187368_track_files);
@@ -2113,7 +2109,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     // Without playback from this playlist, prev and next only move the list's
                     // current index. Nothing starts playing.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2128,7 +2124,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2139,10 +2135,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2343,7 +2339,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // The time label is always left visible after blinking stops.
@@ -2555,34 +2551,34 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playbackOrder = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
+            String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as getRepeatMode: the stored order wins, and an unknown stored name
             // throws.
-            playbackOrder = Playlist.PlaybackOrder.valueOf(mode);
+            playbackOrder = Playlist.ShuffleMode.valueOf(mode);
         }
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.shuffleMode;
             } else if (audioService != null) {
                 playbackOrder = audioService.getPlaybackOrder();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return playbackOrder;
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder newShuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = newShuffleMode;
-            // Turning shuffle on reshuffles the list. Turning it off only changes playbackOrder
+            playlist.shuffleMode = newShuffleMode;
+            // Turning shuffle on reshuffles the list. Turning it off only changes shuffleMode
             // and does not restore the earlier order.
-            if (newShuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2593,10 +2589,10 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = newShuffleMode;
+            servicePlaylist.shuffleMode = newShuffleMode;
             // The service playlist is reshuffled only when hasSameOrder reports a different order
             // from the activity playlist, or when there is no activity playlist.
-            if (newShuffleMode == Playlist.PlaybackOrder.SHUFFLE
+            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
@@ -2616,7 +2612,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder playbackOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playbackOrder) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color;
@@ -2669,18 +2665,18 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void expandRefreshAction() {
+    void expandRefreshAction() {
         // Without a refresh item, the request is remembered and carried out by
         // onCreateOptionsMenu. The flag is also kept in the saved instance state.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a spinner requested before the menu existed.
         startProgressWhenReady = false;
@@ -2698,7 +2694,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2827,7 +2823,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     private View trackInfoView;
-    PendingLoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean isNewBadHtml(String url) {
@@ -2841,7 +2837,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingItem = null;
         // The handler was created with the thread that built the activity, the main thread, so the
@@ -2857,10 +2853,20 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished lookup, so that the dialog it fills is not taken for one still pending
+     * and opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void updateTrackInfo(AudioItem item, TrackResult result) {
@@ -2872,12 +2878,12 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example on Android, where line.separator is "\n": title "Radio" and song "Hit" give
             // "Radio\n\nHit". With no song, only the title is kept.
-            trackInfoTitle = result.getCurrentSong().length() > 0 ?
-                    item.title + separator + separator + result.getCurrentSong() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + result.getSongTitle() :
                     item.title;
 
-            // Any nonzero streamStatus is shown as online.
-            liveInfo = getString(result.streamStatus != 0 ?
+            // Any nonzero status is shown as online.
+            liveInfo = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             liveInfo += separator + getString(
@@ -2923,8 +2929,8 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Storage and download conditions are read once per run, not per item.
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2932,7 +2938,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2943,30 +2949,30 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is repaired. The flag
                                     // is set if the file exists, otherwise the status returns to
                                     // NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are resumed only when downloads are allowed, and
                                 // only for downloadable tracks that aren't live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A play status left on a row that isn't the service's current
                                     // track becomes STOPPED.
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2975,18 +2981,18 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                                 // The current track mirrors the service: STREAMING or PLAYING
                                 // while playing, PAUSED while paused. In any other state the row
                                 // is left as it is.
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(path, status);
                                 changed = true;
@@ -3000,7 +3006,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.downloaded) {
@@ -3009,13 +3015,13 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setDownloaded(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
