@@ -95,7 +95,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int indicatorColor = -536870913;
@@ -117,7 +117,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             Audio187365.this.serviceBound = true;
             Audio187365.this.updateUi();
             if (Audio187365.this.audioService != null && Audio187365.this.isPlayingCurrentPlaylist()
-                    && Audio187365.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio187365.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio187365.this.startBlinking();
             }
             // Playlist reconciliation on connect. If the service has no playlist yet, it gets this
@@ -128,14 +128,14 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio187365.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio187365.this.audioService.setPlaylist(Audio187365.this.playlist);
-                    Audio187365.this.audioService.errorCount = 0;
-                    Audio187365.this.audioService.setAutoPlay(false);
+                    Audio187365.this.audioService.startPosition = 0;
+                    Audio187365.this.audioService.setAutoResume(false);
                 } else if (Audio187365.this.playlist.isSameAs(servicePlaylist)) {
                     // Replacing the local reference, not copying fields, is what keeps the list
                     // rows and the service in step after reconnecting.
                     Audio187365.this.playlist = servicePlaylist;
-                    Audio187365.this.audioService.errorCount = 0;
-                    Audio187365.this.audioService.setAutoPlay(false);
+                    Audio187365.this.audioService.startPosition = 0;
+                    Audio187365.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio187365.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label to make it blink while paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the controls
@@ -205,7 +205,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio187365.this.audioService != null) {
                 if (Audio187365.this.seekBar != null) {
-                    int position = Audio187365.this.audioService.getPosition();
+                    int position = Audio187365.this.audioService.getCurrentPosition();
                     // A position of -1 means the player has none yet, and the label shows 0:00.
                     if (position != -1) {
                         Audio187365.this.seekBar.setProgress(position);
@@ -619,7 +619,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -756,8 +756,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", index);
             startService(intent);
@@ -920,7 +920,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaybackOrder();
+                return this.audioService.getShuffleMode();
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1018,7 +1018,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed from the service only when no title view is cached or
                     // it still says no track. A message already shown, such as an error, is not
@@ -1026,7 +1026,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1149,6 +1149,13 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             if (this.shareTrackEnabled) {
                 menu.add(4, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_cache_and_play);
+                menu.add(12, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_cache);
+                menu.add(13, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_uncache);
+                menu.add(19, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_delete);
+            }
+            menu.add(18, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_reset);
         }
     }
 
@@ -1169,7 +1176,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev571588.app662278.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // Preparing already shows the pause button, so the user can interrupt
                         // buffering.
                         case Preparing:
@@ -1221,7 +1228,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     // stop is blanked so the finished track's title does not come back.
                     if (action == null || action.length() == 0) {
                         action = Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.no_track);
-                    } else if (Audio187365.this.audioService != null && Audio187365.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio187365.this.statusText != null && !Audio187365.this.statusText.equals(Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
+                    } else if (Audio187365.this.audioService != null && Audio187365.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio187365.this.statusText != null && !Audio187365.this.statusText.equals(Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
                         action = "";
                     }
                     Audio187365.this.setTrackTitle(action);
@@ -1267,10 +1274,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     Audio187365.this.savePlaylist();
                     if (updateService) {
                         Audio187365.this.audioService.setPlaylist(Audio187365.this.playlist);
-                        Audio187365.this.audioService.errorCount = 0;
+                        Audio187365.this.audioService.startPosition = 0;
                     }
                     Audio187365.this.updateUi();
-                    if (Audio187365.this.audioService != null && Audio187365.this.isPlayingCurrentPlaylist() && Audio187365.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Audio187365.this.audioService != null && Audio187365.this.isPlayingCurrentPlaylist() && Audio187365.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio187365.this.startBlinking();
                     }
                 }
@@ -1294,7 +1301,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     Audio187365.this.updateModeIndicators();
                     if (updateService) {
                         Audio187365.this.audioService.setPlaylist(Audio187365.this.playlist);
-                        Audio187365.this.audioService.errorCount = 0;
+                        Audio187365.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh action is stopped even when no expanded playlist could be fetched,
@@ -1532,7 +1539,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             if (view.getId() == com.mivorio.dev571588.app662278.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1762,8 +1769,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 // is sent.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1771,8 +1778,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1784,8 +1791,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     // only the remembered cache position is reset, and only if the cache service
                     // is bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -2104,7 +2111,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service only when a track is loaded. A remote item's
                 // uri is appended after a space. Otherwise the label of the playlist's current
                 // track is used, and the app name as a last resort.
-                if (this.audioService != null && this.audioService.isLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
                         shareText = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{nowPlaying});
@@ -2544,7 +2551,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first is still pending. Flag 1 is
         // BIND_AUTO_CREATE, which creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {

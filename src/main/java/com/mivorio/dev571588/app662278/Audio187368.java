@@ -280,7 +280,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // A paused track of this playlist gets its blinking time display back after
                     // the refresh.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Preserve the play state
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -745,7 +745,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Get the current audio type
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start the service
         if (!serviceBound && !serviceBinding) {
@@ -1175,6 +1175,13 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(CONTEXT_MENU_SEND_TO, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+            menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_cache);
+            menu.add(CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_uncache);
+            menu.add(CONTEXT_MENU_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete);
+        }
+        menu.add(CONTEXT_MENU_RESET_POLLING, position, 0, R.string.audio_context_menu_reset);
     }
 
     @Override
@@ -1250,7 +1257,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String status = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1539,7 +1546,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 // playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1548,7 +1555,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1562,7 +1569,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     // their stored position reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1627,7 +1634,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 String playerStateName = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state name outside PlayerState.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -1688,7 +1695,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     // While stopped, a non-empty text is blanked unless the title already reads
                     // "no track". A null or empty text always becomes "no track".
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1778,7 +1785,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     private final static int PROGRESS_DELAY = 1000; // In ms
 
     // Media related things
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Status UI
     private TextView trackTitleView;
@@ -1835,7 +1842,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -1847,7 +1854,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1859,7 +1866,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                     // own.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit autoPlayTrack wins over the plain start. Both flags are cleared here
                 // so a launch plays at most once, whichever of this callback and
@@ -2224,7 +2231,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
 
             // Play
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2428,7 +2435,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // We have a track, so set the max so we can update the seekbar position
                     seekBar.setMax(audioService.getDuration());
 
@@ -2564,7 +2571,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             } else {
                 playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
