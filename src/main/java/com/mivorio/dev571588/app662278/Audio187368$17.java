@@ -38,7 +38,6 @@ final class Audio187368$17
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.expandRefreshAction();
         activity.showDialog(2);
     }
 }

@@ -22,7 +22,6 @@ final class Audio187368$18
     {
         activity.removeDialog(3);
         activity.stopTimeBlink();
-        activity.expandRefreshAction();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

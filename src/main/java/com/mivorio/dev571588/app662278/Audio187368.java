@@ -2672,7 +2672,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    void expandRefreshAction() {
+    private void expandRefreshAction() {
         // Without a refresh item, the request is remembered and carried out by
         // onCreateOptionsMenu. The flag is also kept in the saved instance state.
         startProgressWhenReady = refreshItem == null;
