@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio187350 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private int toolbarColor;
 	
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -158,7 +160,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev571588.app662278.Audio187350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist newPlaylist;
-                Playlist.PlaybackOrder order;
+                Playlist.ShuffleMode order;
                 Playlist.RepeatMode repeatMode;
                 boolean connected;
 
@@ -175,7 +177,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     applyPlaylist(playlist);
                     updateAdapter();
                     refreshIndicators();
@@ -199,7 +201,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev571588.app662278.Audio187350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist;
-                Playlist.PlaybackOrder order;
+                Playlist.ShuffleMode order;
                 Playlist.RepeatMode repeatMode;
                 boolean connected;
 
@@ -213,7 +215,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     applyPlaylist(playlist);
                     updateAdapter();
                     refreshIndicators();
@@ -268,9 +270,9 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             boolean allowAutoDownload;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                cacheAvailable = NetworkUtils.isCacheAvailable();
+                cacheAvailable = CacheSettings.isCacheEnabled();
 
-                allowAutoDownload = NetworkUtils.isAutoDownloadAllowed();
+                allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean connected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -292,9 +294,9 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
 
-                                // A persistent record whose file is gone, or whose cache is
+                                // A downloaded record whose file is gone, or whose cache is
                                 // unavailable, is marked not downloaded.
-                                if (info.persistent) {
+                                if (info.downloaded) {
                                     fileAvailable = cacheAvailable && activity.isFileCached(info.fileName);
 
                                     if (!fileAvailable) {
@@ -302,36 +304,36 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else {
-                                    // Only non-persistent records marked DOWNLOADED are checked. A
+                                    // Only other records marked DOWNLOADED are checked. A
                                     // file still present is confirmed as downloaded, and a missing
                                     // one drops to NONE.
-                                    if (info.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileAvailable = cacheAvailable && activity.isFileCached(info.fileName);
                                         if (fileAvailable) {
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheItemStatus status = info.status;
+                                CacheItem.CacheState status = info.state;
 
                                 // A queued item starts downloading only when auto-download is
                                 // allowed, the item is downloadable and it isn't a live stream.
-                                if (allowAutoDownload && (status == CacheItem.CacheItemStatus.QUEUED)) {
+                                if (allowAutoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.cache(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     // A row left marked PLAYING or STREAMING is reset to STOPPED
                                     // unless it is the service's current track in this playlist.
                                     // That keeps a stale playing mark off rows that are no longer
                                     // playing.
-                                    if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) {
+                                    if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                         if (!connected || !playing) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -344,13 +346,13 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     changed = true;
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     changed = true;
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -368,20 +370,20 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
 
-                                if (info.persistent) {
+                                if (info.downloaded) {
                                     fileAvailable = cacheAvailable && activity.isFileCached(info.fileName);
                                     if (fileAvailable) continue;
 
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (info.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue; // Ignore if it's not supposed to be downloaded
                                     }
                                     fileAvailable = cacheAvailable && activity.isFileCached(info.fileName);
                                     if (fileAvailable) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -422,7 +424,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask assetTask;
 
-	TrackInfoTask pendingLoad;
+	MetadataTask pendingLoad;
 	volatile String lastBadHtml;
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -448,7 +450,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-    private AudioCacheApi cacheApi;
+    private CacheClient cacheApi;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -505,7 +507,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				text = item.hasLocation() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -527,7 +529,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	 * Clears the in-flight markers at once and posts the dialog swap to mainHandler, which was
 	 * created on the main thread, so the UI changes run there whichever thread calls this.
 	 */
-	private void showInfoFor(final AudioItem item, final TrackResult trackResult) {
+	void showInfoFor(final AudioItem item, final TrackResult trackResult) {
 		pendingLoad = null;
 		gettingTrackInfo = null;
 		if (mainHandler != null) {
@@ -546,10 +548,32 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the finished lookup, so that a saved state does not start it again.
+	 */
+	void clearTrackInfo() {
+		pendingLoad = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Drops the info dialog made for an earlier track, so that showDialog makes it anew.
+	 */
+	void prepareTrackInfoView() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The new dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * SHUFFLE keeps the current drawable and tints it with the theme color; SEQUENTIAL resets it
 	 * and uses the secondary color.
 	 */
-	private void updateShuffleIcon(Playlist.PlaybackOrder order) {
+	private void updateShuffleIcon(Playlist.ShuffleMode order) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
@@ -575,18 +599,18 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	 * reshuffled only when there is no local list or its order doesn't match the local one. The
 	 * choice is saved under "PLAYLIST_MODE", which getShuffleModePref reads back.
 	 */
-	private void setPlaybackOrder(Playlist.PlaybackOrder order, String toastText) {
+	private void setPlaybackOrder(Playlist.ShuffleMode order, String toastText) {
 		if (playlist != null) {
-			playlist.playbackOrder = order;
-			if (order == Playlist.PlaybackOrder.SHUFFLE) {
+			playlist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackOrder = order;
-			if (order == Playlist.PlaybackOrder.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true) {
+			servicePlaylist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -664,12 +688,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
 	// The same listener handles both the positive and the negative button.
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(question)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -711,7 +735,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int idx) {
+	public final void onItemClick(int idx) {
 		if (idx < 0) return;
         playTrack(idx);
         getEventName();
@@ -719,7 +743,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -770,7 +794,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -867,6 +891,10 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.mergeFile("Audio187350_cache.dat");
+			// Each connection brings the rows' cache records into step with the files.
+			assetTask = new CacheSyncTask();
+			assetTask.activity = Audio187350.this;
+			assetTask.execute();
 		}
 
 		@Override
@@ -978,7 +1006,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppInfo.getTitleRes(this);
+			defaultTitleRes = AppInfo.getAccentColor(this);
 		}
 
 		// True while the track info dialog is shown or its data is being fetched.
@@ -1033,13 +1061,13 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storagePath = "Audio187350/playlist_662278_571588_187350";
-                Playlist.Builder arrayBuilder = builder.withArrays(this, R.array.Audio187350_track_files, R.array.Audio187350_track_titles, R.array.Audio187350_track_descriptions, R.array.Audio187350_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio187350/playlist_662278_571588_187350";
+                Playlist.PlaylistExpander arrayBuilder = builder.fromResources(this, R.array.Audio187350_track_files, R.array.Audio187350_track_titles, R.array.Audio187350_track_descriptions, R.array.Audio187350_track_types);
                 arrayBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                arrayBuilder.playbackOrder = getShuffleModePref();
+                arrayBuilder.shuffleMode = getShuffleModePref();
                 arrayBuilder.repeatMode = getRepeatModePref();
-                arrayBuilder.ownerClass = this.getClass().getName();
+                arrayBuilder.id = this.getClass().getName();
                 playlist = arrayBuilder.build();
                 updateAdapter();
             }
@@ -1100,17 +1128,17 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -1209,10 +1237,10 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+			setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+			setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
         case R.id.share:
             String text = "";
@@ -1222,15 +1250,15 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, track);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLocation()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = nowPlayingText(playlist.getCurrent());
+                text = nowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
             }
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
@@ -1377,46 +1405,32 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 				if (itemBeingQueried.type.isLiveStream()) {
 					if (differsFromLastBad(itemBeingQueried.uri)) {
 						gettingTrackInfo = itemBeingQueried;
-						final TrackQuery query = new TrackQuery() {
-							@Override
-							public final void foundTrack(String htmlSource, final TrackResult result) {
-								pendingLoad = null;
-								if (result != TrackResult.empty()) {
-									lastBadHtml = null;
-									showInfoFor(itemBeingQueried, result);
-								} else {
-									// The page from a failed query is kept, so differsFromLastBad
-									// can recognise the same input next time and skip the network
-									// request.
-									lastBadHtml = htmlSource;
-									gettingTrackInfo = null;
-									if (mainHandler != null) {
-										mainHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Audio187350.this, R.string.failed_to_get_track_info, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							}
-						};
-						LoadListener task = new LoadListener(query);
+						// A failed fetch keeps the stream's uri, so differsFromLastBad skips the
+						// network request next time.
+						LoadListener task = new LoadListener(new TrackLoadCallback(this, itemBeingQueried));
 						pendingLoad = task;
 						task.execute(new String[]{itemBeingQueried.uri});
-					} else {
-						showInfoFor(itemBeingQueried, TrackResult.empty());
+					} else if (mainHandler != null) {
+						mainHandler.post(new TrackInfoFallbackTask(this, itemBeingQueried));
 					}
 					return;
 				}
 				gettingTrackInfo = itemBeingQueried;
-				final TrackQuery query = new TrackQuery() {
+				final TrackInfoCallback query = new TrackInfoCallback() {
 					@Override
-					public final void foundTrack(String src, final TrackResult result) {
+					public final void onTrackInfo(final TrackInfo result) {
 						pendingLoad = null;
-						if (result != null && result != TrackResult.empty()) {
-							showInfoFor(itemBeingQueried, result);
+						if (result != null) {
+							// The tags are shown with the item's own title and description.
+							gettingTrackInfo = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							setTrackInfo(itemBeingQueried, TrackResult.empty());
+							trackInfoArtist = result.artist;
+							trackInfoAlbum = result.album;
+							trackInfoYear = result.year;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						} else {
 							gettingTrackInfo = null;
 							if (mainHandler != null) {
@@ -1446,13 +1460,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 						pendingLoad = null;
 						gettingTrackInfo = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio187350.this, R.string.failed_to_find_track, Toast.LENGTH_LONG).show();
-								}
-							});
+							mainHandler.post(new TrackInfoErrorTask(this));
 						}
 					}
 					return;
@@ -1465,6 +1473,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							Toast.makeText(Audio187350.this, R.string.failed_to_find_track, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -1483,7 +1492,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				id = getShuffleModePref() == Playlist.PlaybackOrder.SEQUENTIAL
+				id = getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = submenu.findItem(id);
 				if (item != null) item.setChecked(true);
@@ -1553,7 +1562,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio187350_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1634,6 +1643,9 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev571588.app662278.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null) {
@@ -1721,6 +1733,10 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1775,19 +1791,19 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Enum.valueOf throws if the stored name is not a PlaybackOrder constant. The fallbacks below
+     * Enum.valueOf throws if the stored name is not a ShuffleMode constant. The fallbacks below
      * apply only when no preferences object is available.
      */
-    private Playlist.PlaybackOrder getShuffleModePref() {
-		Playlist.PlaybackOrder order = null;
+    private Playlist.ShuffleMode getShuffleModePref() {
+		Playlist.ShuffleMode order = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			order = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+			order = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (order == null) {
-			if (playlist != null) return playlist.playbackOrder;
+			if (playlist != null) return playlist.shuffleMode;
 			if (audioService != null) return audioService.getPlaybackOrder();
-			order = Playlist.PlaybackOrder.SEQUENTIAL;
+			order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return order;
     }
@@ -1887,12 +1903,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if (result != null && result != TrackResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = result.getStationName().length() > 0
-					? item.title + newline + newline + result.getStationName() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + newline + newline + result.getSongTitle() : item.title;
 
 			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += newline;
-			shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+			shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			shoutcast += newline;
 			shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
 			shoutcast += newline;
@@ -1917,7 +1933,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshIcon() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; start the progress once it is.
@@ -1936,7 +1952,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -2070,17 +2086,17 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (servicePlaylist.isSameAs(newPlaylist)) {
                         int idx = servicePlaylist.getCurrentIndex();
                         // A current index of -1, or one whose item no longer matches what the
                         // service is playing, is replaced by a lookup of the service's current
                         // item.
-                        if (idx == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
+                        if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 idx = newPlaylist.indexOf(item);
-                                if (idx == -1) idx = newPlaylist.indexOf(item.uri);
+                                if (idx == -1) idx = newPlaylist.indexOfUri(item.uri);
                             } else {
                                 idx = -1;
                             }
@@ -2192,12 +2208,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187350.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio187350_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Audio187350/playlist_662278_571588_187350";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio187350/playlist_662278_571588_187350";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        builder.playbackOrder = getShuffleModePref();
+        builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio187350_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187350_track_files);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187350_track_titles);
@@ -2418,7 +2434,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = null;
         // The group ID selects the action and the item ID is the playlist position set in
-        // onCreateItemMenu. A plain "break" inside the inner switch ends only that switch, so the
+        // onCreateItemContextMenu. A plain "break" inside the inner switch ends only that switch, so the
         // analytics calls and "return true" below still run. "break groups" leaves the outer
         // switch and skips them.
         groups:
@@ -2460,7 +2476,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                         if (audioItem2 != null) {
                             String text = nowPlayingText(audioItem2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2497,7 +2513,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", idx);
                                 playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                                 if (playlist2 != null) {
-                                    playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", playlist2.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", playlist2.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio187350_PlaylistManager.getActionPrefix());
@@ -2514,7 +2530,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
                                         // This intent will execute when the mp3 has been cached.
-                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
                                         // This break ends the inner switch only, so control
                                         // continues to the analytics calls after it.
                                         break;
@@ -2541,7 +2557,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(idx);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.cache(audioItem.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD",
@@ -2558,7 +2574,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(idx);
                             if (audioItem != null) {
-                                audioCacheService.cancel(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2571,7 +2587,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
                     case 16: // Pause the track
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.pendingIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2581,7 +2597,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
                     case 17: // Stop the track
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.pendingIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2595,15 +2611,15 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                             // position is reset; for any other track only the cached position is
                             // reset.
                             boolean restarted = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                                 audioService.pendingIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setPosition(playlist.getFileKey(idx), 0);
+                                    audioCacheService.setProgress(playlist.getUri(idx), 0);
                                 restarted = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getFileKey(idx), 0);
+                                audioCacheService.setProgress(playlist.getUri(idx), 0);
                                 restarted = true;
                             }
                             if (restarted) {
@@ -2621,7 +2637,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(idx);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DELETE",
@@ -2705,7 +2721,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2715,12 +2731,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 }
             } else
             if (viewId == R.id.indicator_shuffle) {
-                Playlist.PlaybackOrder order = getShuffleModePref();
-                if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE,
+                Playlist.ShuffleMode order = getShuffleModePref();
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL,
+                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else

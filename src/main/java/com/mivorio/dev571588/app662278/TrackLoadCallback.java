@@ -1,6 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
-final class TrackLoadCallback implements TrackResultLoader.ResultCallback {
+final class TrackLoadCallback implements LoadListener.ResultCallback {
 	final Audio187350 activity;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackResultLoader.ResultCallback {
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        activity.showTrackInfo(item, trackresult);
+        activity.showInfoFor(item, trackresult);
     }
 
     @Override
