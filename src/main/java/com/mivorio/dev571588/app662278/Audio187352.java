@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheClient cacheListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -205,7 +207,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can still be null here; every later step checks it.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -267,11 +269,15 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.changeCurrentFile("audio_cache.dat");
 			cacheService.mergeFile("Audio187352_cache.dat");
+			// Each connection brings the rows' cache records into step with the files.
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio187352.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -408,7 +414,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		} else {
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				String error = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
 				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 				return;
@@ -490,7 +496,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -512,12 +518,12 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	 * The listeners passed in switch on the button id, so one listener serves every button.
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -722,14 +728,14 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio187352/playlist_662278_571588_187352";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template is handed over through a static holder before the service is started, so it
 		// is in place when the request is handled. The name must stay the same as the one built in
 		// onCreate.
-		Audio187352_PlaylistManager.setPlaylist(expander.build());
+		Audio187352_PlaylistManager.setCurrentPlaylist(expander.build());
 		// The four arrays are parallel: entry i of each describes the same track.
 		intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187352_track_files);
 		intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187352_track_titles);
@@ -747,7 +753,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", "Audio187352_playlist.json");
 		// Same static handoff as expandPlaylist. The manager reads the list from the holder, not
 		// from the intent.
-		Audio187352_PlaylistManager.setPlaylist(this.playlist);
+		Audio187352_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -771,8 +777,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
-				if (!currentPlaylist.matches((Object)playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo((Object)playlist)) {
 					// A service list unrelated to the new one is left in place, so loading this
 					// screen never interrupts a different playlist.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -783,7 +789,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					// the new list, first by item and then by URI. If both lookups give -1, the
 					// new list keeps its own current index.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -798,7 +804,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.mediaAction = 0;
@@ -818,7 +824,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// Only reshuffle the service's list when it differs from this one.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !serviceList.sharesTracksWith(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -913,22 +919,22 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -983,10 +989,10 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, TrackResult info) {
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.empty()) {
-			// ShoutcastInfo.empty() is compared by identity, so only that shared instance counts
+		if (info != null && info != TrackResult.empty()) {
+			// TrackResult.empty() is compared by identity, so only that shared instance counts
 			// as no data. Example: title "Radio" and song "News" give "Radio", two line breaks,
 			// then "News".
 			String lineBreak = System.getProperty("line.separator");
@@ -995,7 +1001,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = item.title;
 			}
-			String status = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast = status + lineBreak +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
@@ -1019,7 +1025,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	 * save does not restart the fetch. The dialog work is posted to handler to run on the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackResult info) {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -1035,6 +1041,28 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the finished lookup, so that a saved state does not start it again.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the info dialog made for an earlier track, so that showDialog makes it anew.
+	 */
+	void updateTrackInfoDisplay() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The new dialog opens scrolled to the top.
+	 */
+	void fillTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1086,7 +1114,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -1274,7 +1302,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is already running, its broadcast will deliver the list, so only
 		// the refresh flags and spinner are set here. A non-expandable list is built straight from
 		// the resources.
-		if (Audio187352_PlaylistManager.isRunning(this) == false) {
+		if (Audio187352_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio187352_track_types, R.array.Audio187352_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1285,10 +1313,10 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio187352/playlist_662278_571588_187352";
 				expander = expander.fromResources(this, R.array.Audio187352_track_files, R.array.Audio187352_track_titles, R.array.Audio187352_track_descriptions, R.array.Audio187352_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				// The service is usually not bound yet at this point, so auto play waits for
 				// onServiceConnected.
@@ -1299,14 +1327,14 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio187352_track_types, R.array.Audio187352_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio187352_PlaylistManager.isBusy(this)) {
+			if (Audio187352_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1534,7 +1562,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					selectedItem.type.isStream();
+					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					// showDialog calls onPrepareDialog, which is where the metadata fetch for
 					// pendingItem is started.
@@ -1600,8 +1628,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		case MENU_ITEM_DOWNLOAD_AND_PLAY: {
 			if (this.playlist != null) {
 				AudioItem selectedItem = this.playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
-					int requestCode = IdGenerator.next();
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String title = selectedItem.title;
 					Intent autoPlayIntent = new Intent("com.mivorio.dev571588.app662278.audio.action.PLAY", null, this, AudioService.class);
@@ -1610,16 +1638,16 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						autoPlayIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", playlist.id);
 					}
-					autoPlayIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX", Audio187352_PlaylistManager.getPrefix());
+					autoPlayIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX", Audio187352_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						autoPlayIntent.putExtra("com.mivorio.dev571588.app662278.extra.TITLE", title);
 					}
 					Intent loadPlaylistIntent = Audio187352_PlaylistManager.createLoadIntent(this, "Audio187352_playlist.json");
-					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
+					// Each PendingIntent gets its own request code from RequestCodes. With flags 0,
 					// a matching earlier PendingIntent (same request code and an equal intent,
 					// extras not counted) would be handed back with its old extras, and the wrong
 					// track or playlist would play.
-					autoPlayIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+					autoPlayIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 					// Same rule as the load intent above: a fresh request code keeps this
 					// auto-play intent from resolving to an older one with different TRACK_INDEX
 					// or PLAYLIST_ID extras.
@@ -1629,7 +1657,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						return true;
 					}
 					if (cacheService != null) {
-						cacheService.queueDownload(selectedItem.uri, false, true, autoPlayPendingIntent);
+						cacheService.downloadAudio(selectedItem.uri, false, true, autoPlayPendingIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", selectedItem.uri);
@@ -1646,9 +1674,9 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		case MENU_ITEM_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(selectedItem.uri);
+						cacheService.queueDownload(selectedItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev571588.app662278.extra.FROM_URI", selectedItem.uri);
@@ -1700,11 +1728,11 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					audioService.setRestorePosition(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlayPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1919,120 +1947,31 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			break;
 		// Three fetch paths follow. Streams get an HTML status fetch unless their URL was already
 		// rejected. Assets are read through a file descriptor. Everything else goes through
-		// RemoteMetadataTask. With no pending item, an empty info dialog is shown.
+		// StreamInfoTask. With no pending item, an empty info dialog is shown.
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
-				if (selectedItem.type.isStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					if (isNewHtml(selectedItem.uri)) {
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public void metadataResolved(TrackMetadata metadata, String url, String html, Object arg) {
-								lastBadHtml = null;
-								if (trackInfoTask != null && trackInfoTask.isCancelled()) {
-									trackInfoTask = null;
-									pendingItem = null;
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								} else {
-									showTrackInfo(selectedItem, (arg instanceof ShoutcastInfo) ? (ShoutcastInfo)arg : ShoutcastInfo.empty());
-								}
-							}
-
-							@Override
-							public void error(String error, String url, String html, Object arg) {
-								// Remember pages that are not a usable status page, so they are not fetched again.
-								if (html != null) {
-									// A reply is remembered as rejected when it has no "<html" tag
-									// or contains "icy-" (both checked case-insensitively).
-									// isNewHtml then skips the fetch for that URL and shows the
-									// item without status data.
-									if (html.toLowerCase().indexOf("<html") == -1 || html.toLowerCase().indexOf("icy-") != -1) {
-										lastBadHtml = url;
-									}
-								}
-
-								// A cancelled fetch shows nothing. Otherwise the dialog still
-								// opens, with an empty ShoutcastInfo.
-								if (trackInfoTask != null && !trackInfoTask.isCancelled()) {
-									showTrackInfo(selectedItem, ShoutcastInfo.empty());
-								}
-							}
-						};
-
 						this.pendingItem = selectedItem;
-						HtmlFetchTask task = new HtmlFetchTask(callback);
+						LoadListener task = new LoadListener(new Audio187352$16(this, selectedItem));
 						this.trackInfoTask = task;
 						task.execute(new String[]{selectedItem.uri});
 						// Returns rather than breaking, so the empty-dialog fallback at the end of
 						// this case is skipped.
 						return;
 					}
-					showTrackInfo(selectedItem, ShoutcastInfo.empty());
+					if (handler != null) {
+						handler.post(new Audio187352$18(this, selectedItem));
+					}
 					return;
 				}
 
 				this.pendingItem = selectedItem;
-				MetadataCallback callback = new MetadataCallback() {
-					@Override
-					public void metadataResolved(final TrackMetadata metadata, String url, String html, Object arg) {
-						if (trackInfoTask != null && trackInfoTask.isCancelled()) {
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						} else if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									trackInfoTask = null;
-									pendingItem = null;
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = metadata.getTitle();
-									trackInfoArtist = metadata.getArtist();
-									trackInfoAlbum = metadata.getAlbum();
-									trackInfoYear = metadata.getYear();
-									trackInfoShoutcast = "";
-
-									String description = metadata.getDescription();
-									if (description != null && description.length() > 0) {
-										trackInfoDescription = description;
-									} else {
-										trackInfoDescription = selectedItem.description;
-									}
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void error(String error, String url, String html, Object arg) {
-						if (trackInfoTask != null && !trackInfoTask.isCancelled()) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = selectedItem.description;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					}
-				};
+				TrackInfoCallback callback = new Audio187352$17(this, selectedItem);
 
 				if (selectedItem.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
 						String uri = selectedItem.uri;
@@ -2041,33 +1980,20 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						// "a.mp3" give "audio/a.mp3"; an empty or null folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 						// openFd throws IOException for a missing asset or one stored compressed.
-						// The catch then shows the dialog with only the item's description.
+						// The catch then closes the progress dialog with a message.
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = "";
-									trackInfoArtist = "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = selectedItem.description;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio187352$19(this));
 						}
 					}
 					return;
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				StreamInfoTask task = new StreamInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{selectedItem.uri});
 				return;
@@ -2143,6 +2069,9 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and removed in onStop.
 		if (audioReceiver == null) {
@@ -2188,7 +2117,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		// Reloads the list when the manager reports it as expanded or saved; any other status
 		// loads nothing here.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio187352_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2213,7 +2142,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist that the manager has not saved is written out before leaving.
-		if (playlistExpandable && !(Audio187352_PlaylistManager.isSaved(this))) {
+		if (playlistExpandable && !(Audio187352_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -2226,6 +2155,10 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2415,7 +2348,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2424,7 +2357,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2432,7 +2365,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2539,7 +2472,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2580,30 +2513,30 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A cached flag stays only while caching is enabled and the file
 								// still exists.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2611,10 +2544,10 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused.
 							if (currentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2626,18 +2559,18 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -2693,7 +2626,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist updated = Audio187352_PlaylistManager.getPlaylist();
+				Playlist updated = Audio187352_PlaylistManager.getCurrentPlaylist();
 				// The repeat and shuffle modes are taken from the stored preferences, replacing
 				// whatever the loaded file carried.
 				if (updated != null) {
@@ -2724,7 +2657,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist updated = Audio187352_PlaylistManager.getPlaylist();
+				Playlist updated = Audio187352_PlaylistManager.getCurrentPlaylist();
 				if (updated != null) {
 					playlist = updated;
 					playlist.repeatMode = repeatMode;
