@@ -73,10 +73,10 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState constant; Enum.valueOf
                 // throws on null or on any other string.
-                switch (AudioService.PlayerState.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -121,7 +121,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 // blanked instead of replaced.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -187,12 +187,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every handoff of a playlist to the service in this class resets
                         // pendingIndex to 0.
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     AudioService service2 = audioService;
-                    if (service2 != null && isPlayingThisPlaylist() && service2.getState() == AudioService.PlayerState.Paused) {
+                    if (service2 != null && isPlayingThisPlaylist() && service2.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -222,7 +222,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
                     if (connected) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshIcon();
@@ -441,7 +441,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private boolean needRefreshAction;
 	private boolean showRefreshProgress;
 	private MenuItem refreshItem;
@@ -835,7 +835,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
             refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -843,14 +843,14 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on, the local field and the service refer to the same Playlist
 					// object.
 					playlist = servicePlaylist;
-					audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -917,8 +917,8 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", idx);
@@ -1244,8 +1244,8 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			break;
         case R.id.share:
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String track = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track);
                 }
@@ -1636,7 +1636,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1802,7 +1802,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		}
 		if (order == null) {
 			if (playlist != null) return playlist.shuffleMode;
-			if (audioService != null) return audioService.getPlaybackOrder();
+			if (audioService != null) return audioService.getShuffleMode();
 			order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return order;
@@ -1873,11 +1873,11 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
 
         // The intent's auto-play track is used once, whether or not playback starts. Playback
-        // starts only while the service is preparing, or is paused on another playlist.
+        // starts only while the service is stopped, or is paused on another playlist.
         if (autoPlayTrack >= 0) {
             boolean connected = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing()
+            if (audioService.isStopped()
                 || (audioService.isPaused() && !connected)) {
                 playTrack(autoPlayTrack);
             }
@@ -1887,7 +1887,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
             boolean connected = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing()
+            if (audioService.isStopped()
                 || (audioService.isPaused() && !connected)) {
                 playTrack(0);
             }
@@ -1968,12 +1968,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2018,7 +2018,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2065,7 +2065,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
 			if (timeCurrentView != null) {
@@ -2114,7 +2114,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-			audioService.pendingIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2588,8 +2588,8 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                     case 16: // Pause the track
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2598,8 +2598,8 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                     case 17: // Stop the track
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2612,8 +2612,8 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                             // reset.
                             boolean restarted = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                                audioService.pendingIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                     audioCacheService.setProgress(playlist.getUri(idx), 0);
@@ -2681,7 +2681,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
@@ -2704,7 +2704,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             } else
             if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();

@@ -213,7 +213,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			updateNowPlaying();
 			// When reopening onto a paused track from this list, the time display blinks the same
 			// way a Paused broadcast would make it.
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -227,8 +227,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						// Take the service's object, not a copy, so the current index and state
 						// seen here are the ones the service advances.
 						playlist = servicePlaylist;
-						audioService.mediaAction = 0;
-						audioService.setRestorePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -237,8 +237,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet - hand it ours.
 					audioService.setPlaylist(playlist);
-					audioService.mediaAction = 0;
-					audioService.setRestorePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// autoPlayTrack wins over autoPlayOnStart. Both are cleared so auto play fires at
@@ -804,10 +804,10 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.mediaAction = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1107,7 +1107,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			String track = "";
 			// Share text order: the service's now-playing text (unless it is no_track), then a
 			// link URI, then the selected playlist item, and finally the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					track = getString(R.string.listening_to, text);
@@ -1429,7 +1429,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				// The playlist is handed to the service on every press, starting at the current
 				// index or 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.mediaAction = 0;
+				audioService.startPosition = 0;
 				Intent controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				controlIntent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				controlIntent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
@@ -1705,16 +1705,16 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		case MENU_ITEM_PAUSE: {
 			// Pause and stop act only on the row that is the service's current track.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.mediaAction = 0;
-				audioService.setRestorePosition(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		}
 		case MENU_ITEM_STOP: {
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.mediaAction = 0;
-				audioService.setRestorePosition(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1724,8 +1724,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean current = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (current) {
-					audioService.mediaAction = 0;
-					audioService.setRestorePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress(playlist.getUri(position), 0);
@@ -2224,7 +2224,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it reads no_track, so a
 					// title from a broadcast is kept.
@@ -2398,8 +2398,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mediaAction = 0;
-			audioService.setRestorePosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2641,10 +2641,10 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.mediaAction = 0;
+						audioService.startPosition = 0;
 					}
 					updateNowPlaying();
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2668,7 +2668,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.mediaAction = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2770,7 +2770,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.mivorio.dev571588.app662278.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
