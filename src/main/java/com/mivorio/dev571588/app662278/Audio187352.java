@@ -1544,6 +1544,13 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+				menu.add(MENU_ITEM_DOWNLOAD, position, 0, R.string.audio_context_menu_cache);
+				menu.add(MENU_ITEM_SKIP_CACHE, position, 0, R.string.audio_context_menu_uncache);
+				menu.add(MENU_ITEM_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+			}
+			menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_reset);
 		}
 	}
 
