@@ -1405,7 +1405,8 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		// The query runs each time this dialog is prepared. Live streams go through LoadListener,
 		// unless the URI equals lastBadHtml, in which case an empty result is shown at once.
 		// Assets are read through an asset file descriptor, and other items through
-		// StreamInfoTask. Every failure removes the progress dialog and shows a toast.
+		// StreamInfoTask. A failed stream fetch shows the title alone; every other failure removes
+		// the progress dialog and shows a toast.
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem itemBeingQueried = gettingTrackInfo;
 			if (itemBeingQueried != null) {

@@ -2148,7 +2148,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist that the manager has not saved is written out before leaving.
+		// An expandable playlist is written out before leaving, unless the manager is saving or
+		// expanding it.
 		if (playlistExpandable && !(Audio187352_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
