@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,11 +57,11 @@ import java.io.IOException;
 public class Audio187334
         extends MivorioActivity
         implements View.OnClickListener,  // Click listener
-        PlaylistAdapter.ItemSelectListener,  // Item to play selected
+        PlaylistAdapter.ItemClickListener,  // Item to play selected
         PlaylistAdapter.ContextMenuListener {  // Context menu action
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentNavigation sharedActivityState = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.NavigationChecker sharedActivityState = new MivorioActivity.NavigationChecker();
     int accentColor = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -74,7 +76,7 @@ public class Audio187334
      * the result arrives or the lookup is cancelled.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * URI of the last live stream whose status lookup came back empty. Written from the lookup
      * callback.
@@ -90,7 +92,7 @@ public class Audio187334
      */
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
-    private AudioCacheApi playbackHolder;
+    private CacheClient playbackHolder;
     private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -221,8 +223,12 @@ public class Audio187334
 
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio187334_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio187334_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio187334.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +287,7 @@ public class Audio187334
     /**
      * Returns "audio_event", from "Audio" lower-cased plus "_event".
      */
-    private static String sendAnalytics() {
+    static String sendAnalytics() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -416,7 +422,7 @@ public class Audio187334
         // While the playlist manager is busy, its result arrives later through
         // playlistManagerReceiver. Here only the expandable flag and the refresh indicator are set
         // up.
-        if (!Audio187334_PlaylistManager.isBusy(this)) {
+        if (!Audio187334_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio187334_track_types, R.array.Audio187334_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -433,9 +439,9 @@ public class Audio187334
                         R.array.Audio187334_track_types);
                 // The resource-built list starts with the saved shuffle and repeat modes.
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceExpander.playbackOrder = getShuffleMode();
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -453,7 +459,7 @@ public class Audio187334
         // Hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -524,10 +530,10 @@ public class Audio187334
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any order other than SEQUENTIAL counts as shuffle on, so a tap switches it off.
-                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
@@ -593,11 +599,11 @@ public class Audio187334
 
             // handled stays false, so super.onOptionsItemSelected also receives the shuffle items.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // Without a playlist the repeat items go on to super.
@@ -690,7 +696,7 @@ public class Audio187334
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The check marks are set from the saved modes each time the menu opens.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -779,6 +785,10 @@ public class Audio187334
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -817,10 +827,10 @@ public class Audio187334
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing clears showingTrackInfo so the dialog is not reopened
@@ -828,13 +838,13 @@ public class Audio187334
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -866,7 +876,7 @@ public class Audio187334
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -886,7 +896,7 @@ public class Audio187334
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -903,7 +913,7 @@ public class Audio187334
      * id is the list position, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1009,7 +1019,7 @@ public class Audio187334
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
                         pendingItem = audioItem;
@@ -1031,7 +1041,7 @@ public class Audio187334
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         Playlist servicePlaylist = playlist;
@@ -1058,7 +1068,7 @@ public class Audio187334
                         PendingIntent playbackIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playbackIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playbackIntent);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true, playbackIntent);
                             } else {
                                 // Without a bound cache service the same request goes through
                                 // startService. AUTOPLAY true makes it fire the pending play
@@ -1082,7 +1092,7 @@ public class Audio187334
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1110,7 +1120,7 @@ public class Audio187334
             case 16:
                 // Pause and stop apply only to the row the service is currently playing from this
                 // playlist.
-                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
                     audioService.setDebugMode(false);
 
@@ -1120,7 +1130,7 @@ public class Audio187334
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
                     audioService.setDebugMode(false);
 
@@ -1132,7 +1142,7 @@ public class Audio187334
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(position)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
                         audioService.setDebugMode(false);
                         // The stored cache position is also reset to 0 so the track starts from
@@ -1140,13 +1150,13 @@ public class Audio187334
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
                         // For any other row only the stored cache position is reset.
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         reset = true;
                     }
@@ -1276,7 +1286,7 @@ public class Audio187334
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             final PlaylistStatus status = Audio187334_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1363,6 +1373,9 @@ public class Audio187334
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if needed and keeps it alive while bound.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered in onStop and set back to null, which lets
@@ -1576,7 +1589,7 @@ public class Audio187334
                 // this method with the current pendingItem.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Skip the status request for a stream that already failed to give one
                         if (isNewTitle(audioItem.uri)) {
                             // Live streams get a status lookup unless this same URI already gave
@@ -1584,64 +1597,25 @@ public class Audio187334
                             // away and no network request is made.
                             pendingItem = audioItem;
 
-                            StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
-                                @Override
-                                public void onStatusResult(TrackResult result) {
-                                    // A null result or the TrackResult.empty() instance records
-                                    // this URI in lastBadHtml, so the next request for it takes
-                                    // the shortcut above.
-                                    if (result == null || result == TrackResult.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            LoadListener statusTask = new LoadListener(new Audio187334$16(this, audioItem));
                             pendingTask = statusTask;
                             statusTask.execute(new String[]{audioItem.uri});
-                        } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                        } else if (uiHandler != null) {
+                            uiHandler.post(new Audio187334$18(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
 
-                        // The listener may be called off the main thread, so the dialog changes
-                        // are posted to uiHandler. pendingTask and pendingItem are cleared first
-                        // so a later save or cancel does not see a finished lookup.
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The tags arrive on the main thread, where the callback closes this
+                        // dialog and shows dialog 2.
+                        TrackInfoCallback listener = new Audio187334$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
                                 String fname = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset path example: assetFolder "music" with uri "a.mp3" gives
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
                                 String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fname : fname;
@@ -1655,13 +1629,7 @@ public class Audio187334
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio187334.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Audio187334$19(this));
                                 }
                             }
                         } else {
@@ -1702,11 +1670,11 @@ public class Audio187334
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio187334/playlist_662278_571588_187334";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-        expander.playbackOrder = shuffleMode;
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio187334_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187334_track_files);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187334_track_titles);
@@ -1744,23 +1712,23 @@ public class Audio187334
      * Stored preference wins. The playlist, then the service, then SEQUENTIAL apply only when no
      * preferences object is available.
      */
-    private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder shuffle = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffle = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            // valueOf throws IllegalArgumentException if the stored name is not a PlaybackOrder
+            // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant.
-            shuffle = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            shuffle = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (shuffle == null) {
             if (playlist != null) {
-                shuffle = playlist.playbackOrder;
+                shuffle = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffle = audioService.getPlaybackOrder();
+                shuffle = audioService.getShuffleMode();
             } else {
-                shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
+                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1857,7 +1825,7 @@ public class Audio187334
      * Saves the first fully visible row, or 0 when none is fully visible. refreshAdapter scrolls
      * back to it after the next load.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager == null) {
             return;
         }
@@ -2044,13 +2012,13 @@ public class Audio187334
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2077,7 +2045,7 @@ public class Audio187334
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
                     // For the ringtone type the isPhoneIdle condition must hold. Notification and
@@ -2087,7 +2055,7 @@ public class Audio187334
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev571588.app662278.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2129,10 +2097,10 @@ public class Audio187334
      * Updates the local playlist, the service's playlist and the stored preference. Passing a null
      * or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
-            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2144,11 +2112,11 @@ public class Audio187334
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
-            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if it does not already share its order
                 // with the local one.
-                if (!(playlist != null && servicePlaylist.sharesOrderWith(playlist))) {
+                if (!(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2170,7 +2138,7 @@ public class Audio187334
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffle) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int tintColor;
@@ -2262,7 +2230,7 @@ public class Audio187334
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's copy differs from ours, the track the service is on is
                 // carried into the new playlist so the selection survives the reload.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2275,7 +2243,7 @@ public class Audio187334
                     // The service's own index is used only while it still points at the service's
                     // current item. Otherwise the item is looked up by identity, then by URI. No
                     // current item gives -1, which leaves the new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2426,9 +2394,9 @@ public class Audio187334
      * Without a menu item yet, refreshPending records the request so onCreateOptionsMenu can apply
      * it later.
      */
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2437,7 +2405,7 @@ public class Audio187334
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2641,7 +2609,7 @@ public class Audio187334
      * Fills the info fields from a stream status result and shows dialog 2. Fields that do not
      * apply are set to "" so values from a previous track are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2655,8 +2623,8 @@ public class Audio187334
                         String newLine = System.getProperty("line.separator");
 
                         // A server title goes below the item title after two line breaks.
-                        if (result.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getServerTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2718,14 +2686,14 @@ public class Audio187334
                 // Repeat and shuffle come from preferences and override whatever the saved
                 // playlist held.
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaybackOrder shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio187334_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeat;
-                    playlist.playbackOrder = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -2761,14 +2729,14 @@ public class Audio187334
                 boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaybackOrder shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio187334_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeat;
-                    playlist.playbackOrder = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -2957,8 +2925,8 @@ public class Audio187334
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean validCache = NetworkUtils.isCacheAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean validCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     // Play-state updates apply only when the service is playing this same
                     // playlist. Otherwise prevItem is AudioItem.empty() and the state checks below
@@ -2997,29 +2965,29 @@ public class Audio187334
                                         audio.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!validCache || !audio.cachedFileExists(cacheItem.fileName)) {
-                                        audio.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
+                                        audio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     } else {
                                         audio.audioCacheService.setDownloaded(key, true);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only while downloading is allowed.
                                 // Otherwise a PLAYING or STREAMING mark is downgraded to STOPPED
                                 // unless it belongs to the service's current item.
-                                if (!canDownload || status != CacheItem.CacheItemStatus.QUEUED) {
-                                    if (status == CacheItem.CacheItemStatus.PLAYING ||
-                                            status == CacheItem.CacheItemStatus.STREAMING) {
+                                if (!canDownload || status != CacheItem.CacheState.QUEUED) {
+                                    if (status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING) {
                                         if (!sync || !needsSync) {
-                                            audio.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.STOPPED);
+                                            audio.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 } else {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -3029,15 +2997,15 @@ public class Audio187334
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the status as it is.
                             if (sync && needsSync) {
-                                CacheItem.CacheItemStatus status;
+                                CacheItem.CacheState status;
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        status = CacheItem.CacheItemStatus.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.CacheItemStatus.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    status = CacheItem.CacheItemStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -3066,9 +3034,9 @@ public class Audio187334
                                         audio.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!validCache || !audio.cachedFileExists(cacheItem.fileName)) {
-                                        audio.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
+                                        audio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     } else {
                                         audio.audioCacheService.setDownloaded(key, true);
                                     }
