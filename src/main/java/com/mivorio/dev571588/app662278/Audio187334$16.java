@@ -13,7 +13,7 @@ final class Audio187334$16 implements LoadListener.ResultCallback {
     }
     @Override
     public final void onError(String errorHtml, int statusCode) {
-        // Only codes -1 and -3 keep the returned HTML; all other codes are ignored.
+        // Only codes -1 and -3 keep the stream's URL; all other codes are ignored.
         switch (statusCode) {
             case -1:
             case -3:

@@ -149,7 +149,7 @@ public class Audio187346 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service, and get() may return null. Every use
             // below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused track of this playlist shows its time label blinking again after a
@@ -207,10 +207,14 @@ public class Audio187346 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // File names the cache service uses for its shared cache index and for this screen's
             // playlist cache.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio187346_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio187346_cache.dat");
+            // Each connection brings the rows' cache records into step with the files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio187346.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -289,11 +293,11 @@ public class Audio187346 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev571588.app662278.Audio187346.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio187346_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio187346/playlist_662278_571588_187346";
+        expander.name = "Audio187346/playlist_662278_571588_187346";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The expander result is handed over through the manager's static slot before the service
         // starts, not through the intent.
         Audio187346_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -314,7 +318,7 @@ public class Audio187346 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" using only the parts that are present. For example,
      * title "Song", artist "Band", year "1999" gives "Song (Band, 1999)". With no title, the URI
-     * alone is used, and shouldShareUri appends the URI after a space. The result is always
+     * alone is used, and isRemote appends the URI after a space. The result is always
      * wrapped in R.string.listening_to, even when nothing was found.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -352,7 +356,7 @@ public class Audio187346 extends MivorioActivity
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
                 }
@@ -442,7 +446,7 @@ public class Audio187346 extends MivorioActivity
      * onSaveInstanceState no longer stores a fetch in progress. The dialog work is posted to the
      * handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -450,15 +454,15 @@ public class Audio187346 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     String shoutcastInfo = "";
-                    // info is compared by reference with the value from ShoutcastInfo.empty().
+                    // info is compared by reference with the value from TrackResult.empty().
                     // When a current song is known, it follows the title after two line
                     // separators.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getCurrentSong().length() > 0)
-                                ? (item.title + nl + nl + info.getCurrentSong()) : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? (item.title + nl + nl + info.getSongTitle()) : item.title;
                         shoutcastInfo =
-                                getString((info.online != 0) ? R.string.metadata_status_online
+                                getString((info.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
                                         info.uniqueListeners) + nl +
@@ -487,6 +491,21 @@ public class Audio187346 extends MivorioActivity
         }
     }
 
+    /**
+     * The lookup is over, so it is neither saved as one in progress nor cancelled later.
+     */
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly filled info opens scrolled to the top.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
@@ -505,12 +524,12 @@ public class Audio187346 extends MivorioActivity
                 // one. The current index is therefore carried over: first from the service's
                 // index, or by finding the current item in the new list, matching by item and then
                 // by URI.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -531,7 +550,7 @@ public class Audio187346 extends MivorioActivity
                 }
                 // Playback state is copied so the new list reflects what the service is doing. The
                 // list is then installed, with the start position reset to 0.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -688,9 +707,9 @@ public class Audio187346 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         if (dialog != null) {
@@ -747,7 +766,7 @@ public class Audio187346 extends MivorioActivity
             AudioItem item = playlist.isValidIndex(position) ?
                             playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Can't use a streaming source as a ringtone or alarm
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1121,7 +1140,7 @@ public class Audio187346 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1131,7 +1150,7 @@ public class Audio187346 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1141,7 +1160,7 @@ public class Audio187346 extends MivorioActivity
      * activity's own preferences. refreshPlaylistView reads SAVED_LIST_INDEX to restore the
      * scroll.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // No fully visible row, for example an empty list, is stored as row 0.
@@ -1154,7 +1173,7 @@ public class Audio187346 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(SAVED_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(SAVED_PLAYBACK_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_PLAYBACK_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1241,17 +1260,17 @@ public class Audio187346 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked cached whose file name is empty or whose file is
                                 // gone is unmarked.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheExists = !dontCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -1261,12 +1280,12 @@ public class Audio187346 extends MivorioActivity
                                     // redrawn.
                                     boolean cacheExists = !dontCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1275,7 +1294,7 @@ public class Audio187346 extends MivorioActivity
                                 // With auto-download on, queued downloadable items that are not
                                 // live streams are handed to the download queue again.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1283,7 +1302,7 @@ public class Audio187346 extends MivorioActivity
                                         state == CacheItem.CacheState.STREAMING) {
                                     // Don't let playing or streaming state get stuck
                                     if (!isPlayingPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1295,15 +1314,15 @@ public class Audio187346 extends MivorioActivity
                                 // stopped track keeps the state from the checks above.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1318,26 +1337,26 @@ public class Audio187346 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean cacheExists = !dontCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = !dontCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1763,7 +1782,7 @@ public class Audio187346 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1817,7 +1836,7 @@ public class Audio187346 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio187346/playlist_662278_571588_187346";
+                expander.name = "Audio187346/playlist_662278_571588_187346";
                 expander =
                         expander.fromResources(this, R.array.Audio187346_track_files,
                 R.array.Audio187346_track_titles, R.array.Audio187346_track_descriptions,
@@ -1825,7 +1844,7 @@ public class Audio187346 extends MivorioActivity
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 Playlist expandedPlaylist = expander.build();
                 playlist = expandedPlaylist;
@@ -1847,7 +1866,7 @@ public class Audio187346 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1874,7 +1893,7 @@ public class Audio187346 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     @Override
@@ -1976,6 +1995,9 @@ public class Audio187346 extends MivorioActivity
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so each onStart registers exactly once.
@@ -2042,6 +2064,10 @@ public class Audio187346 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2215,7 +2241,7 @@ public class Audio187346 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2227,7 +2253,7 @@ public class Audio187346 extends MivorioActivity
                 }
                 // With nothing to share, the text names the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2365,9 +2391,9 @@ public class Audio187346 extends MivorioActivity
                 // show from the trackInfo* fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear showingTrackInfo, so a recreated activity
@@ -2517,8 +2543,8 @@ public class Audio187346 extends MivorioActivity
                 }
                 break;
             case DIALOG_PROGRESS:
-                // The progress dialog starts the fetch for pendingItem on each show. The fetch
-                // listener later calls showTrackInfo.
+                // The progress dialog starts the fetch for pendingItem on each show. The fetch's
+                // callback later fills and shows the info dialog.
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     // With no item there is nothing to fetch. Removal is posted so it runs after
@@ -2532,25 +2558,24 @@ public class Audio187346 extends MivorioActivity
                     }
                     return;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again, and it
                     // shows its title with empty station info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        AudioHtmlFetchListener htmlListener = new AudioHtmlFetchListener(this, item);
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+                        LoadListener htmlTask = new LoadListener(new TrackResultCallback(this, item));
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
-                    else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                    else if (handler != null) {
+                        handler.post(new ShowTrackInfoTask(this, item));
                     }
                 }
                 else {
                     pendingItem = item;
-                    AudioMetadataFetchListener listener = new AudioMetadataFetchListener(this, item);
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
 
                         try {
@@ -2565,30 +2590,20 @@ public class Audio187346 extends MivorioActivity
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         }
                         catch (IOException e) {
-                            // The asset could not be opened. The fetch state is cleared and a
-                            // plain dialog with the title and URI is shown instead.
+                            // The asset could not be opened. The fetch state is cleared and the
+                            // progress dialog gives way to an error toast.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        (new AlertDialog.Builder(Audio187346.this))
-                                                .setCancelable(true)
-                                                .setTitle(item.title)
-                                                .setMessage(item.uri)
-                                                .show();
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }
                     else {
                         // Items that are neither assets nor live streams have their metadata read
                         // from the URI.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2702,7 +2717,7 @@ public class Audio187346 extends MivorioActivity
                         if (item != null) {
                             nowPlaying = getNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2730,7 +2745,7 @@ public class Audio187346 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         // showDialog shows the progress dialog, and its onPrepareDialog starts the
                         // fetch for pendingItem.
                         pendingItem = item;
@@ -2764,7 +2779,7 @@ public class Audio187346 extends MivorioActivity
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DELETE",
@@ -2781,10 +2796,10 @@ public class Audio187346 extends MivorioActivity
             case ID_GROUP_FETCH_AT_NEXT_POSITION:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Downloads the track, then plays it. The play intent is wrapped in a
                         // PendingIntent that the cache service fires when the download is done.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = RequestCodes.next();
                         Playlist plistCopy = playlist;
                         String title = item.title;
                         int trackNumber = position;
@@ -2795,7 +2810,7 @@ public class Audio187346 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", trackNumber);
                         intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                         if (plistCopy != null) {
-                            intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", plistCopy.playlistId);
+                            intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_ID", plistCopy.id);
                         }
                         intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio187346_PlaylistManager.getActionPrefix());
@@ -2809,7 +2824,7 @@ public class Audio187346 extends MivorioActivity
                         // Two separate ids keep this PendingIntent and the play one from matching
                         // each other, since intent extras do not make PendingIntents distinct.
                         intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, intentId, intent, 0
@@ -2818,7 +2833,7 @@ public class Audio187346 extends MivorioActivity
                             // When bound, the cache service is called directly. Otherwise a
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pendingIntent);
+                                audioCacheService.downloadAudio(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev571588.app662278.AudioCache.action.DOWNLOAD",
@@ -2847,7 +2862,7 @@ public class Audio187346 extends MivorioActivity
             case ID_GROUP_SEEK_NEXT:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Queues a download with no autoplay. The direct call is used when bound,
                         // and a DOWNLOAD intent otherwise.
                         if (audioCacheService != null) {
@@ -2900,14 +2915,14 @@ public class Audio187346 extends MivorioActivity
                         audioService.setPersistent(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(
+                                playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     // Rows are redrawn only if a position was actually reset.

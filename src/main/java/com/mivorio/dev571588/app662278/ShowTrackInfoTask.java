@@ -17,10 +17,10 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio187346.resetTrackInfoState(audio);
-		// Here the dialog is prepared before the fields are filled, unlike in
+		audio.resetTrackInfoState();
+		// Here the list position is saved before the fields are filled, unlike in
 		// TrackInfoLoadedCallback.
-		Audio187346.prepareTrackInfoDialog(audio);
+		audio.savePlaybackState();
 		audio.trackInfoTitle = item.title;
 		// There is no lookup result, so only title and description carry values.
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio187346.updateTrackInfoDisplay(audio);
+		audio.updateTrackInfoDisplay();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio187346.resetTrackInfoState(audio);
+		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio187346.updateTrackInfoDisplay(audio);
+		audio.updateTrackInfoDisplay();
 		audio.showingTrackInfo = true;
-		Audio187346.prepareTrackInfoDialog(audio);
+		audio.savePlaybackState();
 		audio.showDialog(2);
 	}
 

@@ -2,9 +2,9 @@ package com.mivorio.dev571588.app662278;
 
 /**
  * Receives the result of a track lookup; on error codes -3 and -1 the
- * returned page is kept.
+ * stream's URL is kept.
  */
-final class TrackResultCallback implements TrackFinder.ResultCallback {
+final class TrackResultCallback implements LoadListener.ResultCallback {
 
 	private final Audio187346 audio;
 
@@ -22,7 +22,7 @@ final class TrackResultCallback implements TrackFinder.ResultCallback {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Other codes leave lastBadHtml unchanged, so it keeps the page from the last -3 or -1
+		// Other codes leave lastBadHtml unchanged, so it keeps the URL from the last -3 or -1
 		// error.
 		if (errorCode == -3 || errorCode == -1) {
 			audio.lastBadHtml = html;
