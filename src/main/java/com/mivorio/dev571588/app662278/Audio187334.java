@@ -93,7 +93,7 @@ public class Audio187334
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
     private CacheClient playbackHolder;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -163,7 +163,7 @@ public class Audio187334
             // Reconnecting to a paused player restarts the blinking time display.
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -175,8 +175,8 @@ public class Audio187334
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.playerType = 0;
-                        audioService.setDebugMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -186,8 +186,8 @@ public class Audio187334
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playerType = 0;
-                    audioService.setDebugMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A specific auto-play track from the intent takes precedence over the default of
@@ -243,7 +243,7 @@ public class Audio187334
      * While paused, each tick flips the current time between visible and invisible. showProgress
      * stops it and leaves the time visible.
      */
-    private BlinkTimer progressTicker = new BlinkTimer(new Runnable() {
+    private Blinker progressTicker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Blink...
@@ -481,7 +481,7 @@ public class Audio187334
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -504,7 +504,7 @@ public class Audio187334
                 // While the service plays this playlist it changes tracks. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -652,7 +652,7 @@ public class Audio187334
                 // Uses the service's now-playing text unless it is the no-track placeholder, and
                 // adds the URI for remote items. Without a loaded track it describes the selected
                 // row. An empty result falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1121,8 +1121,8 @@ public class Audio187334
                 // Pause and stop apply only to the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setDebugMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1131,8 +1131,8 @@ public class Audio187334
 
             case 17:
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setDebugMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1143,8 +1143,8 @@ public class Audio187334
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setDebugMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // The stored cache position is also reset to 0 so the track starts from
                         // the beginning later.
                         audioService.seekTo(0);
@@ -1365,7 +1365,7 @@ public class Audio187334
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
@@ -1866,8 +1866,8 @@ public class Audio187334
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerType = 0;
-            audioService.setDebugMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev571588.app662278.extra.TRACK_INDEX", index);
@@ -2265,7 +2265,7 @@ public class Audio187334
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2279,7 +2279,7 @@ public class Audio187334
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached, or no
@@ -2708,14 +2708,14 @@ public class Audio187334
                     if (sync) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressTicker != null) {
                             progressTicker.start();
                         }
@@ -2748,7 +2748,7 @@ public class Audio187334
                     if (sync) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2802,7 +2802,7 @@ public class Audio187334
                 intent.getIntExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present: Enum.valueOf throws NullPointerException on
                 // null and IllegalArgumentException on an unknown name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2879,7 +2879,7 @@ public class Audio187334
                     nowPlayingText = Audio187334.this.getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
