@@ -935,6 +935,13 @@ public class Audio187334
             if (showShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                menu.add(13, position, 0, R.string.audio_context_menu_uncache);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
         }
     }
 

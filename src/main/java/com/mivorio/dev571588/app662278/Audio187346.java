@@ -2641,6 +2641,13 @@ public class Audio187346 extends MivorioActivity
         if (shareAllowed) {
             contextMenu.add(ID_GROUP_SHARE, adapterPosition, Menu.NONE, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            contextMenu.add(ID_GROUP_FETCH_AT_NEXT_POSITION, adapterPosition, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+            contextMenu.add(ID_GROUP_SEEK_NEXT, adapterPosition, Menu.NONE, R.string.audio_context_menu_cache);
+            contextMenu.add(ID_GROUP_DELETE_CACHED_FILE, adapterPosition, Menu.NONE, R.string.audio_context_menu_uncache);
+            contextMenu.add(ID_GROUP_DELETE, adapterPosition, Menu.NONE, R.string.audio_context_menu_delete);
+        }
+        contextMenu.add(ID_GROUP_NEXT_RESET, adapterPosition, Menu.NONE, R.string.audio_context_menu_reset);
     }
 
     /**
