@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Audio187334 opened from the home screen, with its services hosted and the shipped playlist's server
- * on localhost: it plays, shows a track's tags, remembers a stream whose status failed, and brings the
+ * Audio187334 opened from the home screen, with its services hosted and its live stream on a local
+ * server: it plays, shows a track's tags, remembers a stream whose status failed, and brings the
  * cache records into step on each cache connection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +41,11 @@ public class Audio187334Test {
     private ActivityController<Audio187334> controller;
     private Audio187334 screen;
     private String[] files;
+    private String stream;
 
     @Before
     public void openFromHome() throws Exception {
-        server = new AudioServer(new File("src/main/assets"), AudioServer.DEFAULT_PORT);
+        server = new AudioServer(new File("src/main/assets"), 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new ServiceHost().bindable(ServiceHost.screenBindings());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -53,6 +54,9 @@ public class Audio187334Test {
         screen = controller.setup().visible().get();
         host.run();
         files = screen.getResources().getStringArray(R.array.Audio187334_track_files);
+        // The live stream is moved to this test's server, on a port of its own.
+        stream = server.url("/stream/Audio187334/track1.wav");
+        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri = stream;
     }
 
     @After
@@ -74,6 +78,8 @@ public class Audio187334Test {
 
     /** Picks a context menu entry and waits for the track-info lookup it starts. */
     private Dialog contextItem(int group, int position) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
+        screen.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
@@ -108,14 +114,15 @@ public class Audio187334Test {
 
     @Test
     public void aStreamWhoseStatusFailedShowsItsTitleOnlyAndIsNotAskedAgain() throws Exception {
+        int port = server.getPort();
         server.stop();
         Dialog dialog = contextItem(6, 2);
-        assertEquals(files[2], screen.lastBadHtml);
+        assertEquals(stream, screen.lastBadHtml);
         assertEquals("Live stream", text(dialog.findViewById(R.id.title_text)));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
-        server = new AudioServer(new File("src/main/assets"), AudioServer.DEFAULT_PORT);
+        server = new AudioServer(new File("src/main/assets"), port);
         dialog = contextItem(6, 2);
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
