@@ -11,7 +11,6 @@ final class Audio187334$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo t) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.updateRefreshItem();
         // show the track info
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings rather than left as

@@ -12,7 +12,6 @@ final class Audio187334$18 implements Runnable {
         // Same result as the track info callback, but with no lookup data, so only the title and
         // description are filled. Here the list position is saved before the fields are set.
         outer.removeDialog(3);
-        outer.updateRefreshItem();
         outer.saveListPosition();
         // show the track info
         outer.trackInfoTitle = item.title;

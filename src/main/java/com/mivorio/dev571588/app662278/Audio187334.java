@@ -2401,7 +2401,7 @@ public class Audio187334
      * Without a menu item yet, refreshPending records the request so onCreateOptionsMenu can apply
      * it later.
      */
-    void updateRefreshItem() {
+    private void updateRefreshItem() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
