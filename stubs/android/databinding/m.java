@@ -12,13 +12,19 @@ import android.view.ViewStub;
 public class m {
     public ViewDataBinding b;
     public ViewDataBinding e;
+    private final ViewStub viewStub;
 
     public m(ViewStub viewStub) {
+        this.viewStub = viewStub;
         viewStub.setOnInflateListener(new ViewStub.OnInflateListener() {
             @Override
             public void onInflate(ViewStub stub, View inflated) {
                 e.d();
             }
         });
+    }
+
+    public ViewStub getViewStub() {
+        return viewStub;
     }
 }

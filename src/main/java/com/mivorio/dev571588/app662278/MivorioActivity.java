@@ -13,7 +13,9 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.ViewStub;
+import android.view.ViewGroup;
+
+import com.mivorio.dev571588.app662278.binding.PlayerLayoutBinding;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,11 +57,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        PlayerLayoutBinding binding = new PlayerLayoutBinding(null,
+                ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
         if (isToolbarEnabled()) {
-            ViewStub stub = (ViewStub) findViewById(R.id.app_bar);
-            if (stub != null) {
-                stub.inflate();
-            }
+            binding.appBarStub.getViewStub().inflate();
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
