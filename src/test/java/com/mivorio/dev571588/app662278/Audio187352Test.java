@@ -7,79 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 
 import localserver.AudioServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio187352 opened from the home screen, with its services hosted and its playlist's server on localhost. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio187352Test {
-    private AudioServer server;
-    private ServiceHost host;
-    private Audio187352 screen;
-
+public class Audio187352Test extends ScreenTestBase<Audio187352> {
     @Before
     public void openFromHome() throws Exception {
-        server = new AudioServer(new File("src/main/assets"), 0);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host = new ServiceHost().bindable(ServiceHost.screenBindings());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(4);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio187352.class, intent).setup().visible().get();
-        host.run();
-        // The shipped playlist names the server's default port; this one has a port of its own.
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        for (int i = 0; i < 3; i++) {
-            AudioItem item = ((PlaylistAdapter) recycler.getAdapter()).getItem(i);
-            item.uri = item.uri.replace(":" + AudioServer.DEFAULT_PORT + "/", ":" + server.getPort() + "/");
-        }
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(position);
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        if (screen.trackInfoTask != null) {
-            screen.trackInfoTask.get();
-        }
-        host.run();
+        server = startServer(0);
+        open(Audio187352.class, R.string.Audio187352_activity_title, s -> s.trackInfoTask);
+        useServer();
     }
 
     /** The text the info dialog shows in the view id, "" for a hidden one. */
@@ -133,7 +83,7 @@ public class Audio187352Test {
         contextItem(6, 2);
         assertEquals("", screen.trackInfoShoutcast);
 
-        server = new AudioServer(new File("src/main/assets"), server.getPort());
+        server = startServer(server.getPort());
         contextItem(6, 2);
         assertEquals("Live stream", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));

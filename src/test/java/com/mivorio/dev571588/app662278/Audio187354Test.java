@@ -6,27 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 
 import localserver.AudioServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,40 +27,10 @@ import org.robolectric.shadows.ShadowToast;
  * local server on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio187354Test {
-    private ServiceHost host;
-    private Audio187354 screen;
-
+public class Audio187354Test extends ScreenTestBase<Audio187354> {
     @Before
     public void openFromHome() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host = new ServiceHost().bindable(ServiceHost.screenBindings());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(5);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio187354.class, intent).setup().visible().get();
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    /** Picks a context menu entry; true when it started a lookup, which is then waited for. */
-    private boolean contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        MetadataTask task = screen.pendingTask;
-        if (task != null) {
-            task.get();
-        }
-        host.run();
-        return task != null;
+        open(Audio187354.class, R.string.Audio187354_activity_title, s -> s.pendingTask);
     }
 
     private String dialogText(int id) {
@@ -77,11 +40,7 @@ public class Audio187354Test {
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowIt() throws Exception {
         assertEquals("Bundled track", text(R.id.track_title));
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getLayoutManager().findViewByPosition(1).performClick();
+        row(1).performClick();
         host.run();
         assertEquals("Remote track", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
@@ -96,7 +55,7 @@ public class Audio187354Test {
 
     @Test
     public void theLiveStreamsStatusIsShownAndAFailedFetchIsNotRepeated() throws Exception {
-        AudioServer server = new AudioServer(new File("src/main/assets"), 0);
+        AudioServer server = startServer(0);
         item(2).uri = server.url("/stream/Audio187354/track1.wav");
         assertTrue(contextItem(6, 2));
         String status = dialogText(R.id.shoutcast_text);

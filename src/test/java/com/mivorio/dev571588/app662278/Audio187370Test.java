@@ -2,15 +2,9 @@ package com.mivorio.dev571588.app662278;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -18,54 +12,22 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio187370 opened from the home screen, with its services hosted. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio187370Test {
-    private ServiceHost host;
-    private Audio187370 screen;
-
+public class Audio187370Test extends ScreenTestBase<Audio187370> {
     @Before
     public void openFromHome() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        host = new ServiceHost().bindable(ServiceHost.screenBindings());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(11);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio187370.class, intent).setup().visible().get();
-        host.run();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    private Dialog trackInfo(int position) throws Exception {
-        RoboMenuItem menuItem = new RoboMenuItem(position);
-        menuItem.setGroupId(6);
-        screen.onContextItemSelected(menuItem);
-        if (screen.pendingTask != null) {
-            screen.pendingTask.get();
-        }
-        host.run();
-        return ShadowDialog.getLatestDialog();
+        open(Audio187370.class, R.string.Audio187370_activity_title, s -> s.pendingTask);
     }
 
     @Test
     public void autoplaysTheFirstTrackOnAnIdlePlayerAndTheControlsFollowIt() throws Exception {
         // the playlist comes from the manager's expansion, and autoplay waits for a stopped player
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, adapter().getItemCount());
         assertEquals("Bundled track", text(screen.findViewById(R.id.track_title)));
         assertEquals("1:00", text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -91,9 +53,7 @@ public class Audio187370Test {
         assertEquals(item(2).uri, screen.lastFailedUrl);
         assertEquals(Arrays.asList("Live stream", ""), Arrays.asList(screen.infoTitle, screen.infoShoutcast));
         screen.infoTitle = null;
-        RoboMenuItem again = new RoboMenuItem(2);
-        again.setGroupId(6);
-        screen.onContextItemSelected(again);
+        screen.onContextItemSelected(menuItem(6, 2));
         assertNull(screen.pendingTask);
         host.run();
         assertEquals("Live stream", screen.infoTitle);

@@ -1,0 +1,123 @@
+package com.mivorio.dev571588.app662278;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.Function;
+
+import localserver.AudioServer;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What the screen tests share: a screen opened from the home screen with its services hosted, the
+ * local server its tracks may name, and reading its rows, views and context menu.
+ */
+public abstract class ScreenTestBase<A extends Activity> {
+    AudioServer server;
+    ServiceHost host;
+    ActivityController<A> controller;
+    A screen;
+    private Function<A, MetadataTask<?, ?>> lookup;
+
+    static AudioServer startServer(int port) throws Exception {
+        return new AudioServer(new File("src/main/assets"), port);
+    }
+
+    /** Taps the screen's title on the home screen and opens what that starts; lookup reads its track-info task. */
+    void open(Class<A> type, int title, Function<A, MetadataTask<?, ?>> lookup) throws Exception {
+        this.lookup = lookup;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host = new ServiceHost().bindable(ServiceHost.screenBindings());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String[] titles = home.getResources().getStringArray(R.array.home_screen_titles);
+        shadowOf((ListView) home.findViewById(R.id.home_list))
+                .performItemClick(Arrays.asList(titles).indexOf(home.getString(title)));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(type, intent);
+        screen = controller.setup().visible().get();
+        host.run();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Points the shipped tracks, which name the server's default port, at this test's server on a port of its own. */
+    void useServer() {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            item(i).uri = item(i).uri.replace(":" + AudioServer.DEFAULT_PORT + "/", ":" + server.getPort() + "/");
+        }
+    }
+
+    String text(int id) {
+        return text(screen.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    AudioItem item(int position) {
+        return adapter().getItem(position);
+    }
+
+    /** The row's view, once the list is laid out. */
+    View row(int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    static MenuItem menuItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** Picks a context menu entry and waits for the track-info lookup it starts, if any; tells whether it started one. */
+    boolean select(MenuItem item) throws Exception {
+        screen.onContextItemSelected(item);
+        MetadataTask<?, ?> task = lookup.apply(screen);
+        if (task != null) {
+            task.get();
+        }
+        host.run();
+        return task != null;
+    }
+
+    boolean contextItem(int group, int position) throws Exception {
+        return select(menuItem(group, position));
+    }
+
+    /** Picks "track info" in the row's context menu; the dialog shown last. */
+    Dialog trackInfo(int position) throws Exception {
+        contextItem(6, position);
+        return ShadowDialog.getLatestDialog();
+    }
+}
