@@ -1,7 +1,6 @@
 package com.mivorio.dev571588.app662278;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,17 +18,10 @@ final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // Not a file the platform can read
-            e.printStackTrace();
-            return null;
+            return TrackInfo.read(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
             try {
-                retriever.release();
                 file.close();
             } catch (IOException e) {
                 e.printStackTrace();

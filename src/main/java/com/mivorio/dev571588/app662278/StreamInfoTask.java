@@ -1,8 +1,5 @@
 package com.mivorio.dev571588.app662278;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,22 +15,8 @@ final class StreamInfoTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // This form reads http addresses as well as local paths
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // Not a file the platform can read
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        // This form reads http addresses as well as local paths
+        return TrackInfo.read(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override
