@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import java.net.ServerSocket;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio187370 opened from the home screen, with its services hosted. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +27,10 @@ public class Audio187370Test extends ScreenTestBase<Audio187370> {
     }
 
     @Test
-    public void autoplaysTheFirstTrackOnAnIdlePlayerAndTheControlsFollowIt() throws Exception {
-        // the playlist comes from the manager's expansion, and autoplay waits for a stopped player
-        assertEquals(3, adapter().getItemCount());
+    public void aPlainListIsBuiltAtOnceAndAutoplaysItsFirstTrackOnAnIdlePlayer() throws Exception {
+        // assets and a live stream only: the list is built from the arrays, with no Refresh to offer
+        assertEquals(2, adapter().getItemCount());
+        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         assertEquals("Bundled track", text(screen.findViewById(R.id.track_title)));
         assertEquals("1:00", text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -41,19 +44,21 @@ public class Audio187370Test extends ScreenTestBase<Audio187370> {
 
     @Test
     public void trackInfoShowsTheYearRemembersAFailedStatusPageAndReportsAMissingAsset() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        assertEquals("1999", text(trackInfo(1).findViewById(R.id.year_text)));
+        // every asset descriptor reads as one source here
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals("1999", text(trackInfo(0).findViewById(R.id.year_text)));
 
         // A live stream whose server does not answer gets its title only, and is not asked again.
         // (Robolectric prepares a managed dialog only once, so the fields that fill it are read.)
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        item(2).uri = "http://localhost:" + closed.getLocalPort() + "/stream/Audio187370/track1.wav";
-        trackInfo(2);
-        assertEquals(item(2).uri, screen.lastFailedUrl);
+        item(1).uri = "http://localhost:" + closed.getLocalPort() + "/stream/Audio187370/track1.wav";
+        trackInfo(1);
+        assertEquals(item(1).uri, screen.lastFailedUrl);
         assertEquals(Arrays.asList("Live stream", ""), Arrays.asList(screen.infoTitle, screen.infoShoutcast));
         screen.infoTitle = null;
-        screen.onContextItemSelected(menuItem(6, 2));
+        screen.onContextItemSelected(menuItem(6, 1));
         assertNull(screen.pendingTask);
         host.run();
         assertEquals("Live stream", screen.infoTitle);

@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
     public void expandsSavesAndLoadsItsPlaylist() throws Exception {
         handle(expandIntent());
         Playlist expanded = current();
-        assertEquals(3, expanded.size());
+        assertEquals(context.getResources().getStringArray(arrayId("track_files")).length, expanded.size());
         assertEquals("com.mivorio.dev571588.app662278." + screen, expanded.id);
         assertEquals(screen, expanded.folder);
         assertEquals(Arrays.asList(prefix() + "broadcast.PLAYLIST_EXPANDED", prefix() + "broadcast.PLAYLIST_SAVED"), actions());
@@ -102,8 +102,12 @@ public class PlaylistManagerTest {
         assertSame(loaded, AudioService.loadedPlaylist);
         assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
         assertEquals(screen, loaded.folder);
-        assertEquals("Remote track", loaded.getItem(1).title);
-        assertTrue(loaded.getItem(0).isAsset() && loaded.getItem(1).isDownloadable() && loaded.getItem(2).type.isLiveStream());
+        String[] titles = context.getResources().getStringArray(arrayId("track_titles"));
+        String[] types = context.getResources().getStringArray(arrayId("track_types"));
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(titles[i], loaded.getItem(i).title);
+            assertEquals(types[i], loaded.getItem(i).type.name());
+        }
     }
 
     @Test
