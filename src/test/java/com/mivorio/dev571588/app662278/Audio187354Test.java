@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -31,10 +30,6 @@ public class Audio187354Test extends ScreenTestBase<Audio187354> {
     @Before
     public void openFromHome() throws Exception {
         open(Audio187354.class, R.string.Audio187354_activity_title, s -> s.pendingTask);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test

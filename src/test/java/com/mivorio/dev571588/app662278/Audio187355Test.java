@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -31,10 +30,6 @@ public class Audio187355Test extends ScreenTestBase<Audio187355> {
     @Before
     public void openFromHome() throws Exception {
         open(Audio187355.class, R.string.Audio187355_activity_title, s -> s.pendingTask);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test

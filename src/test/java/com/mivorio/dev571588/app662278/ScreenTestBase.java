@@ -1,6 +1,7 @@
 package com.mivorio.dev571588.app662278;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,6 +72,14 @@ public abstract class ScreenTestBase<A extends Activity> {
 
     String text(int id) {
         return text(screen.findViewById(id));
+    }
+
+    /** The text of a view in the latest dialog, which must be showing; "" while the view is hidden. */
+    static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     static String text(View view) {
