@@ -3258,6 +3258,13 @@ public class Audio187357
                 int selectedRecordingGroupId = 4;
                 menu.add(selectedRecordingGroupId, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                menu.add(13, position, 0, R.string.audio_context_menu_uncache);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
         }
     }
 

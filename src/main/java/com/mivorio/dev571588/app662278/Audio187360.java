@@ -2496,6 +2496,15 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			
 			if (shareAllowed)
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_and_play);
+				menu.add(MENU_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_cache);
+				menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_uncache);
+				menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
+			}
+			menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_reset);
 		}
 	}
 	

@@ -8,15 +8,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Function;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import localserver.AudioServer;
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -101,6 +105,21 @@ public abstract class ScreenTestBase<A extends Activity> {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The row's context menu as Android builds it on a long press. */
+    Menu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     static MenuItem menuItem(int group, int position) {
