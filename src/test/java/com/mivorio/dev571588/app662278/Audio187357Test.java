@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,12 +90,6 @@ public class Audio187357Test extends ScreenTestBase<Audio187357> {
 
     @Test
     public void longPressOnTheRemoteTrackOffersTheCacheActionsAndDownloadAndPlayKeepsACopy() throws Exception {
-        useServer();
-        Menu menu = contextMenu(1);
-        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Cancel download", "Delete download",
-                "Play from the start"), titles(menu));
-        select(menu.getItem(1));
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("Saved offline", text(row(1).findViewById(R.id.row_cache_state)));
+        longPressTheRemoteTrackThenDownloadAndPlay();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.Menu;
 import android.view.View;
 
 import java.util.Arrays;
@@ -109,12 +108,6 @@ public class Audio187360Test extends ScreenTestBase<Audio187360> {
 
     @Test
     public void longPressOnTheRemoteTrackOffersTheCacheActionsAndDownloadAndPlayKeepsACopy() throws Exception {
-        useServer();
-        Menu menu = contextMenu(1);
-        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Cancel download", "Delete download",
-                "Play from the start"), titles(menu));
-        select(menu.getItem(1));
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("Saved offline", text(row(1).findViewById(R.id.row_cache_state)));
+        longPressTheRemoteTrackThenDownloadAndPlay();
     }
 }

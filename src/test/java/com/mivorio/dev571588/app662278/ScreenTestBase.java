@@ -122,6 +122,17 @@ public abstract class ScreenTestBase<A extends Activity> {
         return titles;
     }
 
+    /** Long-presses "Remote track", which must offer the cache actions, picks "Download and play" and sees the copy kept and the track playing. */
+    void longPressTheRemoteTrackThenDownloadAndPlay() throws Exception {
+        useServer();
+        Menu menu = contextMenu(1);
+        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Cancel download", "Delete download",
+                "Play from the start"), titles(menu));
+        select(menu.getItem(1));
+        assertEquals("Remote track", text(R.id.track_title));
+        assertEquals("Saved offline", text(row(1).findViewById(R.id.row_cache_state)));
+    }
+
     static MenuItem menuItem(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
