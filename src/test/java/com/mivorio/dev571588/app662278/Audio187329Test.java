@@ -42,16 +42,7 @@ public class Audio187329Test extends ScreenTestBase<Audio187329> {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsShowIt() throws Exception {
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     @Test

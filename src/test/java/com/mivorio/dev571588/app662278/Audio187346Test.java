@@ -44,12 +44,7 @@ public class Audio187346Test extends ScreenTestBase<Audio187346> {
 
     @Test
     public void aTrackTappedOnTheScreenOpenedFromHomePlaysAndTheControlsShowIt() throws Exception {
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(screen.findViewById(R.id.track_title)));
-        assertEquals("1:00", text(screen.findViewById(R.id.time_total)));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     @Test

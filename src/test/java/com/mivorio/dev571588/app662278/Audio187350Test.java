@@ -1,16 +1,12 @@
 package com.mivorio.dev571588.app662278;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-
-import java.time.Duration;
 
 import localserver.AudioServer;
 import org.junit.Before;
@@ -38,16 +34,7 @@ public class Audio187350Test extends ScreenTestBase<Audio187350> {
         assertEquals("Bundled track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     /** The tag lookup is this screen's own: a remote file's tags, and a toast when it can't be read. */

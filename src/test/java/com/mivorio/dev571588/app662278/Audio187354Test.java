@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
-
-import java.time.Duration;
 
 import localserver.AudioServer;
 import org.junit.Before;
@@ -35,17 +31,7 @@ public class Audio187354Test extends ScreenTestBase<Audio187354> {
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowIt() throws Exception {
         assertEquals("Bundled track", text(R.id.track_title));
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     @Test

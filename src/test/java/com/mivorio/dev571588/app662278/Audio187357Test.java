@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -39,17 +35,7 @@ public class Audio187357Test extends ScreenTestBase<Audio187357> {
     @Test
     public void autoplaysThenATappedTrackPlaysAndPausedTimeBlinks() throws Exception {
         assertEquals("Bundled track", text(R.id.track_title));
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import java.util.Arrays;
 
@@ -38,15 +37,7 @@ public class Audio187360Test extends ScreenTestBase<Audio187360> {
     @Test
     public void autoplaysOnAFreshLaunchThenATappedTrackPlays() throws Exception {
         assertEquals("Bundled track", text(R.id.track_title));
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     @Test

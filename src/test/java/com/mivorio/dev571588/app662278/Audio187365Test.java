@@ -36,15 +36,7 @@ public class Audio187365Test extends ScreenTestBase<Audio187365> {
     public void aTappedTrackPlaysAndPauseReachesTheControls() throws Exception {
         assertEquals(3, adapter().getItemCount());
         assertEquals("Bundled track", text(screen.findViewById(R.id.track_title)));
-        row(1).performClick();
-        host.run();
-        assertEquals("Remote track", text(screen.findViewById(R.id.track_title)));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        tapTheRemoteTrackThenPause();
     }
 
     @Test

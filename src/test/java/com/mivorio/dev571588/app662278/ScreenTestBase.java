@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +122,24 @@ public abstract class ScreenTestBase<A extends Activity> {
             titles.add(menu.getItem(i).getTitle().toString());
         }
         return titles;
+    }
+
+    /** Taps "Remote track": it plays, its row is marked and the controls follow it; paused, the elapsed time blinks. */
+    void tapTheRemoteTrackThenPause() throws Exception {
+        row(1).performClick();
+        host.run();
+        assertEquals("Remote track", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 
     /** Long-presses "Remote track", which must offer the cache actions, picks "Download and play" and sees the copy kept and the track playing. */
