@@ -210,13 +210,13 @@ public class Audio187329 extends MivorioActivity
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player holds another list, AudioItem.empty() is used so that no
                     // item of this list counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = activity.playlist.size();
+                    int cnt = playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -280,9 +280,9 @@ public class Audio187329 extends MivorioActivity
                 } else {
                     // Without a bound player only the file reconciliation runs; queued and playing
                     // states are left untouched.
-                    int cnt = activity.playlist.size();
+                    int cnt = playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3110,7 +3110,7 @@ public class Audio187329 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
