@@ -151,7 +151,7 @@ public class Audio187329_PlaylistManager extends IntentService {
                 }
             } else {
                 // Reached when loadPlaylist returned null. The status sent tells why: STALE,
-                // NOT_FOUND, ERROR_LOADING, or still LOADING if the file was empty or invalid.
+                // NOT_FOUND, or ERROR_LOADING, also when the file was empty or invalid.
                 Intent b = new Intent();
                 b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 b.addCategory(Intent.CATEGORY_DEFAULT);
