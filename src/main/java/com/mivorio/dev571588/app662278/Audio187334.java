@@ -402,6 +402,8 @@ public class Audio187334
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -780,7 +782,7 @@ public class Audio187334
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1355,6 +1357,8 @@ public class Audio187334
         state.putBoolean("StartProgressWhenActionReady", refreshPending);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingPermissionCode", pendingPermissionCode);
 
         state.putString("StatusText", statusText);
     }
@@ -1382,7 +1386,7 @@ public class Audio187334
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered in onStop and set back to null, which lets
