@@ -253,7 +253,7 @@ public class Audio187338_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				}
