@@ -240,11 +240,11 @@ public class Audio187346_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
            		break_expand : {
            			// This handles a cancel that arrived before this intent was processed. In that
-           			// case expandedPlaylist stays null.
+           			// case the request ends here.
            			if (cancelled) {
            				updateStatus(PlaylistStatus.CANCELLED_EXPANDING); 
            	            broadcastError(null, inputPlaylist.id);
-           	            break break_expand;
+           	            return;
            			}
             		if (inputPlaylist == null) {
             			break break_expand;
