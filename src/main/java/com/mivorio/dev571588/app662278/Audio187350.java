@@ -1736,7 +1736,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 			assetTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
