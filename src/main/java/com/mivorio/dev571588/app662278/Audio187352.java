@@ -2503,6 +2503,18 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 
 		Audio187352 activity;
+		private AudioItem[] items;
+
+		@Override
+		protected final void onPreExecute() {
+			Playlist list = activity.playlist;
+			if (list != null) {
+				items = new AudioItem[list.size()];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = list.getItem(i);
+				}
+			}
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
@@ -2515,9 +2527,9 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					// With AudioItem.empty(), no row matches when the service is playing another
 					// list, so no row is marked as current.
 					AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = (items != null) ? items.length : 0;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
@@ -2562,9 +2574,9 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = (items != null) ? items.length : 0;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
