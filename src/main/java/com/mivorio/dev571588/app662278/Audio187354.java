@@ -1092,7 +1092,7 @@ PlaylistAdapter.ContextMenuListener
                     String fromUri = item.uri;
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if ((folder != null) && !"".equals(folder)) {
                         fromUri = folder + "/" + fromUri;
                     }
