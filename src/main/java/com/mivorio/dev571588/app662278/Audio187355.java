@@ -2473,7 +2473,7 @@ public class Audio187355 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2753,13 +2753,13 @@ public class Audio187355 extends MivorioActivity
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // and the status update further down is skipped because isCurrent is false.
                     AudioItem playingItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
@@ -2823,9 +2823,9 @@ public class Audio187355 extends MivorioActivity
                 } else {
                     // Without a bound playback service only the file checks run, and playback
                     // statuses are left untouched.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
