@@ -537,7 +537,7 @@ public class Audio187357
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for messages from the service
@@ -1239,7 +1239,7 @@ public class Audio187357
                                 String uri = item.uri;
                                 // A non-empty folder is prefixed. For example, folder "audio" and
                                 // uri "a.mp3" give "audio/a.mp3".
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if ((path != null) && (!"".equals(path))) {
                                     uri = path + "/" + uri;
                                 }
@@ -1949,17 +1949,18 @@ public class Audio187357
 
                     // Entries are shown as playing only when the service is playing this very
                     // playlist.
-                    final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final Playlist list = activity.playlist;
+                    final boolean isPlayingPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem =
                             isPlayingPlaylist
                                     ? activity.audioService.getCurrentItem()
                                     : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; (i < count) &&
                             (!isCancelled()); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isPlaying = item.matches(playingItem);
@@ -2050,11 +2051,12 @@ public class Audio187357
                 } else {
                     // Without a player service only the file checks run. Playing marks are left as
                     // they are.
-                    int count = activity.playlist.size();
+                    final Playlist list = activity.playlist;
+                    int count = list.size();
                     for (int i = 0; (i < count) &&
                             (!isCancelled()); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             // Do we know anything about this item?
                             final String uri = item.uri;
