@@ -1907,12 +1907,13 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				
-				int count = owner.playlist.size();
+				Playlist list = owner.playlist;
+				int count = list.size();
 				
 				// Cancelling the task ends the loop at the next item.
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item == null)
 						continue;
 					
@@ -1996,11 +1997,12 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			}
 			else // No AudioService.
 			{
-				int count = owner.playlist.size();
+				Playlist list = owner.playlist;
+				int count = list.size();
 				
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item == null)
 						continue;
 					
