@@ -824,7 +824,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding leaves audioService set. Checks such as isPlayingPlaylist keep seeing that
             // reference until onServiceConnected replaces it or onDestroy clears it.
             unbindService(audioServiceConnection);
@@ -2939,11 +2939,11 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -3009,9 +3009,9 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service, only the downloaded flag is reconciled with the file on
                     // storage.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (activity.audioCacheService.isTracked(path)) {
