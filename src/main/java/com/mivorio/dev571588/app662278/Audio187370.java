@@ -245,13 +245,14 @@ public class Audio187370 extends MivorioActivity
                 boolean canUseCache = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem item;
+                AudioService service = activity.audioService;
 
-                if (activity.audioService != null) {
+                if (service != null) {
                     // When the service holds another playlist, currentItem is AudioItem.empty(),
                     // so no row can count as current.
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    boolean isCurrent = currentPlaylist.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = isCurrent ? service.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = currentPlaylist.size();
                     // Checked once per item, so cancel(true) from onStop stops the pass between
                     // items.
                     for (int i = 0; i < playlistSize; i++) {
@@ -259,7 +260,7 @@ public class Audio187370 extends MivorioActivity
                             break;
                         }
 
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean itemIsCurrent = item.matches(currentItem);
@@ -316,15 +317,15 @@ public class Audio187370 extends MivorioActivity
                             // state leaves the status as it is and is not counted as a change.
                             if (isCurrent && itemIsCurrent) {
                                 boolean serviceChanged = true;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (service.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
@@ -341,13 +342,13 @@ public class Audio187370 extends MivorioActivity
                 else {
                     // With no audio service only the file checks run, and playing statuses stay as
                     // they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
@@ -901,6 +902,12 @@ public class Audio187370 extends MivorioActivity
 
         // Both are looked up again on next use. A null seekBar also makes a pending
         // progressUpdater run return early.
+        if (currentTimeView != null) {
+            stopBlinking();
+        }
+        else if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         titleView = null;
         seekBar = null;
 
