@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheClient
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastSaveTime, lastChangeTime;
+    private long saveStartTime;
     /**
      * Static so the registry outlives any one service instance. The saver and loader services are
      * given only a file name in their intent and look the map up here by that name. Concurrent so
@@ -175,6 +176,7 @@ public class AudioCacheService extends Service implements CacheClient
             registerCacheMap(fileName, map);
             intent.putExtra("com.mivorio.dev571588.app662278.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // From Android O on, a background app must use startForegroundService, and the started
             // service must then call startForeground itself within the platform's time limit.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -192,7 +194,10 @@ public class AudioCacheService extends Service implements CacheClient
     private void setCurrentFile(String filename, boolean migrateCache) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (migrateCache && previous != null)
+                cacheMap.mergeFrom(previous);
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -611,9 +616,9 @@ public class AudioCacheService extends Service implements CacheClient
                 // Replies for any file other than the one being saved are ignored, so a stale
                 // reply cannot clear the in-flight marker.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Recording the save time makes hasChangedSinceSave false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChangedSinceSave false unless
+                    // a status changed after that.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load queued while this save was running starts now that the save has
@@ -1019,8 +1024,10 @@ public class AudioCacheService extends Service implements CacheClient
                                 // Runs after the asynchronous delete finishes and reads cacheMap
                                 // at that moment.
                                 if (status) {
-                                    cacheMap.setDownloaded(url, false);
-                                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setDownloaded(url, false);
+                                        cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(url, filePath);
                                 } else {
                                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
