@@ -86,12 +86,14 @@ public class AudioService extends Service
     private volatile boolean streaming;
     private boolean prepared;
     private boolean autoResume;
+    /** Whether the current track was already started once more after failing. */
+    private boolean resumeTried;
     private String nowPlayingText = "";
     private int playerType;
     /** Waits for the playlist that a cache-and-play request had loaded; null when none is loading. */
     private PlaylistLoadReceiver playlistLoadReceiver;
 
-    static void onPlaylistLoaded(Playlist playlist) {
+    static synchronized void onPlaylistLoaded(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -99,7 +101,7 @@ public class AudioService extends Service
      * Gets the playlist that was expanded, not the result: a loaded copy of that list is then out
      * of date.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static synchronized void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null && playlist.isSameAs(loadedPlaylist)) {
             loadedPlaylist = null;
         }
@@ -318,6 +320,9 @@ public class AudioService extends Service
 
         releasePlayer();
         list.setCurrentIndex(index);
+        if (item != currentItem) {
+            resumeTried = false;
+        }
         currentItem = item;
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -333,8 +338,11 @@ public class AudioService extends Service
             if (item.isAsset()) {
                 String folder = list.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
                 streaming = false;
             } else {
                 AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
@@ -361,6 +369,7 @@ public class AudioService extends Service
     /** Moves on as the list's repeat mode says, in the list's order, which is shuffled or not. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        resumeTried = false;
         Playlist list = playlist;
         if (list != null && list.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             startTrack(list, list.getCurrentIndex());
@@ -372,8 +381,8 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Playlist list = playlist;
-        if (autoResume && list != null && list.isValidIndex(list.getCurrentIndex())) {
-            autoResume = false;
+        if (autoResume && !resumeTried && list != null && list.isValidIndex(list.getCurrentIndex())) {
+            resumeTried = true;
             startTrack(list, list.getCurrentIndex());
         } else {
             fail(getString(R.string.unable_to_play, nowPlayingText));
