@@ -76,17 +76,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int background = -1;
+        boolean hasBackground = false;
         TypedValue value = new TypedValue();
         if (getTheme().resolveAttribute(R.attr.colorPrimary, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             background = value.data;
+            hasBackground = true;
         }
         int text = -1;
-        if (background != -1) {
+        if (hasBackground) {
+            text = ColorUtils.isDark(background) ? Color.WHITE : Color.BLACK;
             if (toolbar != null) {
                 toolbar.setBackgroundColor(background);
             }
-            text = ColorUtils.isDark(background) ? Color.WHITE : Color.BLACK;
         }
         onToolbarSwatchReady(background, text);
         getWindow().getDecorView().post(new Runnable() {
