@@ -143,15 +143,25 @@ public class Playlist {
 
     /** Whether other holds the same tracks in the same order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null) {
             return false;
         }
-        for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(getItem(i), other.getItem(i))) {
+        List<AudioItem> mine = snapshot();
+        List<AudioItem> theirs = other.snapshot();
+        if (mine.size() != theirs.size()) {
+            return false;
+        }
+        for (int i = 0; i < mine.size(); i++) {
+            if (!AudioItem.areSame(mine.get(i), theirs.get(i))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A copy of the tracks, taken in one hold of the lock. */
+    private synchronized List<AudioItem> snapshot() {
+        return new ArrayList<AudioItem>(items);
     }
 
     /** Puts the tracks in a random order; the current track stays current. */
