@@ -12,6 +12,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        onTrackInfoLoaded(trackInfo);
+    }
+
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dismisses dialog 3 and clears pending handler callbacks before the fields are refilled.
