@@ -271,6 +271,7 @@ public class Audio187351_PlaylistManager extends IntentService {
 						outputPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist == null) {
 						outputPlaylist = null;
 					} else {

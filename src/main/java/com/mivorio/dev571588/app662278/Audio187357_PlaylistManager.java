@@ -211,6 +211,7 @@ public class Audio187357_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId,
                                 trackTypesResId);

@@ -262,6 +262,7 @@ public class Audio187360_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist0 != null) {
 						final Resources resources = getResources();

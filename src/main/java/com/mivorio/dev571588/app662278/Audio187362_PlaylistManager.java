@@ -236,6 +236,7 @@ public class Audio187362_PlaylistManager extends IntentService {
 				if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					

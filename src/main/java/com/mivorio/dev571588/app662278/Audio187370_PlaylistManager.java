@@ -308,6 +308,7 @@ public class Audio187370_PlaylistManager extends IntentService {
 		    	    if (cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);    	
+				    	return;
 		    	    } else if (null != playlist) {					
 						Resources res = getResources();
 						if (res != null) {
