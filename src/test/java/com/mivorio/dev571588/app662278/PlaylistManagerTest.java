@@ -130,9 +130,9 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(prefix() + "action.CANCEL", null, context, managerClass), 0, 1);
         broadcasts.clear();
         handle(expandIntent());
-        // Every manager then also reports ERROR_EXPANDING, as it got no expanded playlist.
-        assertEquals(prefix() + "broadcast.ERROR", actions().get(0));
+        assertEquals(Arrays.asList(prefix() + "broadcast.ERROR"), actions());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
         broadcasts.clear();
         handle(new Intent(prefix() + "action.LOAD", null, context, managerClass).putExtra(EXTRA + "FILENAME", fileName()));
         assertEquals(Arrays.asList(prefix() + "broadcast.ERROR"), actions());
