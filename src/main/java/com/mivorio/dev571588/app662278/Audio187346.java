@@ -2060,7 +2060,7 @@ public class Audio187346 extends MivorioActivity
 
         // Unbinding does not stop playback started with startService. Both flags are reset so the
         // next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1288,7 +1288,7 @@ PlaylistAdapter.ContextMenuListener
         }
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset together with serviceBound, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;

@@ -619,8 +619,8 @@ public class Audio187357
         }
 
         // Stop listening for updates from the service
-        if (serviceBound) {
-            // Both flags are reset only after a completed bind, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
+            // Both flags are reset even while a bind is pending, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1844,7 +1844,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(audioConnection);
             serviceBound = false;
