@@ -2067,7 +2067,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered once per start and unregistered and nulled in onStop, so they
 		// never double up.

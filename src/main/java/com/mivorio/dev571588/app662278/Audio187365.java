@@ -2561,7 +2561,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered here and unregistered in onStop, so playlist and player
         // broadcasts only reach a visible activity.
