@@ -2942,7 +2942,8 @@ public class Audio187334
                     // Play-state updates apply only when the service is playing this same
                     // playlist. Otherwise prevItem is AudioItem.empty() and the state checks below
                     // compare against that.
-                    boolean sync = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    Playlist list = audio.playlist;
+                    boolean sync = list.isSameAs(audio.audioService.getPlaylist());
 
                     AudioItem prevItem = null;
                     if (sync) {
@@ -2951,7 +2952,7 @@ public class Audio187334
                         prevItem = AudioItem.empty();
                     }
 
-                    int size = audio.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size; i++) {
                         // Checked on each item so that cancel(true) from onStop ends the loop
                         // early.
@@ -2959,7 +2960,7 @@ public class Audio187334
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
@@ -3027,13 +3028,14 @@ public class Audio187334
                         }
                     }
                 } else {
-                    int size = audio.playlist.size();
+                    Playlist list = audio.playlist;
+                    int size = list.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 

@@ -1250,14 +1250,15 @@ public class Audio187346 extends MivorioActivity
                 boolean dontCache = !CacheSettings.isCacheEnabled(),
                         autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    Playlist list = activity.playlist;
+                    boolean isPlayingPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared against AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -1332,9 +1333,10 @@ public class Audio187346 extends MivorioActivity
                 else {
                     // Without a service, only the file checks run. Playing states are left as they
                     // are.
-                    int count = activity.playlist.size();
+                    Playlist list = activity.playlist;
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {

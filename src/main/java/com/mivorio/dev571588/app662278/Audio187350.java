@@ -275,17 +275,18 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                 allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean connected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    Playlist list = activity.playlist;
+                    boolean connected = list.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, this is AudioItem.empty(). Every
                     // use of "playing" below is paired with "connected", so it only counts for the
                     // service's own list.
                     AudioItem current = connected ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = list.size();
 
                     // The cancel check lets onStop stop the loop between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -359,11 +360,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int n = activity.playlist.size();
+                    Playlist list = activity.playlist;
+                    int n = list.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 

@@ -3658,7 +3658,8 @@ PlaylistAdapter.ContextMenuListener
                 autoCache = CacheSettings.isCacheEnabled();
                 keepQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    Playlist list = activity.playlist;
+                    current = list.isSameAs(activity.audioService.getPlaylist());
                     if (current) {
                         item = activity.audioService.getCurrentItem();
                     }
@@ -3668,13 +3669,13 @@ PlaylistAdapter.ContextMenuListener
                         item = AudioItem.empty();
                     }
 
-                    count = activity.playlist.size();
+                    count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        iteratorItem = activity.playlist.getItem(i);
+                        iteratorItem = list.getItem(i);
                         if (iteratorItem == null) {
                             continue;
                         }
@@ -3745,13 +3746,14 @@ PlaylistAdapter.ContextMenuListener
                 else {
                     // Without a bound audio service, only the downloaded-file checks run and
                     // playback states are left as they are.
-                    count = activity.playlist.size();
+                    Playlist list = activity.playlist;
+                    count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        iteratorItem = activity.playlist.getItem(i);
+                        iteratorItem = list.getItem(i);
                         if (iteratorItem == null) {
                             continue;
                         }

@@ -1904,10 +1904,10 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			
 			if (owner.audioService != null)
 			{
-				boolean playlistIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				Playlist list = owner.playlist;
+				boolean playlistIsActive = list.isSameAs(owner.audioService.getPlaylist());
 				AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				
-				Playlist list = owner.playlist;
 				int count = list.size();
 				
 				// Cancelling the task ends the loop at the next item.

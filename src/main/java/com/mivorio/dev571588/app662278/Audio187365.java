@@ -1371,12 +1371,12 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean connected = CacheSettings.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
-                    boolean playingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = hostPlaylist.isSameAs(this.host.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.host.playlist.size();
+                    int count = hostPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.host.playlist.getItem(index);
+                        AudioItem item = hostPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -1440,10 +1440,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file-on-disk reconciliation runs.
                     // Play statuses are left as they are.
-                    int count = this.host.playlist.size();
+                    int count = hostPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.host.playlist.getItem(index);
+                        AudioItem item = hostPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.host.audioCacheService.isTracked(uri)) {

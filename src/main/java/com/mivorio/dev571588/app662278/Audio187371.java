@@ -2708,14 +2708,15 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 boolean canCache = CacheSettings.isCacheEnabled();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    Playlist list = audio.playlist;
+                    boolean isActive = list.isSameAs(audio.audioService.getPlaylist());
                     // When this playlist is not the service's, isActive is false, so the
                     // current-track branch below is skipped.
                     AudioItem currentTrack = isActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = audio.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             boolean isTrack = item.matches(currentTrack);
@@ -2792,9 +2793,10 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the file checks run; playback states are not
                     // touched.
-                    int count = audio.playlist.size();
+                    Playlist list = audio.playlist;
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
 
