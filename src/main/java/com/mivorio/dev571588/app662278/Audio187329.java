@@ -2343,7 +2343,7 @@ public class Audio187329 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath;
 
                             if (folder != null && !"".equals(folder)) {

@@ -1626,7 +1626,7 @@ public class Audio187334
                             pendingTask = assetTask;
                             try {
                                 String fname = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset path example: assetFolder "music" with uri "a.mp3" gives
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
                                 String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fname : fname;

@@ -2585,7 +2585,7 @@ public class Audio187346 extends MivorioActivity
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and URI "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

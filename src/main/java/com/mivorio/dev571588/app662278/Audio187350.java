@@ -1460,7 +1460,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 					pendingLoad = task;
 					try {
                         String filename = itemBeingQueried.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "music" and URI "a.mp3" the asset path is "music/a.mp3";
                         // with a null or empty folder it is just the URI.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -1982,7 +1982,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = selectedItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// The asset path is folder plus URI. For example, folder "audio" and uri
 						// "a.mp3" give "audio/a.mp3"; an empty or null folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

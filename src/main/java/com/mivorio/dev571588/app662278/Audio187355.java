@@ -2219,7 +2219,7 @@ public class Audio187355 extends MivorioActivity
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets live under the playlist's asset folder when one is set. For
                         // example, folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -3186,7 +3186,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				try
 				{
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					// Asset tracks live under the playlist folder when one is set, for example
 					// folder "a" and uri "b.mp3" give "a/b.mp3".
 					String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1103,7 +1103,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and path "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the path as it is.
                                 if (folder != null && !"".equals(folder)) {

@@ -1423,13 +1423,13 @@ public class Audio187370 extends MivorioActivity
                         TrackInfoCallback callback = new Audio187370$17(this, item);
                         // Asset paths are resolved under playlist.folder, e.g. folder "audio" and
                         // url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
-                        // is. playlist must be non-null here.
+                        // is. A null playlist gives a null folder.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetsFolder != null && !"".equals(assetsFolder)) {
                                     assetPath = assetsFolder + "/" + assetPath;
                                 }

@@ -1567,7 +1567,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                             String audioUri = item.uri;
                             // A non-empty audioFolder is prefixed to the uri. For example,
                             // "sounds" and "intro.mp3" become "sounds/intro.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioUri = audioFolder + "/" + audioUri;
                             }
