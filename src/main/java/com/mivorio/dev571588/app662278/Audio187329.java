@@ -3131,6 +3131,12 @@ public class Audio187329 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            stopBlinking();
+        }
+        else if (blinker != null) {
+            blinker.stop();
+        }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -807,6 +807,12 @@ public class Audio187334
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            showProgress();
+        }
+        else if (progressTicker != null) {
+            progressTicker.stop();
+        }
         // Cleared so the next update finds these views again.
         titleView = null;
         seekBar = null;

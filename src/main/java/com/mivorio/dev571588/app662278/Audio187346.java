@@ -2085,6 +2085,12 @@ public class Audio187346 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            resetBlink();
+        }
+        else if (blinker != null) {
+            blinker.stop();
+        }
         // Cached views are dropped so they are looked up again after the restart.
         titleView = null;
         seekBar = null;

@@ -1763,6 +1763,12 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            stopBlink();
+        }
+        else if (blinker != null) {
+            blinker.stop();
+        }
         trackTitleView = null;
 
         seekBar = null;

@@ -2181,6 +2181,11 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			stopBlinking();
+		} else if (blinker != null) {
+			blinker.stop();
+		}
 		// Nulled so the next start looks the views up again and refreshes the title.
 		trackTitleView = null;
 		seekBar = null;

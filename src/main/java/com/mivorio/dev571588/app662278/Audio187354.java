@@ -1315,6 +1315,12 @@ PlaylistAdapter.ContextMenuListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            stopBlinking();
+        }
+        else if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // These fields are dropped so the views are looked up again after a restart.
         titleView = null;
         seekBar = null;

@@ -2499,6 +2499,11 @@ public class Audio187355 extends MivorioActivity
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.stopBlink();
+        } else if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         // titleView and seekBar are cleared so the next refresh looks them up again and rewrites
         // the title.
         this.titleView = null;

@@ -642,6 +642,11 @@ public class Audio187357
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            startStatusBlink();
+        } else if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         // Invalidate cached views
         trackTitleView = null;
         // Cleared so refreshPlaybackUi and the broadcast handlers look the seek bar up again after

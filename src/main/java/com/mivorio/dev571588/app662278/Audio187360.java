@@ -3381,6 +3381,11 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		if (currentTimeView != null)
+			stopBlinking();
+		else if (titleBlinker != null)
+			titleBlinker.stop();
+		
 		// Views are found again after restart, because the view references are not kept across a
 		// stop.
 		titleView = null;

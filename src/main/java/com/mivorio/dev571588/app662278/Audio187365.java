@@ -2634,6 +2634,11 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            stopBlinking();
+        } else if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // Cached views are dropped so they are found again after the layout may have changed.
         this.trackTitleView = null;
         this.seekBar = null;

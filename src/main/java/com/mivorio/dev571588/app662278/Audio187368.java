@@ -851,6 +851,11 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            stopTimeBlink();
+        } else if (blinker != null) {
+            blinker.stop();
+        }
         trackTitleView = null;
         // Clearing seekBar also ends the progress polling, and both views are looked up again on
         // the next start.

@@ -1870,6 +1870,12 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            stopBlinking();
+        } else if (blinker != null) {
+            blinker.stop();
+        }
+
         // These views are looked up again after the activity restarts. refreshPlaybackUi looks up
         // seekBar again itself.
         trackTitleView = null;
