@@ -138,6 +138,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadQueuedBeforeTheCacheFileIsChosenMovesIntoThatFile() {
+        String url = server.url("/files/a.mp3");
+        assertTrue(cache.queueDownload(url));
+        cache.changeCurrentFile("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
+        runDownloader();
+
+        assertTrue(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    @Test
     public void downloadIntentWithAutoplaySendsThePlayIntentWhenDone() {
         String url = server.url("/files/a.mp3");
         controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
