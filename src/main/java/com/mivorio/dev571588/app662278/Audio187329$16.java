@@ -2,17 +2,17 @@ package com.mivorio.dev571588.app662278;
 
 final class Audio187329$16 implements LoadListener.ResultCallback
 {
-	final Audio187329 this$0;
-	final AudioItem val$item;
+	final Audio187329 activity;
+	final AudioItem item;
 	
 	Audio187329$16(Audio187329 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackResult result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 	
 	@Override
@@ -21,6 +21,6 @@ final class Audio187329$16 implements LoadListener.ResultCallback
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		this$0.lastBadHtml = badHtml;
+		activity.lastBadHtml = badHtml;
 	}
 }

@@ -2,26 +2,26 @@ package com.mivorio.dev571588.app662278;
 
 final class Audio187329$18 implements Runnable
 {
-	final Audio187329 this$0;
-	final AudioItem val$item;
+	final Audio187329 activity;
+	final AudioItem item;
 	
 	Audio187329$18(Audio187329 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.stopBlinking();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.refreshTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.stopBlinking();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.refreshTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

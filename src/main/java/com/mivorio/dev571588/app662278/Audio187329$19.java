@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio187329$19 implements Runnable
 {
-	final Audio187329 this$0;
+	final Audio187329 activity;
 	
 	Audio187329$19(Audio187329 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev571588.app662278;
 import android.widget.Toast;
 
 final class Audio187354$19 implements Runnable {
-    final Audio187354 this$0;
+    final Audio187354 activity;
 
     Audio187354$19(Audio187354 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 and shows the toast only. Dialog 2 is not shown.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
