@@ -1248,19 +1248,19 @@ public class Audio187334
                 // An empty grantResults array, as when the request is interrupted, counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, 1);
+                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, 2);
+                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, 4);
+                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2012,15 +2012,15 @@ public class Audio187334
         // match onRequestPermissionsResult.
         switch (requestCode) {
             case 1:
-                setRingtone(permissionCode, 1);
+                setRingtone(permissionCode, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(permissionCode, 2);
+                setRingtone(permissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(permissionCode, 4);
+                setRingtone(permissionCode, RingtoneManager.TYPE_ALARM);
                 break;
         }
 

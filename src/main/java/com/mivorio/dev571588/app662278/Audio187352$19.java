@@ -13,6 +13,6 @@ final class Audio187352$19 implements Runnable {
 	public final void run() {
 		// The pending dialog is closed before the failure message appears.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

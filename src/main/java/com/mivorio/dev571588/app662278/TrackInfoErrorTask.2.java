@@ -13,6 +13,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Closes dialog 3 first; the toast duration 1 is Toast.LENGTH_LONG.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

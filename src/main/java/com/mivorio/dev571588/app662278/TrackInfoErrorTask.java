@@ -16,6 +16,6 @@ final class TrackInfoErrorTask implements Runnable {
     {
         activity.removeDialog(3);
         // The value 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
