@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -191,7 +192,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the controls
             // do not shift while it blinks.
             if (Audio187365.this.currentTimeView != null) {
-                Audio187365.this.currentTimeView.setVisibility(Audio187365.this.blinkVisible ? 0 : 4);
+                Audio187365.this.currentTimeView.setVisibility(Audio187365.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio187365.this.blinkVisible = !Audio187365.this.blinkVisible;
             }
         }
@@ -271,7 +272,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 label = audioItem.uri;
             }
         }
-        return getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{label});
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -285,7 +286,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(com.mivorio.dev571588.app662278.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -322,13 +323,13 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // to ringtone types 1, 2 and 4, the only values getRingtoneTypeName accepts.
         switch (requestType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -374,12 +375,12 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Audio187365.this.trackInfoTitle = audioItem.title;
                         }
-                        string = Audio187365.this.getString(trackResult.status != 0 ? com.mivorio.dev571588.app662278.R.string.metadata_status_online : com.mivorio.dev571588.app662278.R.string.metadata_status_offline);
+                        string = Audio187365.this.getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         string = string + property;
-                        string = (string + Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)})) + property;
-                        string = (string + Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)})) + property;
-                        string = (string + Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)})) + property;
-                        string += Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+                        string = (string + Audio187365.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)) + property;
+                        string = (string + Audio187365.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners)) + property;
+                        string = (string + Audio187365.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners)) + property;
+                        string += Audio187365.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     } else {
                         Audio187365.this.trackInfoTitle = audioItem.title;
                         string = "";
@@ -403,20 +404,20 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playbackOrder) {
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playbackOrder) {
                 // SHUFFLE is drawn in the active control colour. SEQUENTIAL and anything else use
                 // the dimmer indicator colour.
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
                     imageButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -459,24 +460,24 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_repeat);
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev571588.app662278.R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev571588.app662278.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -513,23 +514,23 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // is GONE, so only one of the two takes space.
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -551,7 +552,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestType, final int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(com.mivorio.dev571588.app662278.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -630,7 +631,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -645,7 +646,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int rgb) {
         if (rgb == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev571588.app662278.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 rgb = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = rgb;
@@ -657,43 +658,43 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // available. Inactive shuffle and repeat icons are drawn in it, active ones in
         // controlColor.
         this.indicatorColor = this.controlColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev571588.app662278.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.controlColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.mivorio.dev571588.app662278.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.controlColor);
         }
-        textView = (TextView) findViewById(com.mivorio.dev571588.app662278.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.controlColor);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTextView = (TextView) findViewById(com.mivorio.dev571588.app662278.R.id.time_total);
+        TextView totalTextView = (TextView) findViewById(R.id.time_total);
         if (totalTextView != null) {
             totalTextView.setTextColor(this.controlColor);
         }
@@ -712,7 +713,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev571588.app662278.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -722,22 +723,22 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev571588.app662278.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String timeString) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.mivorio.dev571588.app662278.R.id.time_total);
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeString);
@@ -767,7 +768,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected instead of below.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateUi();
@@ -776,7 +777,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.mivorio.dev571588.app662278.R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -793,11 +794,11 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case 1:
-                return getString(com.mivorio.dev571588.app662278.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.mivorio.dev571588.app662278.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.mivorio.dev571588.app662278.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -806,7 +807,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.mivorio.dev571588.app662278.R.id.track_title);
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -828,10 +829,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = getClass().getName();
         Audio187365_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
-        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev571588.app662278.R.array.Audio187365_track_files);
-        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev571588.app662278.R.array.Audio187365_track_titles);
-        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev571588.app662278.R.array.Audio187365_track_descriptions);
-        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev571588.app662278.R.array.Audio187365_track_types);
+        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187365_track_files);
+        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187365_track_titles);
+        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187365_track_descriptions);
+        intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio187365_track_types);
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.FILENAME", "Audio187365_playlist.json");
         intent.putExtra("com.mivorio.dev571588.app662278.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -844,7 +845,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         }
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
-                    com.mivorio.dev571588.app662278.R.layout.audio_list_row_audio187365));
+                    R.layout.audio_list_row_audio187365));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -994,7 +995,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.mivorio.dev571588.app662278.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1014,7 +1015,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
      * below is reset to the no-track state unless the service is playing this activity's playlist.
      */
     private void updateUi() {
-        this.seekBar = (SeekBar) findViewById(com.mivorio.dev571588.app662278.R.id.seekbar);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1023,7 +1024,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     // The title is refreshed from the service only when no title view is cached or
                     // it still says no track. A message already shown, such as an error, is not
                     // overwritten.
-                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getCurrentPosition();
@@ -1075,7 +1076,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.mivorio.dev571588.app662278.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1105,7 +1106,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // a blink.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1131,31 +1132,31 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev571588.app662278.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setRingtone.
             if (this.ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                menu.add(2, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                menu.add(3, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareTrackEnabled) {
-                menu.add(4, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(11, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_cache_and_play);
-                menu.add(12, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_cache);
-                menu.add(13, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_uncache);
-                menu.add(19, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_delete);
+                menu.add(11, index, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_cache);
+                menu.add(13, index, 0, R.string.audio_context_menu_uncache);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
-            menu.add(18, index, 0, com.mivorio.dev571588.app662278.R.string.audio_context_menu_reset);
+            menu.add(18, index, 0, R.string.audio_context_menu_reset);
         }
     }
 
@@ -1196,7 +1197,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                             Audio187365.this.stopBlinking();
                             // On stop the title is blanked, but an existing no-track message is
                             // kept.
-                            if (!(Audio187365.this.statusText == null || Audio187365.this.statusText.equals(Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.no_track)))) {
+                            if (!(Audio187365.this.statusText == null || Audio187365.this.statusText.equals(Audio187365.this.getString(R.string.no_track)))) {
                                 Audio187365.this.setTrackTitle("");
                             }
                             break;
@@ -1227,8 +1228,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     // Empty now-playing text shows the no-track message. Text arriving after a
                     // stop is blanked so the finished track's title does not come back.
                     if (action == null || action.length() == 0) {
-                        action = Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.no_track);
-                    } else if (Audio187365.this.audioService != null && Audio187365.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio187365.this.statusText != null && !Audio187365.this.statusText.equals(Audio187365.this.getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
+                        action = Audio187365.this.getString(R.string.no_track);
+                    } else if (Audio187365.this.audioService != null && Audio187365.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio187365.this.statusText != null && !Audio187365.this.statusText.equals(Audio187365.this.getString(R.string.no_track))) {
                         action = "";
                     }
                     Audio187365.this.setTrackTitle(action);
@@ -1477,7 +1478,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev571588.app662278.R.string.Audio187365_activity_title);
+        return getString(R.string.Audio187365_activity_title);
     }
 
     @Override
@@ -1492,7 +1493,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev571588.app662278.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1536,7 +1537,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            if (view.getId() == com.mivorio.dev571588.app662278.R.id.play) {
+            if (view.getId() == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
@@ -1549,15 +1550,15 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.pause) {
+            } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.stop) {
+            } else if (view.getId() == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.prev) {
+            } else if (view.getId() == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise they just move the local current track and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
@@ -1569,9 +1570,9 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.next) {
+            } else if (view.getId() == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1581,26 +1582,26 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         nextAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.indicator_shuffle) {
+            } else if (view.getId() == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev571588.app662278.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev571588.app662278.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (view.getId() == com.mivorio.dev571588.app662278.R.id.indicator_repeat) {
+            } else if (view.getId() == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev571588.app662278.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev571588.app662278.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev571588.app662278.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1659,16 +1660,16 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackLabel = buildTrackLabel(item);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", trackLabel);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1727,7 +1728,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1837,45 +1838,45 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev571588.app662278.R.string.Audio187365_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev571588.app662278.R.id.music_controls);
+        setToolbarTitle(R.string.Audio187365_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.mivorio.dev571588.app662278.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             // If inflating the controls yields nothing, the stub is hidden with 8 (GONE).
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(com.mivorio.dev571588.app662278.R.id.indicator_repeat);
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev571588.app662278.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1923,7 +1924,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. The
         // pending result will still reach PlaylistManagerReceiver after onStart registers it.
         if (!Audio187365_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev571588.app662278.R.array.Audio187365_track_types, com.mivorio.dev571588.app662278.R.array.Audio187365_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio187365_track_types, R.array.Audio187365_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // A max age of 0 is passed when a track info dialog is being restored, and
@@ -1938,7 +1939,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 // arrays, so the list is filled before the first frame.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio187365/playlist_662278_571588_187365";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, com.mivorio.dev571588.app662278.R.array.Audio187365_track_files, com.mivorio.dev571588.app662278.R.array.Audio187365_track_titles, com.mivorio.dev571588.app662278.R.array.Audio187365_track_descriptions, com.mivorio.dev571588.app662278.R.array.Audio187365_track_types);
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio187365_track_files, R.array.Audio187365_track_titles, R.array.Audio187365_track_descriptions, R.array.Audio187365_track_types);
                 playlistExpander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = getPlaybackOrder();
                 playlistExpander2.repeatMode = getRepeatMode();
@@ -1950,7 +1951,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags were already restored from the bundle. Only a fresh
             // launch has to compute them.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev571588.app662278.R.array.Audio187365_track_types, com.mivorio.dev571588.app662278.R.array.Audio187365_track_files);
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio187365_track_types, R.array.Audio187365_track_files);
             }
             if (Audio187365_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1959,7 +1960,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1971,8 +1972,8 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev571588.app662278.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(com.mivorio.dev571588.app662278.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Dismissing by button or by cancel both clear the flag, so the dialog is
@@ -1987,7 +1988,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.mivorio.dev571588.app662278.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2011,31 +2012,31 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivorio.dev571588.app662278.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(com.mivorio.dev571588.app662278.R.id.share);
+            MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar rather
                 // than in the overflow.
                 findItem.setShowAsAction(2);
                 if (findItem != null) {
                     findItem.setShowAsAction(2);
-                    findItem.setIcon(com.mivorio.dev571588.app662278.R.drawable.ic_share_black_24dp);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev571588.app662278.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A deferred progress request is
         // replayed once the item exists.
         if (this.needRefreshAction) {
-            this.refreshItem = menu.findItem(com.mivorio.dev571588.app662278.R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenActionReady) {
                 showRefreshAction();
             }
         } else {
             this.refreshItem = null;
-            menu.removeItem(com.mivorio.dev571588.app662278.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -2043,7 +2044,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2066,11 +2067,11 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode playbackOrder;
         switch (item.getItemId()) {
             // Only shows a toast saying there is no current track. No scrolling happens.
-            case com.mivorio.dev571588.app662278.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev571588.app662278.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.refresh:
+            case R.id.refresh:
                 // Saving first keeps the scroll position, which refreshList restores once the
                 // expanded playlist arrives.
                 savePlaybackState();
@@ -2079,7 +2080,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -2088,7 +2089,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -2097,7 +2098,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -2106,15 +2107,15 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 // Share text comes from the service only when a track is loaded. A remote item's
                 // uri is appended after a space. Otherwise the label of the playlist's current
                 // track is used, and the app name as a last resort.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev571588.app662278.R.string.no_track))) {
-                        shareText = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{nowPlaying});
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2127,7 +2128,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                     shareText = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev571588.app662278.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2135,17 +2136,17 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                 startActivity(intent);
                 handled = true;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(playbackOrder, null);
                 handled = false;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(playbackOrder, null);
                 handled = false;
                 break;
-            case com.mivorio.dev571588.app662278.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2175,135 +2176,135 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
             // Each optional section (heading, divider and text) is hidden with 8 (GONE) when its
             // value is null or empty. Hiding the whole section leaves no gap.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.title_text);
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(com.mivorio.dev571588.app662278.R.string.track_has_no_title) : this.trackInfoTitle);
+                    titleView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View headingView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.artist_heading);
-                View lineView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                headingView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.album_heading);
-                lineView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                headingView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.year_heading);
-                lineView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                headingView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.shoutcast_heading);
-                lineView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
-                headingView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.description_heading);
-                lineView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.scrollview);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Before measurement the
                         // view cannot scroll, and the restored offset would be lost.
@@ -2418,28 +2419,28 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Repeat OFF is the default checked entry. The two switches below override it for the
         // other modes.
-        int repeatItemId = com.mivorio.dev571588.app662278.R.id.repeat_mode_off;
-        MenuItem findItem = menu.findItem(com.mivorio.dev571588.app662278.R.id.shuffle_mode);
+        int repeatItemId = R.id.repeat_mode_off;
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev571588.app662278.R.id.shuffle_mode_off : com.mivorio.dev571588.app662278.R.id.shuffle_mode_on);
+                findItem = subMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(com.mivorio.dev571588.app662278.R.id.repeat_mode);
+        findItem = menu.findItem(R.id.repeat_mode);
         if (findItem != null) {
             SubMenu repeatSubMenu = findItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        repeatItemId = com.mivorio.dev571588.app662278.R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatItemId = com.mivorio.dev571588.app662278.R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2461,17 +2462,17 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2530,7 +2531,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is only captured while the info dialog is open. Otherwise the last
         // stored value is saved again.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.mivorio.dev571588.app662278.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2552,16 +2553,15 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackSource = PodcastPreferences.getPlayerType(this);
-        // serviceBinding blocks a second bindService while the first is still pending. Flag 1 is
-        // BIND_AUTO_CREATE, which creates the service if needed.
+        // serviceBinding blocks a second bindService while the first is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev571588.app662278.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev571588.app662278.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so playlist and player
         // broadcasts only reach a visible activity.
@@ -2651,7 +2651,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         // colours are still applied.
         if (swatchRgb != -1) {
             this.controlsBackgroundColor = swatchRgb;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.mivorio.dev571588.app662278.R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
@@ -2665,6 +2665,6 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev571588.app662278.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }
