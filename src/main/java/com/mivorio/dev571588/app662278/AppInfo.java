@@ -10,7 +10,7 @@ public final class AppInfo {
     }
 
     /** The string resource of the app's name. */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return R.string.app_name;
     }
 

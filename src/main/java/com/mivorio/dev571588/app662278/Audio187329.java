@@ -590,7 +590,7 @@ public class Audio187329 extends MivorioActivity
 
     private Playlist playlist;
 
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no sound request is pending; both values are set together and cleared together.
      */
@@ -1641,8 +1641,8 @@ public class Audio187329 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a theme colour that has not been set.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -2522,7 +2522,7 @@ public class Audio187329 extends MivorioActivity
                 }
             }
             if (url.length() == 0) {
-                url = getString(R.string.listening_to, AppInfo.getAppName(Audio187329.this, themeColor));
+                url = getString(R.string.listening_to, AppInfo.getAppName(Audio187329.this, appNameRes));
             }
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2792,7 +2792,7 @@ public class Audio187329 extends MivorioActivity
                       
                             url = buildShareText(selection);
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppInfo.getAppName(Audio187329.this, themeColor));
+                                url = getString(R.string.listening_to, AppInfo.getAppName(Audio187329.this, appNameRes));
                             }
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audio187334
 
     private static boolean defaultFlag = true;
     private static MivorioActivity.NavigationChecker sharedActivityState = new MivorioActivity.NavigationChecker();
-    int accentColor = -1;
+    int appNameRes = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -369,8 +369,8 @@ public class Audio187334
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo;
@@ -672,7 +672,7 @@ public class Audio187334
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1010,7 +1010,7 @@ public class Audio187334
                             String text = describeTrack(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

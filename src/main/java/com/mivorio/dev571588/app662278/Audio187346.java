@@ -76,7 +76,7 @@ public class Audio187346 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no request is pending. Both fields are set before a permission prompt and read
      * again when its result arrives, because the result comes back in a later callback.
@@ -1783,8 +1783,8 @@ public class Audio187346 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2261,7 +2261,7 @@ public class Audio187346 extends MivorioActivity
                 }
                 // With nothing to share, the text names the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2732,7 +2732,7 @@ public class Audio187346 extends MivorioActivity
                         if (item != null) {
                             nowPlaying = getNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

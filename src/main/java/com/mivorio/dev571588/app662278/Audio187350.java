@@ -1015,7 +1015,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppInfo.getAccentColor(this);
+			defaultTitleRes = AppInfo.getAppNameRes(this);
 		}
 
 		// True while the track info dialog is shown or its data is being fetched.

@@ -172,7 +172,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet; onCreate fills it in once.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 means no permission flow is pending. pendingPermissionAction holds the track index to
 	 * apply once permission arrives.
@@ -1125,7 +1125,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (track.length() == 0) {
-				track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1259,8 +1259,8 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// True when the info dialog was showing or its fetch was still pending when state was
@@ -1614,7 +1614,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						String selectedLabel = describeItem(selectedItem);
 
 						if (selectedLabel.length() == 0) {
-							selectedLabel = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							selectedLabel = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);

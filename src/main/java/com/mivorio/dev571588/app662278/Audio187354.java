@@ -696,7 +696,7 @@ PlaylistAdapter.ContextMenuListener
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean showTrackInfo = false;

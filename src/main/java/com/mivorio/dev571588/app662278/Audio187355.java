@@ -1746,7 +1746,7 @@ public class Audio187355 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAccentColor(this);
+            this.appNameId = AppInfo.getAppNameRes(this);
         }
 
         // The track info dialog is restored when it was showing, or when a lookup was under way,

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio187360 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int accentColor = -1;
+	int appNameRes = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private static boolean enabled = true;
@@ -1594,8 +1594,8 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 		
 		boolean gotTrackInfo = false;
 		
@@ -2590,7 +2590,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 						{
 							String text = buildShareText(audioItem);
 							String shareText = text.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+								? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3021,7 +3021,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : text;
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

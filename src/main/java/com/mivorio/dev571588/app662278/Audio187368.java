@@ -527,8 +527,8 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1282,7 +1282,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
 
                 if (status.length() == 0) {
                     // With nothing to describe, the app name is shared instead.
-                    status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1435,7 +1435,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             status = describeItem(item2);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             sendIntent = new Intent();
@@ -1780,7 +1780,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_ITEM_NONE = -1;
 
     // Member variables
-    int themeColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private boolean retainingInstance;
     private int permissionRequestCode = -1;

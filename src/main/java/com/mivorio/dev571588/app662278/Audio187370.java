@@ -119,7 +119,7 @@ public class Audio187370 extends MivorioActivity
     /**
      * -1 means not assigned yet; onCreate replaces it before it is used with AppInfo.getAppName.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * 0xdfffffff is white with alpha 0xdf (223 of 255, about 87% opaque). Both tints start equal
@@ -615,8 +615,8 @@ public class Audio187370 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Audio Info dialog
@@ -1041,7 +1041,7 @@ public class Audio187370 extends MivorioActivity
                             String nowPlayingText = getNowPlayingText(item1);
                             String text = nowPlayingText;
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1611,7 +1611,7 @@ public class Audio187370 extends MivorioActivity
                     text = getNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

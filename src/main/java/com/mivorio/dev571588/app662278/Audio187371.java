@@ -1091,7 +1091,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getAccentColor(this);
+            defaultTitleId = AppInfo.getAppNameRes(this);
         }
 
         // See if we're in the process of getting a description.
