@@ -243,10 +243,10 @@ public class Audio187360_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist0 = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
-				if (playlist0 != null) {
-					playlistId = playlist0.id;
+				if (playlist != null) {
+					playlistId = playlist.id;
 					// The resource IDs default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -264,20 +264,20 @@ public class Audio187360_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					}
-					else if (playlist0 != null) {
+					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expansionTask = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+							expansionTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expansionTask != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = expansionTask;
-								expander.description = playlist0.description;
-								expander.author = playlist0.author;
-								expander.imageUrl = playlist0.imageUrl;
-								expander.link = playlist0.link;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -289,7 +289,7 @@ public class Audio187360_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// Broadcast that the playlist was expanded.
 						if (expandedPlaylist != null) {
@@ -322,12 +322,12 @@ public class Audio187360_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist0 = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Saves whatever currentPlaylist is when this intent is handled, not when it was
 				// sent.
-				savePlaylist(playlist0, filename);
+				savePlaylist(playlist, filename);
 			}
 		}
     }

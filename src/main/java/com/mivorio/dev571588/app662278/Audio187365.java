@@ -75,7 +75,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingInstance;
@@ -541,7 +541,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastFailed(String url) {
-        return url != null && !url.equals(this.lastBad7Html);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -2321,7 +2321,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         }
         if (id == 3) {
             // Track info fetch. Live streams are queried remotely unless their uri equals
-            // lastBad7Html, in which case the dialog opens at once with no stream statistics.
+            // lastBadHtml, in which case the dialog opens at once with no stream statistics.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2338,7 +2338,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
                                 // A stream whose status page failed is remembered, so the next
                                 // lookup shows its title at once.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    Audio187365.this.lastBad7Html = url;
+                                    Audio187365.this.lastBadHtml = url;
                                 }
                             }
                         };
@@ -2526,7 +2526,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only captured while the info dialog is open. Otherwise the last
         // stored value is saved again.

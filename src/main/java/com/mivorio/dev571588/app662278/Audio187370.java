@@ -168,7 +168,7 @@ public class Audio187370 extends MivorioActivity
      * carry a sound request across the write-settings screen and the storage permission prompt.
      */
     private int pendingRequestCode = -1;
-    private int autoPlayTrack2 = -1;
+    private int autoPlayTrack = -1;
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
@@ -454,9 +454,9 @@ public class Audio187370 extends MivorioActivity
                 // An explicit track from the launch intent takes priority over the track 0
                 // autostart. playTrack plays only when the adapter returns an item for that index,
                 // and both flags are cleared either way, so autoplay is attempted at most once.
-                if (autoPlayTrack2 >= 0) {
-                    playTrack(autoPlayTrack2);
-                    autoPlayTrack2 = -1;
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
                     shouldAutoStart = false;
                 }
                 else if (shouldAutoStart) {
@@ -657,7 +657,7 @@ public class Audio187370 extends MivorioActivity
         boolean fromNotification = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack2 = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2776,12 +2776,12 @@ public class Audio187370 extends MivorioActivity
 
         // Should we autoplay?
         if (playlist != null && audioService != null) {
-            if (autoPlayTrack2 >= 0) {
+            if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
-                    playTrack(autoPlayTrack2);
+                    playTrack(autoPlayTrack);
                 }
-                autoPlayTrack2 = -1;
+                autoPlayTrack = -1;
                 shouldAutoStart = false;
             }
             else if (shouldAutoStart) {

@@ -47,7 +47,7 @@ public class Audio187365Test extends ScreenTestBase<Audio187365> {
         server.stop();
         screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
         dialog = trackInfo(2);
-        assertEquals(item(2).uri, screen.lastBad7Html);
+        assertEquals(item(2).uri, screen.lastBadHtml);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         screen.trackInfoTitle = null;
         screen.onContextItemSelected(menuItem(6, 2));
