@@ -808,7 +808,7 @@ public class Audio187334
         }
 
         if (currentTimeView != null) {
-            showProgress();
+            stopBlinking();
         }
         else if (progressTicker != null) {
             progressTicker.stop();
@@ -2367,7 +2367,7 @@ public class Audio187334
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
 
-                showProgress();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2377,7 +2377,7 @@ public class Audio187334
         }
     }
 
-    private void showProgress() {
+    private void stopBlinking() {
         // Stops the blinking and leaves the current time visible
         if (progressTicker != null && currentTimeView != null) {
             progressTicker.stop();
@@ -2830,7 +2830,7 @@ public class Audio187334
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        showProgress();
+                        stopBlinking();
 
                         // Stopped clears the title unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2847,7 +2847,7 @@ public class Audio187334
 
                         updatePlayPauseButtons(true);
 
-                        showProgress();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2855,7 +2855,7 @@ public class Audio187334
                         setCurrentTimeText("0:00");
                         break;
 
-                    // Paused makes the current time blink until showProgress stops it.
+                    // Paused makes the current time blink until stopBlinking stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
 
@@ -2871,7 +2871,7 @@ public class Audio187334
 
                         updatePlayPauseButtons(true);
 
-                        showProgress();
+                        stopBlinking();
                         break;
 
                     default:

@@ -16,7 +16,7 @@ final class Audio187357$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.startStatusBlink();
+		outer.stopStatusBlink();
 		outer.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year blank.
 		if (info != null)

@@ -15,7 +15,7 @@ final class Audio187357$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.startStatusBlink();
+		outer.stopStatusBlink();
 
 		outer.trackInfoTitle = item.title;
 		// Every field is cleared so values from an earlier track never appear. Only the title and

@@ -643,7 +643,7 @@ public class Audio187357
         }
 
         if (currentTimeView != null) {
-            startStatusBlink();
+            stopStatusBlink();
         } else if (blinkHelper != null) {
             blinkHelper.stop();
         }
@@ -2205,7 +2205,7 @@ public class Audio187357
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2223,7 +2223,7 @@ public class Audio187357
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        stopStatusBlink();
                         // A stopped player shows an empty title unless the title already reads "no
                         // track".
                         if (statusText != null &&
@@ -2235,12 +2235,12 @@ public class Audio187357
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
                     }
                     case Paused: {
                         // Paused is the only state that starts the blinker. The other states stop
-                        // it through startStatusBlink.
+                        // it through stopStatusBlink.
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -2740,7 +2740,7 @@ public class Audio187357
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2789,7 +2789,7 @@ public class Audio187357
      * Stops the blinker and leaves the time visible. It does nothing until currentTimeView has
      * been looked up.
      */
-    void startStatusBlink() {
+    void stopStatusBlink() {
         if (blinkHelper != null) {
             if (currentTimeView != null) {
                 blinkHelper.stop();
