@@ -598,7 +598,7 @@ public class Audio187329 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private static boolean enabled = true;
 
-    private CacheClient pendingConnection;
+    private CacheClient cacheClient;
 
     private static final String playerPackage = "com.mivorio.dev571588.app662278";
     private static final String AUDIO_START_ACTION = "com.mivorio.dev571588.app662278.audio.action.START";
@@ -1503,7 +1503,7 @@ public class Audio187329 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheClient = null;
         }
     };
 

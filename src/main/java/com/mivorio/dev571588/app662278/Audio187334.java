@@ -92,7 +92,7 @@ public class Audio187334
      */
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
-    private CacheClient playbackHolder;
+    private CacheClient cacheClient;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -235,12 +235,12 @@ public class Audio187334
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Cleared with the connection so nothing is held from a service that went away.
-            playbackHolder = null;
+            cacheClient = null;
         }
     };
 
     /**
-     * While paused, each tick flips the current time between visible and invisible. showProgress
+     * While paused, each tick flips the current time between visible and invisible. stopBlinking
      * stops it and leaves the time visible.
      */
     private Blinker progressTicker = new Blinker(new Runnable() {

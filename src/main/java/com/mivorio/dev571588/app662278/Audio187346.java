@@ -105,7 +105,7 @@ public class Audio187346 extends MivorioActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private CacheClient cachePending;
+    private CacheClient cacheClient;
     private boolean cacheBound = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -220,7 +220,7 @@ public class Audio187346 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cachePending = null;
+            cacheClient = null;
         }
     };
 

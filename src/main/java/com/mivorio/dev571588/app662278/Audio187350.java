@@ -452,7 +452,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-    private CacheClient cacheApi;
+    private CacheClient cacheClient;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -909,7 +909,7 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-            cacheApi = null;
+            cacheClient = null;
 		}
 	};
 

@@ -160,7 +160,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheListener;
+	private CacheClient cacheClient;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -283,7 +283,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheListener = null;
+			cacheClient = null;
 		}
 	};
 

@@ -150,7 +150,7 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheClient expandTask;
+    private CacheClient cacheClient;
 
     /**
      * Refresh menu item property
@@ -471,9 +471,9 @@ PlaylistAdapter.ContextMenuListener
         @Override // android.content.ServiceConnection
         public final void onServiceDisconnected( ComponentName className ) {
             // cacheService itself is not cleared here. Only cacheBound records the loss, and
-            // expandTask is dropped.
+            // cacheClient is dropped.
             cacheBound = false;
-            expandTask = null;
+            cacheClient = null;
         }
     };
 

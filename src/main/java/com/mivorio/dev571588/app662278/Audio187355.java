@@ -87,7 +87,7 @@ public class Audio187355 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheHandle;
+    private CacheClient cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -222,7 +222,7 @@ public class Audio187355 extends MivorioActivity
             public final void onServiceDisconnected(ComponentName name) {
                 // The handle belongs to the bound cache service and is dropped along with it.
                 Audio187355.this.cacheBound = false;
-                Audio187355.this.cacheHandle = null;
+                Audio187355.this.cacheClient = null;
             }
         };
         // Blinks the elapsed time while paused. INVISIBLE is used rather than GONE so the label

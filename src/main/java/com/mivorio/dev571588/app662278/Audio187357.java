@@ -201,7 +201,7 @@ public class Audio187357
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheClient pendingCacheRequest;
+    private CacheClient cacheClient;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -2166,7 +2166,7 @@ public class Audio187357
         public void onServiceDisconnected(ComponentName arg0) {
             // A pending cache request does not survive a disconnect.
             cacheBound = false;
-            pendingCacheRequest = null;
+            cacheClient = null;
         }
     };
 

@@ -859,7 +859,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound = false;
-	private CacheClient cacheInfo;
+	private CacheClient cacheClient;
 	
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -881,7 +881,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheInfo = null;
+			cacheClient = null;
 			isCacheSyncEnabled();
 		}
 	};

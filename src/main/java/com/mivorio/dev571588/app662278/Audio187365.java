@@ -86,7 +86,7 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheApi;
+    private CacheClient cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -179,10 +179,10 @@ public class Audio187365 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // cacheApi is dropped along with the binding, so nothing keeps a handle to a
+            // cacheClient is dropped along with the binding, so nothing keeps a handle to a
             // disconnected cache service.
             Audio187365.this.cacheServiceBound = false;
-            Audio187365.this.cacheApi = null;
+            Audio187365.this.cacheClient = null;
         }
     };
     // Toggles the current time label to make it blink while paused

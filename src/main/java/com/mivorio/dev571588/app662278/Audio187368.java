@@ -1838,7 +1838,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private int autoPlayTrack = -1;
-    private CacheClient cacheConnection;
+    private CacheClient cacheClient;
     private int displayRotation = -1;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1914,7 +1914,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheConnection = null;
+            cacheClient = null;
         }
     };
 

@@ -112,7 +112,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private static final String PREFERENCE_NAME = "com.mivorio.dev571588.app662278.AudioActivity";
     protected RecyclerView recyclerView;
-    private CacheClient activeCacheLoader;
+    private CacheClient cacheClient;
     private boolean playOnStart;
     private boolean playlistExpandable;
     private ImageButton playButton;
@@ -253,7 +253,7 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // A cache loader is tied to the bound cache service, so it is dropped together with
             // the connection.
-            activeCacheLoader = null;
+            cacheClient = null;
         }
 
     };
