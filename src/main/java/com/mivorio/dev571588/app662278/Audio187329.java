@@ -2326,14 +2326,14 @@ public class Audio187329 extends MivorioActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        LoadListener htmlTask = new LoadListener(new Audio187329$16(this, item));
+                        LoadListener htmlTask = new LoadListener(new Audio187329TrackResultCallback(this, item));
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else if (handler != null) {
-                        handler.post(new Audio187329$18(this, item));
+                        handler.post(new Audio187329ShowTrackInfoRunnable(this, item));
                     }
                 } else {
-                    TrackInfoCallback shoutcastListener = new Audio187329$17(this, item);
+                    TrackInfoCallback shoutcastListener = new Audio187329TrackInfoLoadedCallback(this, item);
 
                     pendingItem = item;
                     // Other items read their tags from a bundled asset at folder/filename, or
@@ -2358,7 +2358,7 @@ public class Audio187329 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio187329$19(this));
+                                handler.post(new Audio187329TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

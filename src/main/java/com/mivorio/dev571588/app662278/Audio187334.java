@@ -1614,18 +1614,18 @@ public class Audio187334
                             // away and no network request is made.
                             pendingItem = audioItem;
 
-                            LoadListener statusTask = new LoadListener(new Audio187334$16(this, audioItem));
+                            LoadListener statusTask = new LoadListener(new Audio187334TrackResultCallback(this, audioItem));
                             pendingTask = statusTask;
                             statusTask.execute(new String[]{audioItem.uri});
                         } else if (uiHandler != null) {
-                            uiHandler.post(new Audio187334$18(this, audioItem));
+                            uiHandler.post(new Audio187334ShowTrackInfoRunnable(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
 
                         // The tags arrive on the main thread, where the callback closes this
                         // dialog and shows dialog 2.
-                        TrackInfoCallback listener = new Audio187334$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio187334TrackInfoLoadedCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1646,7 +1646,7 @@ public class Audio187334
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio187334$19(this));
+                                    uiHandler.post(new Audio187334TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -1961,7 +1961,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 				if (selectedItem.type.isLiveStream()) {
 					if (isNewHtml(selectedItem.uri)) {
 						this.pendingItem = selectedItem;
-						LoadListener task = new LoadListener(new Audio187352$16(this, selectedItem));
+						LoadListener task = new LoadListener(new Audio187352TrackResultCallback(this, selectedItem));
 						this.trackInfoTask = task;
 						task.execute(new String[]{selectedItem.uri});
 						// Returns rather than breaking, so the empty-dialog fallback at the end of
@@ -1969,13 +1969,13 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					if (handler != null) {
-						handler.post(new Audio187352$18(this, selectedItem));
+						handler.post(new Audio187352ShowTrackInfoRunnable(this, selectedItem));
 					}
 					return;
 				}
 
 				this.pendingItem = selectedItem;
-				TrackInfoCallback callback = new Audio187352$17(this, selectedItem);
+				TrackInfoCallback callback = new Audio187352TrackInfoLoadedCallback(this, selectedItem);
 
 				if (selectedItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -1994,7 +1994,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio187352$19(this));
+							handler.post(new Audio187352TrackInfoErrorRunnable(this));
 						}
 					}
 					return;

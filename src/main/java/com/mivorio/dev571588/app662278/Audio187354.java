@@ -1069,13 +1069,13 @@ PlaylistAdapter.ContextMenuListener
                     {
                         // A failed fetch remembers the address, so the next request for it skips
                         // the fetch; the dialog still opens, with empty info.
-                        final MetadataTask task2 = new LoadListener(new Audio187354$16(this, item));
+                        final MetadataTask task2 = new LoadListener(new Audio187354TrackResultCallback(this, item));
                         pendingTask = task2;
                         task2.execute(new String[] { item.uri});
                     }
                 }
                 else if (mainHandler != null) {
-                    mainHandler.post(new Audio187354$18(this, item));
+                    mainHandler.post(new Audio187354ShowTrackInfoRunnable(this, item));
                 }
 
                 return;
@@ -1083,7 +1083,7 @@ PlaylistAdapter.ContextMenuListener
 
             AudioItem task = item;
             pendingItem = task;
-            TrackInfoCallback listener = new Audio187354$17(this, item);
+            TrackInfoCallback listener = new Audio187354TrackInfoLoadedCallback(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1104,7 +1104,7 @@ PlaylistAdapter.ContextMenuListener
                     pendingTask = null;
                     pendingItem = null;
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio187354$19(this));
+                        mainHandler.post(new Audio187354TrackInfoErrorRunnable(this));
                     }
 
                     return;

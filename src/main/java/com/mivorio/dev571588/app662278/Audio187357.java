@@ -1214,13 +1214,13 @@ public class Audio187357
                             // A failed fetch marks the address as failing, and the dialog still
                             // opens with empty station details.
                             LoadListener task
-                                    = new LoadListener(new Audio187357$16(this, item));
+                                    = new LoadListener(new Audio187357TrackResultCallback(this, item));
                             // Kept so that cancelling the progress dialog or destroying the
                             // activity can cancel the fetch.
                             loadTask = task;
                             task.execute(item.uri);
                         } else if (uiHandler != null) {
-                            uiHandler.post(new Audio187357$18(this, item));
+                            uiHandler.post(new Audio187357ShowTrackInfoRunnable(this, item));
                         }
                         //endregion
                     }
@@ -1231,7 +1231,7 @@ public class Audio187357
                         // for the info dialog. The shoutcast section is blanked so it stays hidden
                         // for plain tracks.
                         TrackInfoCallback callback
-                                = new Audio187357$17(this, item);
+                                = new Audio187357TrackInfoLoadedCallback(this, item);
                         // Asset tracks are opened as a file descriptor; all other tracks are read
                         // by URI.
                         if (item.isAsset()) {
@@ -1261,7 +1261,7 @@ public class Audio187357
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio187357$19(this));
+                                    uiHandler.post(new Audio187357TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

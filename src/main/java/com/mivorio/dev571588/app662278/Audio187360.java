@@ -3164,19 +3164,19 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 				if (isNewTrackInfoUrl(item.uri))
 				{
 					trackItem = item;
-					LoadListener task = new LoadListener(new Audio187360$16(this, item));
+					LoadListener task = new LoadListener(new Audio187360TrackResultCallback(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
 				}
 				
 				if (handler != null)
-					handler.post(new Audio187360$18(this, item));
+					handler.post(new Audio187360ShowTrackInfoRunnable(this, item));
 				return;
 			}
 			
 			trackItem = item;
-			TrackInfoCallback callback = new Audio187360$17(this, item);
+			TrackInfoCallback callback = new Audio187360TrackInfoLoadedCallback(this, item);
 			
 			if (item.isAsset())
 			{
@@ -3200,7 +3200,7 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 					trackItem = null;
 					
 					if (handler != null)
-						handler.post(new Audio187360$19(this));
+						handler.post(new Audio187360TrackInfoErrorRunnable(this));
 				}
 				return;
 			}

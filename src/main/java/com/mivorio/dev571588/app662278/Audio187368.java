@@ -1092,15 +1092,15 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                         // shows the dialog with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            LoadListener task = new LoadListener(new Audio187368$16(this, item));
+                            LoadListener task = new LoadListener(new Audio187368TrackResultCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else if (handler != null) {
-                            handler.post(new Audio187368$18(this, item));
+                            handler.post(new Audio187368ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio187368$17(this, item);
+                        TrackInfoCallback callback = new Audio187368TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1126,7 +1126,7 @@ public class Audio187368 extends MivorioActivity implements View.OnClickListener
                                     // Posted because showDialog shows this dialog after
                                     // onPrepareDialog returns. Removing it directly here would be
                                     // undone by that show.
-                                    handler.post(new Audio187368$19(this));
+                                    handler.post(new Audio187368TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -1410,17 +1410,17 @@ public class Audio187370 extends MivorioActivity
                         // info at once.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            LoadListener listener = new LoadListener(new Audio187370$16(this, item));
+                            LoadListener listener = new LoadListener(new Audio187370TrackResultCallback(this, item));
                             pendingTask = listener;
                             listener.execute(new String[]{item.uri});
                         }
                         else if (handler != null) {
-                            handler.post(new Audio187370$18(this, item));
+                            handler.post(new Audio187370ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio187370$17(this, item);
+                        TrackInfoCallback callback = new Audio187370TrackInfoLoadedCallback(this, item);
                         // Asset paths are resolved under playlist.folder, e.g. folder "audio" and
                         // url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the url as
                         // is. A null playlist gives a null folder.
@@ -1443,7 +1443,7 @@ public class Audio187370 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio187370$19(this));
+                                    handler.post(new Audio187370TrackInfoErrorRunnable(this));
                                 }
                             }
                         }

@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio187368 opened from the home screen, with its services hosted and its remote tracks pointed at
- * a local server. Its track-info callbacks are the Audio187368$16..$19 files.
+ * a local server. Its track-info callbacks are the Audio187368TrackResultCallback,
+ * -TrackInfoLoadedCallback, -ShowTrackInfoRunnable and -TrackInfoErrorRunnable files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio187368Test extends ScreenTestBase<Audio187368> {
