@@ -54,6 +54,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 public class Audio187352 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -2508,16 +2509,13 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 
 		Audio187352 activity;
-		private AudioItem[] items;
+		private List<AudioItem> items;
 
 		@Override
 		protected final void onPreExecute() {
 			Playlist list = activity.playlist;
 			if (list != null) {
-				items = new AudioItem[list.size()];
-				for (int i = 0; i < items.length; i++) {
-					items[i] = list.getItem(i);
-				}
+				items = list.snapshot();
 			}
 		}
 
@@ -2532,9 +2530,9 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 					// With AudioItem.empty(), no row matches when the service is playing another
 					// list, so no row is marked as current.
 					AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = (items != null) ? items.length : 0;
+					int count = (items != null) ? items.size() : 0;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = items[i];
+						AudioItem item = items.get(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
@@ -2579,9 +2577,9 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = (items != null) ? items.length : 0;
+					int count = (items != null) ? items.size() : 0;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = items[i];
+						AudioItem item = items.get(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {

@@ -160,7 +160,7 @@ public class Playlist {
     }
 
     /** A copy of the tracks, taken in one hold of the lock. */
-    private synchronized List<AudioItem> snapshot() {
+    synchronized List<AudioItem> snapshot() {
         return new ArrayList<AudioItem>(items);
     }
 
