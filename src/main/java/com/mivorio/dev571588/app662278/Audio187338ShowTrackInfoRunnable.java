@@ -16,7 +16,6 @@ final class Audio187338ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         // Clearing first means fields not set below do not keep values from an earlier track.
         activity.clearTrackInfo();
-        activity.notifyTrackInfoChanged();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio187338ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.notifyTrackInfoChanged();
         activity.showDialog(2);
     }
 }
