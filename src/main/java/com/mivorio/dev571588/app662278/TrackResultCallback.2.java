@@ -15,7 +15,7 @@ final class TrackResultCallback implements LoadListener.ResultCallback {
     }
 
     @Override
-    public final void onFailure(String trackDetailHtml, int errorCode) {
+    public final void onError(String trackDetailHtml, int errorCode) {
         // Only error codes -3 and -1 keep the page html on the owner; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastFailedHtml = trackDetailHtml;
