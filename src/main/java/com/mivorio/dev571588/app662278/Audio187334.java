@@ -2941,14 +2941,14 @@ public class Audio187334
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (audio.playlist != null && audio.audioCacheService != null) {
+            Playlist list = audio.playlist;
+            if (list != null && audio.audioCacheService != null) {
                 boolean validCache = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     // Play-state updates apply only when the service is playing this same
                     // playlist. Otherwise prevItem is AudioItem.empty() and the state checks below
                     // compare against that.
-                    Playlist list = audio.playlist;
                     boolean sync = list.isSameAs(audio.audioService.getPlaylist());
 
                     AudioItem prevItem = null;
@@ -3034,7 +3034,6 @@ public class Audio187334
                         }
                     }
                 } else {
-                    Playlist list = audio.playlist;
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {

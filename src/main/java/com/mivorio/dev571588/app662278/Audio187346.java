@@ -1244,13 +1244,13 @@ public class Audio187346 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 // When caching is disabled, cacheExists is always false below, so every entry
                 // marked cached loses that flag.
                 boolean dontCache = !CacheSettings.isCacheEnabled(),
                         autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    Playlist list = activity.playlist;
                     boolean isPlayingPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared against AudioItem.empty()
                     // instead of the service's current item.
@@ -1333,7 +1333,6 @@ public class Audio187346 extends MivorioActivity
                 else {
                     // Without a service, only the file checks run. Playing states are left as they
                     // are.
-                    Playlist list = activity.playlist;
                     int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = list.getItem(i);

@@ -268,14 +268,14 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
             boolean fileAvailable;
             boolean cacheAvailable;
             boolean allowAutoDownload;
+            Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 cacheAvailable = CacheSettings.isCacheEnabled();
 
                 allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    Playlist list = activity.playlist;
                     boolean connected = list.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, this is AudioItem.empty(). Every
                     // use of "playing" below is paired with "connected", so it only counts for the
@@ -360,7 +360,6 @@ public class Audio187350 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else {
-                    Playlist list = activity.playlist;
                     int n = list.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {

@@ -3659,12 +3659,12 @@ PlaylistAdapter.ContextMenuListener
             boolean playingItem = false;
             boolean downloaded = false;
             CacheItem queuedItem = null;
+            Playlist list = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((list != null) && (activity.cacheService != null)) {
                 autoCache = CacheSettings.isCacheEnabled();
                 keepQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    Playlist list = activity.playlist;
                     current = list.isSameAs(activity.audioService.getPlaylist());
                     if (current) {
                         item = activity.audioService.getCurrentItem();
@@ -3752,7 +3752,6 @@ PlaylistAdapter.ContextMenuListener
                 else {
                     // Without a bound audio service, only the downloaded-file checks run and
                     // playback states are left as they are.
-                    Playlist list = activity.playlist;
                     count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {

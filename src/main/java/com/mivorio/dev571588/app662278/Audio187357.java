@@ -1939,8 +1939,9 @@ public class Audio187357
         protected Boolean doInBackground(Object... params) {
 
             boolean updated = false;
+            final Playlist list = activity.playlist;
 
-            if ((activity.playlist != null) &&
+            if ((list != null) &&
                     (activity.audioCacheService != null)) {
 
                 // With offline playback disabled, every entry marked downloaded loses its
@@ -1954,7 +1955,6 @@ public class Audio187357
 
                     // Entries are shown as playing only when the service is playing this very
                     // playlist.
-                    final Playlist list = activity.playlist;
                     final boolean isPlayingPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem =
                             isPlayingPlaylist
@@ -2056,7 +2056,6 @@ public class Audio187357
                 } else {
                     // Without a player service only the file checks run. Playing marks are left as
                     // they are.
-                    final Playlist list = activity.playlist;
                     int count = list.size();
                     for (int i = 0; (i < count) &&
                             (!isCancelled()); ++i) {

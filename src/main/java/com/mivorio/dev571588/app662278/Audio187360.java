@@ -1888,8 +1888,9 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean dirty = false;
+			Playlist list = owner.playlist;
 			
-			if (owner.playlist == null || owner.audioCacheService == null)
+			if (list == null || owner.audioCacheService == null)
 			{
 				if (owner.playlist != null)
 				{
@@ -1904,7 +1905,6 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			
 			if (owner.audioService != null)
 			{
-				Playlist list = owner.playlist;
 				boolean playlistIsActive = list.isSameAs(owner.audioService.getPlaylist());
 				AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				
@@ -1997,7 +1997,6 @@ public class Audio187360 extends MivorioActivity implements View.OnClickListener
 			}
 			else // No AudioService.
 			{
-				Playlist list = owner.playlist;
 				int count = list.size();
 				
 				for (int i = 0; i < count && !isCancelled(); ++i)

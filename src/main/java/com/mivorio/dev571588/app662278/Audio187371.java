@@ -2709,12 +2709,12 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean restartAdapter = false;
+            Playlist list = audio.playlist;
 
-            if (audio.playlist != null && audio.audioCacheService != null) {
+            if (list != null && audio.audioCacheService != null) {
                 boolean canCache = CacheSettings.isCacheEnabled();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    Playlist list = audio.playlist;
                     boolean isActive = list.isSameAs(audio.audioService.getPlaylist());
                     // When this playlist is not the service's, isActive is false, so the
                     // current-track branch below is skipped.
@@ -2799,7 +2799,6 @@ public class Audio187371 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the file checks run; playback states are not
                     // touched.
-                    Playlist list = audio.playlist;
                     int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = list.getItem(i);
