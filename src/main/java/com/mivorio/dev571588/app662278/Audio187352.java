@@ -2509,28 +2509,21 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 
 		Audio187352 activity;
-		private List<AudioItem> items;
-
-		@Override
-		protected final void onPreExecute() {
-			Playlist list = activity.playlist;
-			if (list != null) {
-				items = list.snapshot();
-			}
-		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist list = activity.playlist;
+			if (list != null && activity.cacheService != null) {
+				List<AudioItem> items = list.snapshot();
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = list.isSameAs(activity.audioService.getPlaylist());
 					// With AudioItem.empty(), no row matches when the service is playing another
 					// list, so no row is marked as current.
 					AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = (items != null) ? items.size() : 0;
+					int count = items.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = items.get(i);
 						if (item != null) {
@@ -2577,7 +2570,7 @@ public class Audio187352 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = (items != null) ? items.size() : 0;
+					int count = items.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = items.get(i);
 						if (item != null) {
